@@ -1,0 +1,11 @@
+package com.cytevia.music.model;
+
+import java.io.Serializable;
+
+/**
+ * Serializable name and position pair, with the same fields as NamedValue.
+ */
+public final class NamedPosition implements Serializable {
+    public String name;
+    public int    position;
+}

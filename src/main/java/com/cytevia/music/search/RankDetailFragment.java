@@ -1,0 +1,151 @@
+package com.cytevia.music.search;
+
+import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.cytevia.music.R;
+import com.cytevia.music.adapter.SearchResultAdapter;
+import com.cytevia.music.model.Music;
+import com.cytevia.music.network2.BaseRequest;
+import com.cytevia.music.network2.SongListParser;
+import com.cytevia.music.ui.local.BaseSearchFragment;
+import com.cytevia.music.util.LocaleFormatter;
+import com.cytevia.music.util.ThemeUtils;
+import com.cytevia.music.util.ToastUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 榜单详情
+ */
+public final class RankDetailFragment extends BaseSearchFragment {
+    /**
+     * Shows one chart's songs, fetched over the network and kept across saved state.
+     */
+    private String title;
+    private int billId;
+    private SwipeRefreshLayout refreshLayout;
+
+    private BaseRequest<String, List<Music>> request;
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+        songList = new ArrayList<>();
+        // A missing bill_id reads as 0.
+        initArguments();
+        request = new SongListParser();
+        songList = new ArrayList<>();
+    }
+
+    private void initArguments() {
+        Bundle args = h_3;
+        billId = args.getInt("bill_id");
+        title = args.getString("name");
+    }
+
+
+    @Override
+    public void m() {
+        super.m();
+        // The refresh listener is detached and the request cancelled so no callback arrives after
+        // this.
+        if (refreshLayout != null) {
+            refreshLayout.setOnRefreshListener(null);
+        }
+        if (request != null) {
+            request.cancel();
+        }
+    }
+
+    @Override
+    public View a(final LayoutInflater inflater, final ViewGroup container) {
+        return inflater.inflate(R.layout.fragment_rank_detail, container, false);
+    }
+
+    @Override
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh_layout);
+        listView = (ListView) view.findViewById(R.id.local_listview);
+        listView.setOnItemClickListener(this);
+        initViews(view);
+        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar.setTitle(title);
+        toolbar.setNavigationOnClickListener(this::onNavigateBack);
+        refreshLayout.setColorSchemeColors(ThemeUtils.getCachedThemeColor(f()));
+        refreshLayout.setOnRefreshListener(this::requestSongs);
+
+        boolean loadedData = false;
+        // A saved list is reused and no request is made. Refresh is disabled because the data is
+        // already shown.
+        if (savedInstanceState != null) {
+            if (savedInstanceState.containsKey("key_songs")) {
+                songList = (ArrayList) savedInstanceState.getSerializable("key_songs");
+                if (songList != null) {
+                    loadedData = true;
+                    refreshLayout.setEnabled(false);
+                    // listHash is set only while it is still 0, and a nonzero value is kept.
+                    if (listHash == 0) {
+                        listHash = songList.hashCode();
+                    }
+                    songAdapter = new SearchResultAdapter(e(), songList);
+                    listView.setAdapter(songAdapter);
+                }
+            }
+        }
+
+        if (!loadedData) {
+            // Nothing was restored, so the songs are fetched after a 300 ms delay.
+            handler.postDelayed(this::requestSongs, 300);
+        }
+    }
+
+    private void onNavigateBack(View v) {
+        refreshLayout.setRefreshing(false);
+        reloadMusic();
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+        // An empty list is not saved, so restoring without songs fetches again.
+        if (songList.size() > 0) {
+            outState.putSerializable("key_songs", (ArrayList) songList);
+        }
+    }
+
+    private void requestSongs() {
+        refreshLayout.setRefreshing(true);
+        // billId fills the type parameter, e.g. bill 21 gives type=21.
+        String url = LocaleFormatter.format("http://tingapi.ting.baidu.com/v1/restserver/ting?from=android&version=5.9.9.1&method=baidu.ting.billboard.billList&format=json&type=%d", billId);
+        request.load(this::onSongsLoaded, url);
+    }
+
+    private void onSongsLoaded(List response) {
+        // The result is dropped when i() returns false.
+        if (!i()) {
+            return;
+        }
+        refreshLayout.setRefreshing(false);
+        // A non-empty result is appended and refresh is then disabled, so the same chart is not
+        // appended twice. A null or empty result shows a network error toast.
+        if (response != null && response.size() > 0) {
+            refreshLayout.setEnabled(false);
+            songList.addAll(response);
+            if (listHash == 0) {
+                listHash = (response.hashCode() | billId);
+            }
+            songAdapter = new SearchResultAdapter(e(), songList);
+            listView.setAdapter(songAdapter);
+        } else {
+            ToastUtils.showToast(e(), a(R.string.network_error));
+        }
+    }
+}

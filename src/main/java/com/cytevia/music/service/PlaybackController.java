@@ -1,0 +1,230 @@
+package com.cytevia.music.service;
+
+import com.cytevia.music.model.Music;
+import com.cytevia.music.model.Sentence;
+
+import java.util.List;
+
+/**
+ * Playback operations and queries. MediaSessionManager drives the player through these same calls.
+ */
+public interface PlaybackController {
+    /**
+     * 播放或重载歌单
+     *
+     * @param songs 待播放的歌曲
+     * @param position 开始播放的位置
+     */
+    void setPlaylist(List<Music> songs, int position);
+
+    /**
+     * 播放指定的歌曲
+     *
+     * @param song 播放的歌曲
+     */
+    void playSong(Music song);
+
+    /**
+     * 开始播放
+     */
+    void play();
+
+    /**
+     * 暂停播放
+     */
+    void pause();
+
+    /**
+     * 停止播放
+     */
+    void stop();
+
+    /**
+     * 播放下一首
+     */
+    void next();
+
+    /**
+     * 播放上一首
+     */
+    void previous();
+
+    /**
+     * 移动参数中的歌曲到当前播放歌曲的下一位
+     *
+     * @param song 待处理的歌曲
+     */
+    void insertNext(Music song);
+
+    /**
+     * 添加到尾部
+     *
+     * @param song 待处理的歌曲
+     */
+    void enqueue(Music song);
+
+    /**
+     * 移除参数中的歌曲
+     *
+     * @param song 待处理的歌曲
+     */
+    void removeSong(Music song);
+
+    /**
+     * 移除指定位置的歌曲
+     */
+    void removeAt(int position);
+
+    /**
+     * 跳转到指定播放进度
+     *
+     * @param position 播放进度
+     */
+    void seekTo(int position);
+
+    /**
+     * 获取当前播放的歌曲
+     *
+     * @return 当前歌曲
+     */
+    Music getCurrentSong();
+
+    /**
+     * Returns the parsed lyric lines of the current song.
+     */
+    List<Sentence> getLyrics();
+
+    /**
+     * 获取当前播放进度
+     *
+     * @return 播放进度
+     */
+    int getProgress();
+
+    /**
+     * 获取当前播放进度
+     *
+     * @return 播放进度
+     */
+    int getPosition();
+
+    /**
+     * 获取当前播放歌曲的时长
+     *
+     * @return 播放时长
+     */
+    int getDuration();
+
+    /**
+     * 设置重复模式
+     *
+     * @param repeatMode 重复模式
+     */
+    void setRepeatMode(int repeatMode);
+
+    /**
+     * 获取当前重复模式
+     *
+     * @return 当前重复模式
+     */
+    int getRepeatMode();
+
+    /**
+     * 设置随机播放
+     *
+     * @param shuffleModeEnabled 是否随机
+     */
+    void setShuffle(boolean shuffleModeEnabled);
+
+    /**
+     * 获取当前播放列表
+     *
+     * @return 当前播放列表
+     */
+    List<Music> getPlaylist();
+
+    /**
+     * 获取当前播放模式
+     *
+     * @return 当前播放模式
+     */
+    int getPlayMode();
+
+    /**
+     * android 支持，获取当前播放器 id
+     */
+    int getAudioSessionId();
+
+    /**
+     * 判断当前是否正在播放
+     *
+     * @return 是否正在播放
+     */
+    boolean isPlaying();
+
+    /**
+     * Returns the raw player state. MediaSessionManager treats the value 5 as the state in which a
+     * focus-paused track may be acted on again.
+     */
+    int getState();
+
+    /**
+     * MediaSessionManager passes null here.
+     */
+    void setListener(PlaybackListener playbackListener);
+
+    interface PlaybackListener {
+        /**
+         * 监听播放状态的变化
+         *
+         * @param playbackState 播放状态
+         */
+        void onPlayStateChanged(int playbackState);
+
+        /**
+         * 监听播放歌曲进度的变化
+         *
+         * @param currentPosition 当前播放歌曲的进度
+         * @param duration 当前播放歌曲的时长
+         */
+        void onProgressChanged(int currentPosition, int duration);
+
+        /**
+         * 监听播放歌曲的变化
+         *
+         * @param song 当前歌曲
+         * @param changeSongManually 是否手动切换歌曲 true 手动切换
+         */
+        void onSongChanged(Music song, boolean changeSongManually);
+
+        /**
+         * 监听歌词播放识别
+         *
+         * @param lyric  播放的单句歌词
+         */
+        void onLyricChanged(String lyric);
+
+        /**
+         * Delivers the full lyric list together with the song it belongs to, so receivers can
+         * match lyrics to songs that arrive late.
+         */
+        void onLyricsLoaded(String currentSong, List<Sentence> lyrics);
+
+        /**
+         * 监听播放模式的变化
+         *
+         * @param playModeRes 播放模式资源
+         */
+        void onPlayModeChanged(int playModeRes);
+
+        /**
+         * Signals that the queue contents changed, with no details.
+         */
+        void onPlaylistChanged();
+
+        /**
+         * Reports a player error as a code and a type.
+         */
+        void onError(int errorCode, int errorType);
+    }
+}

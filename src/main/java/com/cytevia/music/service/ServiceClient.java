@@ -1,0 +1,307 @@
+package com.cytevia.music.service;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import com.cytevia.music.database.MusicManager;
+import com.cytevia.music.database.PlayHistoryDao;
+import com.cytevia.music.model.Music;
+import com.cytevia.music.model.MusicBundle;
+import com.cytevia.music.model.Sentence;
+
+import java.util.List;
+
+/**
+ * Proxy of PlaybackController over the service binder. Until onServiceConnected every call is a
+ * no-op, and getters return null, 0 or -1.
+ */
+public final class ServiceClient implements PlaybackController {
+    MusicPlaybackService.PlaybackBinder binder;
+    ServiceCallback callback;
+    Context context;
+    private boolean bound;
+    private ServiceConnection connection = new ServiceConnection() {
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            binder = null;
+            connected = false;
+        }
+
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            binder = (MusicPlaybackService.PlaybackBinder) service;
+            if (!playlistLoaded) {
+                MusicManager.getInstance();
+                MusicBundle musicBundle = PlayHistoryDao.getPlayHistory(context);
+                if (musicBundle.musics.size() > 0) {
+                    playlistLoaded = true;
+                    // The list's hashCode is passed as the player's playlist index.
+                    setPlaylist(musicBundle.musics, musicBundle.musics.hashCode());
+                    if (musicBundle.music != null) {
+                        enqueue(musicBundle.music);
+                    } else {
+                        enqueue(musicBundle.musics.get(0));
+                    }
+                    // The player's play() only publishes the restored song; nothing starts.
+                    play();
+                }
+            }
+            if (callback != null) {
+                callback.setDefaultBackground();
+            }
+            connected = true;
+        }
+    };
+    boolean connected;
+    static boolean playlistLoaded;
+
+    public ServiceClient(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * startService before bindService keeps the service running after unbind. Repeated calls only
+     * replace the callback.
+     */
+    public final void bind(ServiceCallback callback) {
+        this.callback = callback;
+
+        if (!bound) {
+            bound = true;
+            Intent service = new Intent(context, MusicPlaybackService.class);
+            context.startService(service);
+            context.bindService(service, connection, Context.BIND_AUTO_CREATE);
+        }
+    }
+
+    /**
+     * Clears the callback and flag even when not bound.
+     */
+    public final void unbind() {
+        callback = null;
+        connected = false;
+
+        if (bound) {
+            bound = false;
+            context.unbindService(connection);
+        }
+    }
+
+    @Override
+    public void play() {
+        if (binder != null) {
+            binder.play();
+        }
+    }
+
+    @Override
+    public void pause() {
+        if (binder != null) {
+            binder.pause();
+        }
+    }
+
+    @Override
+    public void playSong(Music music) {
+        if (binder != null && music != null) {
+            binder.playSong(music);
+        }
+    }
+
+    @Override
+    public void stop() {
+        if (binder != null) {
+            binder.stop();
+        }
+    }
+
+    @Override
+    public void next() {
+        if (binder != null) {
+            binder.next();
+        }
+    }
+
+    @Override
+    public void previous() {
+        if (binder != null) {
+            binder.previous();
+        }
+    }
+
+    @Override
+    public void setShuffle(boolean fullStop) {
+        if (binder != null) {
+            binder.setShuffle(fullStop);
+        }
+    }
+
+    @Override
+    public boolean isPlaying() {
+        return binder != null && binder.isPlaying();
+    }
+
+    @Override
+    public void setRepeatMode(int mode) {
+        if (binder != null) {
+            binder.setRepeatMode(mode);
+        }
+    }
+
+    @Override
+    public int getDuration() {
+        if (binder != null) {
+            return binder.getDuration();
+        }
+        return -1;
+    }
+
+    @Override
+    public void enqueue(Music music) {
+        if (binder != null && music != null) {
+            binder.enqueue(music);
+        }
+    }
+
+    @Override
+    public void insertNext(Music music) {
+        if (binder != null && music != null) {
+            binder.insertNext(music);
+        }
+    }
+
+    @Override
+    public Music getCurrentSong() {
+        if (binder != null) {
+            return binder.getCurrentSong();
+        }
+        return null;
+    }
+
+    @Override
+    public void removeSong(Music music) {
+        if (binder != null) {
+            binder.removeSong(music);
+        }
+    }
+
+    @Override
+    public void setPlaylist(List<Music> playlist, int position) {
+        if (binder != null && playlist != null) {
+            binder.setPlaylist(playlist, position);
+        }
+    }
+
+    @Override
+    public List<Music> getPlaylist() {
+        if (binder != null) {
+            return binder.getPlaylist();
+        }
+        return null;
+    }
+
+    @Override
+    public int getRepeatMode() {
+        if (binder != null) {
+            return binder.getRepeatMode();
+        }
+        return -1;
+    }
+
+    @Override
+    public int getProgress() {
+        if (binder != null) {
+            return binder.getProgress();
+        }
+        return 0;
+    }
+
+    @Override
+    public int getAudioSessionId() {
+        if (binder != null) {
+            return binder.getAudioSessionId();
+        }
+        return 0;
+    }
+
+    @Override
+    public void removeAt(int position) {
+        if (binder != null) {
+            binder.removeAt(position);
+        }
+    }
+
+    @Override
+    public int getState() {
+        if (binder != null) {
+            return binder.getState();
+        }
+        return 0;
+    }
+
+    @Override
+    public List<Sentence> getLyrics() {
+        if (binder != null) {
+            return binder.getLyrics();
+        }
+        return null;
+    }
+
+    @Override
+    public int getPlayMode() {
+        if (binder != null) {
+            return binder.getPlayMode();
+        }
+        return 0;
+    }
+
+    @Override
+    public int getPosition() {
+        if (binder != null) {
+            return binder.getPosition();
+        }
+        return 0;
+    }
+
+    @Override
+    public void seekTo(int position) {
+        if (binder != null) {
+            binder.seekTo(position);
+        }
+    }
+
+    @Override
+    public void setListener(PlaybackListener listener) {
+    }
+
+    /**
+     * Before connection the listener is dropped, not queued.
+     */
+    public final void addListener(PlaybackListener listener) {
+        if (binder != null) {
+            binder.addListener(listener);
+        }
+    }
+
+    public final void removeListener(PlaybackListener listener) {
+        if (binder != null) {
+            binder.removeListener(listener);
+        }
+    }
+
+    /**
+     * No-op when not connected.
+     */
+    public final void release() {
+        if (binder != null) {
+            binder.exitAfterFinish();
+        }
+    }
+
+    public interface ServiceCallback {
+        void setDefaultBackground();
+    }
+}

@@ -1,0 +1,126 @@
+package com.cytevia.music.util;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.cytevia.music.model.Margins;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+
+public final class FileTextUtils {
+
+    private static org.a.a.a.a_2 charsetDetector;
+
+    /**
+     * Returns null for a null or empty path and on any IOException. An unsupported charset name
+     * surfaces as an IOException here, so it also gives null.
+     */
+    public static String readTextFile(String path) {
+        if (TextUtils.isEmpty(path)) {
+            return null;
+        }
+
+        // The detector is created once and shared by all later calls.
+        if (charsetDetector == null) {
+            charsetDetector = new org.a.a.a.a_2();
+        }
+        //尝试获取编码类型
+        String charset = charsetDetector.a(new File(path),
+                new org.a.a.a.b());
+        // Falls back to UTF-8 when detection yields nothing.
+        if (TextUtils.isEmpty(charset)) {
+            charset = "utf-8";
+        }
+
+        BufferedReader reader = null;
+        try {
+            StringBuilder builder = new StringBuilder();
+            reader = new BufferedReader(new InputStreamReader(new FileInputStream(path), charset));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                // Every line, including the last, is ended with "\r\n" whatever the file's own
+                // line endings were.
+                builder.append(line).append("\r\n");
+            }
+            return builder.toString();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Margins deviceInfo;
+
+    /**
+     * Always returns the same shared Margins instance, updated in place, so earlier callers see
+     * later changes. right holds the highlight colour and bottom holds the next-line colour.
+     */
+    public static Margins getDeviceInfo(Context activity) {
+        if (deviceInfo == null) {
+            deviceInfo = new Margins();
+        }
+
+        int highLineColor = SettingPrefs.getHighLineColor(activity);
+        deviceInfo.right = highLineColor;
+
+        int lineColor = SettingPrefs.getNextLineColor(activity);
+        deviceInfo.bottom = lineColor;
+
+        int fontSize = SettingPrefs.getLyricFontSize(activity);
+        // Font size levels 0 to 8 map to a left/top pair; for example, level 4 gives 23 and 40.
+        // Any other level leaves left and top as they were.
+        switch (fontSize) {
+            case 0:
+                deviceInfo.left = 18;
+                deviceInfo.top = 32;
+                break;
+            case 1:
+                deviceInfo.left = 19;
+                deviceInfo.top = 34;
+                break;
+            case 2:
+                deviceInfo.left = 20;
+                deviceInfo.top = 36;
+                break;
+            case 3:
+                deviceInfo.left = 21;
+                deviceInfo.top = 38;
+                break;
+            case 4:
+                deviceInfo.left = 23;
+                deviceInfo.top = 40;
+                break;
+            case 5:
+                deviceInfo.left = 25;
+                deviceInfo.top = 42;
+                break;
+            case 6:
+                deviceInfo.left = 27;
+                deviceInfo.top = 44;
+                break;
+            case 7:
+                deviceInfo.left = 30;
+                deviceInfo.top = 46;
+                break;
+            case 8:
+                deviceInfo.left = 35;
+                deviceInfo.top = 50;
+                break;
+            default:
+                break;
+        }
+        return deviceInfo;
+    }
+}
