@@ -2,12 +2,11 @@ package com.cytevia.music;
 
 import android.app.Application;
 
-import com.a.a.a.a.b.c;
-import com.a.a.a.b.a.b;
-import com.a.a.b.g_2;
-import com.a.a.b.h;
-import com.a.a.b.j;
-import com.a.a.c.e;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.utils.L;
 
 public class MuiscAplication extends Application {
 
@@ -16,14 +15,14 @@ public class MuiscAplication extends Application {
      */
     public void initImageLoader() {
 
-        h config = new j(
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(
                 getApplicationContext())
-                .a(3)
-                .a(new c())
-                .a(new b(3 * 1024 * 1024))
-                .a();
-        g_2.a().a(config);
-        e.b(false);
+                .threadPoolSize(3)
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                .memoryCache(new LruMemoryCache(3 * 1024 * 1024))
+                .build();
+        ImageLoader.getInstance().init(config);
+        L.writeLogs(false);
     }
 
     @Override

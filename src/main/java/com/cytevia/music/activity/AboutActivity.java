@@ -22,10 +22,10 @@ import com.cytevia.music.h.Downloader;
 import com.cytevia.music.h.ResultCallback;
 import com.cytevia.music.h.UpdateChecker;
 import com.cytevia.music.i.NetworkUtils;
-import com.cytevia.music.i.PrefUtils;
+import com.cytevia.music.util.SettingPrefs;
 import com.cytevia.music.i.Storage;
-import com.cytevia.music.i.ThemeUtils;
-import com.cytevia.music.i.ToastUtils;
+import com.cytevia.music.util.ThemeUtils;
+import com.cytevia.music.util.ToastUtils;
 
 import java.io.File;
 import java.util.Arrays;
@@ -87,7 +87,7 @@ public class AboutActivity extends BaseActivity {
                         intent.setPackage(null);
                         intent.setData(Uri.parse("http://www.coolapk.com/apk/" + getPackageName()));
                         if (intent.resolveActivity(getPackageManager()) == null) {
-                            ToastUtils.show(AboutActivity.this, "没有找到浏览器，无法打开链接!");
+                            ToastUtils.showToast(AboutActivity.this, "没有找到浏览器，无法打开链接!");
                             return;
                         }
                     }
@@ -98,8 +98,8 @@ public class AboutActivity extends BaseActivity {
     }
 
     private void checkNewVersion() {
-        if (!NetworkUtils.isNetworkAvailable(this)) {
-            ToastUtils.show(this, getString(R.string.network_error));
+        if (!AppUtils.isNetworkConnected(this)) {
+            ToastUtils.showToast(this, getString(R.string.network_error));
             return;
         }
 
@@ -112,7 +112,7 @@ public class AboutActivity extends BaseActivity {
             progressDialog.setMessage(getString(R.string.checking_update));
         }
         progressDialog.show();
-        ThemeUtils.applyTheme(progressDialog);
+        ThemeUtils.tintProgressDialog(progressDialog);
 
         new UpdateChecker().check(new ResultCallback.ResultListener<UpdateInfo>() {
             @Override
@@ -122,8 +122,8 @@ public class AboutActivity extends BaseActivity {
                 if (data == null || 212 >= data.versionCode) {
                     // The preference always ends up holding the newest known version code, this
                     // build's own when none is newer.
-                    PrefUtils.putInt(AboutActivity.this, "has_new_version", 212);
-                    ToastUtils.show(AboutActivity.this, getString(R.string.about_version_no_new_version));
+                    SettingPrefs.saveInt(AboutActivity.this, "has_new_version", 212);
+                    ToastUtils.showToast(AboutActivity.this, getString(R.string.about_version_no_new_version));
                 } else {
                     StringBuilder changes = new StringBuilder();
                     for (String c : data.changes) {
@@ -174,7 +174,7 @@ public class AboutActivity extends BaseActivity {
                                             if (file != null && hasSameSigner(file.getAbsolutePath())) {
                                                 installApp(file.getAbsolutePath());
                                             } else {
-                                                ToastUtils.show(AboutActivity.this, getString(R.string.download_fail));
+                                                ToastUtils.showToast(AboutActivity.this, getString(R.string.download_fail));
                                             }
                                         }
                                     };
@@ -188,7 +188,7 @@ public class AboutActivity extends BaseActivity {
                     builder.a.k = getString(R.string.action_cancel);
                     builder.a.l = null;
                     builder.c();
-                    PrefUtils.putInt(AboutActivity.this, "has_new_version", data.versionCode);
+                    SettingPrefs.saveInt(AboutActivity.this, "has_new_version", data.versionCode);
                 }
             }
         }, NetworkUtils.getUpdateParams(this));
@@ -231,7 +231,7 @@ public class AboutActivity extends BaseActivity {
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivity(intent);
         } else {
-            ToastUtils.show(this, "请先安装安装邮件应用");
+            ToastUtils.showToast(this, "请先安装安装邮件应用");
         }
     }
 

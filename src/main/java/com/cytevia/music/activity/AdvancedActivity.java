@@ -12,7 +12,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.cytevia.music.R;
-import com.cytevia.music.util.PrefUtils;
+import com.cytevia.music.util.SettingPrefs;
 import com.cytevia.music.util.ScreenUtils;
 import com.cytevia.music.view.ColorSwitch;
 import com.cytevia.music.view.DialogBuilderHolder;
@@ -41,7 +41,7 @@ public class AdvancedActivity extends BaseActivity {
     });
 
     languageText = (TextView) findViewById(R.id.language);
-    int k = PrefUtils.getLanguage(context);
+    int k = SettingPrefs.getLanguageCode(context);
     final String[] stringArray = getResources().getStringArray(R.array.language);
     // The stored language value is used directly as an index, so it must lie within
     // R.array.language.
@@ -51,7 +51,7 @@ public class AdvancedActivity extends BaseActivity {
       public final void onClick(View v) {
         // Read again on each click so the dialog marks the latest saved choice rather than the one
         // from onCreate.
-        final int k = PrefUtils.getLanguage(context);
+        final int k = SettingPrefs.getLanguageCode(context);
         new DialogBuilderHolder.Builder(context)
                 .setSingleChoiceItems(R.array.language, k, new DialogInterface.OnClickListener() {
                   @Override
@@ -62,7 +62,7 @@ public class AdvancedActivity extends BaseActivity {
                       dialog.dismiss();
                       return;
                     }
-                    PrefUtils.putInt(context, "language_code", which);
+                    SettingPrefs.saveInt(context, "language_code", which);
                     dialog.dismiss();
                     // MainActivity is started only after the new code is stored. This activity is
                     // not finished here.
@@ -72,11 +72,11 @@ public class AdvancedActivity extends BaseActivity {
       }
     });
     shakeText = (TextView) findViewById(R.id.shake);
-    showShakeLevel(PrefUtils.getShakeLevel(context));
+    showShakeLevel(SettingPrefs.getShakeLevel(context));
     findViewById(R.id.shake_setting).setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View v) {
-        final int l = PrefUtils.getShakeLevel(context);
+        final int l = SettingPrefs.getShakeLevel(context);
         new DialogBuilderHolder.Builder(context)
                 .setSingleChoiceItems(R.array.shake, l, new DialogInterface.OnClickListener() {
                   @Override
@@ -88,7 +88,7 @@ public class AdvancedActivity extends BaseActivity {
                     // The label is updated before the preference is written and the broadcast
                     // sent.
                     showShakeLevel(which);
-                    PrefUtils.putInt(context, "shake_level", which);
+                    SettingPrefs.saveInt(context, "shake_level", which);
                     dialog.dismiss();
                     // Index 0 sends SHAKE_CLOSE; every other level sends SHAKE_OPEN.
                     sendBroadcast(new Intent(which == 0 ? "com.example.music.SHAKE_CLOSE" :
@@ -103,28 +103,28 @@ public class AdvancedActivity extends BaseActivity {
     // Before KitKat the immersive switch is greyed out and never gets a listener, so its
     // preference cannot change from here.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-      advancedImmersive.setChecked(PrefUtils.isStatusImmersive(this));
+      advancedImmersive.setChecked(SettingPrefs.isStatusImmersive(this));
       advancedImmersive.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
         @Override
         public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-          PrefUtils.putBoolean(context, "status_immersive", isChecked);
+          SettingPrefs.saveBoolean(context, "status_immersive", isChecked);
           sendBroadcast(new Intent("com.example.music.THEME_CHANGE"));
         }
       });
     } else {
       disableSwitch(advancedImmersive);
     }
-    int height = ScreenUtils.getNavigationBarSize(this).y;
+    int height = ScreenUtils.getNavBarSize(this).y;
     // A navigation bar height of zero or less disables the tint switch.
     if (height <= 0) {
       disableSwitch(advancedTintNavigation);
     } else {
-      advancedTintNavigation.setChecked(PrefUtils.isTintNavigation(this));
+      advancedTintNavigation.setChecked(SettingPrefs.isTintNavigation(this));
       advancedTintNavigation.setOnCheckedChangeListener(
               new CompoundButton.OnCheckedChangeListener() {
         @Override
         public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-          PrefUtils.putBoolean(context, "tint_navigation", isChecked);
+          SettingPrefs.saveBoolean(context, "tint_navigation", isChecked);
           sendBroadcast(new Intent("com.example.music.NAVIGATION_CHANGE"));
         }
       });

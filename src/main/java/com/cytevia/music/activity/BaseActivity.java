@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.widget.ImageView;
 
@@ -27,7 +28,7 @@ import java.util.Locale;
  * app-wide finish, theme and navigation broadcasts.
  */
 @SuppressWarnings("Convert2Lambda")
-public class BaseActivity extends android.support.v7.app.c {
+public class BaseActivity extends AppCompatActivity {
 
     private Intent backgroundIntent = new Intent("com.cytevia.music.APP_IN_BACKGROUND");
     private Intent foregroundIntent = new Intent("com.cytevia.music.APP_IN_FOREGROUND");
@@ -37,7 +38,7 @@ public class BaseActivity extends android.support.v7.app.c {
     private NavigationReceiver navigationReceiver;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         // Language setting
         Locale locale;
         // 1 selects Simplified Chinese, 2 Traditional Chinese and 3 English. 0 and any unknown
@@ -176,7 +177,7 @@ public class BaseActivity extends android.support.v7.app.c {
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
         if (finishReceiver != null) {
             unregisterReceiver(finishReceiver);

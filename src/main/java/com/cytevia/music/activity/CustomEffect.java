@@ -13,7 +13,7 @@ import com.cytevia.music.R;
 import com.cytevia.music.service.MusicPlaybackService;
 import com.cytevia.music.service.PlaybackController;
 import com.cytevia.music.util.LogUtil;
-import com.cytevia.music.util.PreferenceUtil;
+import com.cytevia.music.util.SettingPrefs;
 import com.cytevia.music.view.VerticalSeekBar;
 
 /**
@@ -108,7 +108,7 @@ public class CustomEffect extends BaseActivity implements
             for (short i = 0; i < bandCount; i++) {
                 sb.append(equalizer.getBandLevel(i)).append(",");
             }
-            PreferenceUtil.saveEqualizer(this, sb.append("0").toString());
+            SettingPrefs.saveEqualizer(this, sb.append("0").toString());
         } catch (Exception e) {
             LogUtil.error(e.getMessage());
         }

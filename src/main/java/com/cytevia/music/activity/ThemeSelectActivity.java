@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.cytevia.music.R;
-import com.cytevia.music.util.PrefUtils;
+import com.cytevia.music.util.SettingPrefs;
 import com.cytevia.music.util.ThemeUtils;
 import com.cytevia.music.view.ColorPicker;
 
@@ -53,8 +53,8 @@ public class ThemeSelectActivity extends BaseActivity {
             if (selectedColor != -1) {
               // The theme cache is cleared before the new color is stored and broadcast, so later
               // lookups do not return the old cached color.
-              ThemeUtils.resetThemeCache();
-              PrefUtils.putInt(ThemeSelectActivity.this, "theme_color", selectedColor);
+              ThemeUtils.resetCache();
+              SettingPrefs.saveInt(ThemeSelectActivity.this, "theme_color", selectedColor);
               sendBroadcast(new Intent("com.example.music.THEME_CHANGE"));
               // The lyric-lock notice is sent only on Android N and later.
               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -70,7 +70,7 @@ public class ThemeSelectActivity extends BaseActivity {
 
     ColorPicker picker = (ColorPicker) findViewById(R.id.colorPickerView);
     // The picker starts at the saved color, and selectedColor stays -1 until the user moves it.
-    picker.setColor(PrefUtils.getThemeColor(this));
+    picker.setColor(SettingPrefs.getThemeColor(this));
     picker.setOnColorChangedListener(new ColorPicker.OnColorChangedListener() {
       @Override
       public final void onColorChanged(int color) {
@@ -89,14 +89,14 @@ public class ThemeSelectActivity extends BaseActivity {
 
   final void applyColor(int color) {
     this.selectedColor = color;
-    ThemeUtils.tintView(findViewById(R.id.navigationBar), color);
-    ThemeUtils.tintView(findViewById(R.id.toolbar), color);
+    ThemeUtils.setViewBackgroundColor(findViewById(R.id.navigationBar), color);
+    ThemeUtils.setViewBackgroundColor(findViewById(R.id.toolbar), color);
     // With an immersive status bar, the bar takes the same color as the toolbar; otherwise it
     // takes a darker shade.
-    if (PrefUtils.isStatusImmersive(this)) {
-      ThemeUtils.tintView(findViewById(R.id.statusbar), color);
+    if (SettingPrefs.isStatusImmersive(this)) {
+      ThemeUtils.setViewBackgroundColor(findViewById(R.id.statusbar), color);
     } else {
-      ThemeUtils.tintView(findViewById(R.id.statusbar), ThemeUtils.darkenColor(color));
+      ThemeUtils.setViewBackgroundColor(findViewById(R.id.statusbar), ThemeUtils.darkenColor(color));
     }
   }
 }

@@ -78,7 +78,7 @@ public final class FolderListAdapter extends BaseAdapter {
                 object.put("unscan", item.selected);
                 array.put(object);
             }
-            SettingPrefs.putString(this.context, "customFolder", array.toString());
+            SettingPrefs.saveString(this.context, "customFolder", array.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

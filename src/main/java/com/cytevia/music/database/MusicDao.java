@@ -9,8 +9,8 @@ import android.text.TextUtils;
 
 import com.cytevia.music.R;
 import com.cytevia.music.util.StringUtils;
-import com.cytevia.music.util.PreferenceUtils;
-import com.cytevia.music.util.FolderUtils;
+import com.cytevia.music.util.SettingPrefs;
+import com.cytevia.music.util.CustomFolderUtils;
 import com.cytevia.music.model.Music;
 import com.cytevia.music.model.ScanResult;
 
@@ -84,6 +84,10 @@ public final class MusicDao {
 
         // One transaction for the whole batch, so a large scan commits once instead of once per
         // row.
+        HashMap<String, String> cachedIdByData = new HashMap<>();
+        for (Music music : musicCache.values()) {
+            cachedIdByData.put(music.data, music.mediaId);
+        }
         database.beginTransaction();
         SQLiteStatement statement = database.compileStatement(sql);
         for (Music music : musics) {
@@ -91,11 +95,12 @@ public final class MusicDao {
             statement.bindString(1, music.mediaId);
 
             Music cached = musicCache.get(music.mediaId);
+            String cachedId = cachedIdByData.get(music.data);
+            if (cachedId != null && !cachedId.equals(music.mediaId)) {// 跳过 data 相同但 mediaId 不同的重复项
+                repeatCount++;
+                continue;
+            }
             if (cached != null) {
-                if (cached.data.equals(music.data) && !cached.mediaId.equals(music.mediaId)) {// 跳过 data 相同但 mediaId 不同的重复项
-                    repeatCount++;
-                    continue;
-                }
                 statement.bindString(2, valueOrDefault(cached.title, ""));
                 statement.bindString(3, valueOrDefault(cached.album, ""));
                 statement.bindString(4, valueOrDefault(cached.artist, ""));
@@ -363,6 +368,7 @@ public final class MusicDao {
 
                 MusicManager.getInstance();
                 PlaylistDetailStore.replaceMusicId(context, music.mediaId, newId);
+                music.mediaId = newId;
             }
             musicCache.put(newId, music);
         } catch (Exception e) {
@@ -391,12 +397,12 @@ public final class MusicDao {
 
         SQLiteDatabase database = DatabaseHelper.getDatabase(context);
         StringBuilder whereStr = new StringBuilder();
-        if (PreferenceUtils.isScanSmallMusic(context)) {
+        if (SettingPrefs.isScanSmallMusic(context)) {
             whereStr.append(DatabaseHelper.SIZE_COLUMN + " < " + 100 * 1024);
         } else {
             whereStr.append(DatabaseHelper.SIZE_COLUMN + " <= 0");
         }
-        Collection<ScanResult> results = FolderUtils.loadCustomFolders(context).values();
+        Collection<ScanResult> results = CustomFolderUtils.loadCustomFolders(context).values();
         for (ScanResult result: results) {
             if (result.selected) {
                 whereStr.append(" OR ").append(DatabaseHelper.FOLDER_COLUMN).append(" = ").append("'").append(StringUtils.escapeSql(result.path)).append("'");

@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
-import com.cytevia.music.util.FolderUtils;
-import com.cytevia.music.util.PreferenceUtils;
+import com.cytevia.music.util.CustomFolderUtils;
+import com.cytevia.music.util.SettingPrefs;
 import com.cytevia.music.util.StringUtils;
 import com.cytevia.music.model.Music;
 import com.cytevia.music.model.Playlist;
@@ -78,7 +78,7 @@ public class MusicManager {
         // 获取指定最小提取条件
         String selection;
         StringBuilder whereStr = new StringBuilder();
-        if (PreferenceUtils.isScanSmallMusic(context)) {
+        if (SettingPrefs.isScanSmallMusic(context)) {
             // The size floor is 102400 bytes when isScanSmallMusic is true; otherwise only empty
             // files are left out. removeCustomScanned deletes the rows that fall below the same
             // floors.
@@ -86,10 +86,10 @@ public class MusicManager {
         } else {
             whereStr.append(MediaStore.Audio.Media.SIZE + " > 0");
         }
-        Collection<ScanResult> results = FolderUtils.loadCustomFolders(context).values();
+        Collection<ScanResult> results = CustomFolderUtils.loadCustomFolders(context).values();
         for (ScanResult result: results) {
             if (result.selected) {
-                whereStr.append(" AND ").append(MediaStore.Audio.AudioColumns.DATA).append(" != ").append("'").append(StringUtils.escapeSql(result.path)).append("%'");
+                whereStr.append(" AND ").append(MediaStore.Audio.AudioColumns.DATA).append(" NOT LIKE ").append("'").append(StringUtils.escapeSql(result.path)).append("/%'");
             }
         }
         selection = whereStr.toString();
@@ -160,7 +160,7 @@ public class MusicManager {
                 // 添加到播放历史记录
                 addPlayHistory(context, scanMusics);
                 // 设置当前播放歌曲
-                PreferenceUtils.putString(context, "play_item_id", scanMusics.get(0).mediaId);
+                SettingPrefs.saveString(context, "play_item_id", scanMusics.get(0).mediaId);
             }
 
             result = scanMusics.size();

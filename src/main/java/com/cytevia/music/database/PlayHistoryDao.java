@@ -67,6 +67,9 @@ public final class PlayHistoryDao {
                 music.size = cursor.getLong(cursor.getColumnIndex(DatabaseHelper.SIZE_COLUMN));
                 music.dateAdded = cursor.getLong(cursor.getColumnIndex(DatabaseHelper.DATE_ADDED));
                 music.dateModified = cursor.getLong(cursor.getColumnIndex(DatabaseHelper.DATE_MODIFIED));
+                music.showLyric = cursor.getInt(cursor.getColumnIndex(DatabaseHelper.SHOW_LYRIC_COLUMN));
+                music.showPortrait = cursor.getInt(cursor.getColumnIndex(DatabaseHelper.SHOW_PORTRAIT_COLUMN));
+                music.lyricOffset = cursor.getInt(cursor.getColumnIndex(DatabaseHelper.LYRIC_OFFSET));
 
                 list.add(music);
 

@@ -112,7 +112,7 @@ public final class MeFragment extends MusicReloadFragment implements View.OnClic
             MusicManager musicManager = MusicManager.getInstance();
             Context context = getContext();
             MusicDao musicDao = musicManager.musicDao;
-            List<Music> musicList = musicDao.query2(context, null, Scope.MUSIC);
+            List<Music> musicList = musicDao.queryMusic(context, null, Scope.MUSIC);
             MediaCount result = new MediaCount();
             // With songs but no play history, the whole library becomes the history and its first
             // song is saved as "play_item_id". get(0) exists because the list is non-empty.
@@ -120,7 +120,7 @@ public final class MeFragment extends MusicReloadFragment implements View.OnClic
                 result.count = musicList.size();
                 result.favouriteCount = musicDao.favouriteCount;
                 MusicManager.getInstance();
-                if (PlayHistoryDao.getPlayHistory(context).items.size() == 0) {
+                if (PlayHistoryDao.getPlayHistory(context).musics.size() == 0) {
                     List<Music> items = new ArrayList<>(musicList);
                     MusicManager.getInstance();
                     MusicManager.addPlayHistory(context, items);

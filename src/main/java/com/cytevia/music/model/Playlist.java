@@ -21,8 +21,8 @@ public final class Playlist implements Serializable, Comparable {
     public int compareTo(Object obj) {
         // Passing anything other than a Playlist throws ClassCastException.
         Playlist playlist = (Playlist) obj;
-        // Sorts ascending by dateAdded; on a tie it returns -1, not 0.
-        return this.dateAdded > playlist.dateAdded ? 1 : -1;
+        // Sorts ascending by dateAdded; a tie gives 0.
+        return Long.compare(this.dateAdded, playlist.dateAdded);
     }
 
     @Override

@@ -159,7 +159,7 @@ public final class SearchDetailFragment extends BaseSearchFragment implements Vi
     }
 
     private void hideKeyboard(){
-        AppUtils.hideKeyboard(f());
+        AppUtils.hideSoftInput(f());
     }
 
     private boolean restoreState(Bundle savedInstanceState){
@@ -270,7 +270,7 @@ public final class SearchDetailFragment extends BaseSearchFragment implements Vi
 
     private void search(){
         refreshLayout.setRefreshing(false);
-        AppUtils.hideKeyboard(f());
+        AppUtils.hideSoftInput(f());
         // The keyword is always re-read from the box, so the query matches what is shown.
         keyword = searchEdit.getText().toString();
         if(!TextUtils.isEmpty(keyword)){

@@ -399,16 +399,16 @@ public final class MusicNotification extends BroadcastReceiver {
                         case 0:
                             // While the app is in the foreground the window is not shown now, but
                             // the setting is still stored as on.
-                            if(!AppUtils.isAppOnForeground(lyric.context)) {
+                            if(!AppUtils.isAppInForeground(lyric.context)) {
                                 lyric.show();
                             }
-                            SettingPrefs.putInt(lyric.context, "desktop_lyric_toggle", 1);
-                            ToastUtils.show(lyric.context, lyric.context.getString(R.string.desktop_lyric_open));
+                            SettingPrefs.saveInt(lyric.context, "desktop_lyric_toggle", 1);
+                            ToastUtils.showToast(lyric.context, lyric.context.getString(R.string.desktop_lyric_open));
                             break;
                         case 1:
                             lyric.hide();
-                            SettingPrefs.putInt(lyric.context, "desktop_lyric_toggle", 0);
-                            ToastUtils.show(lyric.context, lyric.context.getString(R.string.desktop_lyric_close));
+                            SettingPrefs.saveInt(lyric.context, "desktop_lyric_toggle", 0);
+                            ToastUtils.showToast(lyric.context, lyric.context.getString(R.string.desktop_lyric_close));
                             break;
                         case 2:
                             if(lyric.lyricView != null && lyric.lyricView.showing) {
@@ -416,8 +416,8 @@ public final class MusicNotification extends BroadcastReceiver {
                                 lyric.layoutParams.flags = 40;
                                 lyric.windowManager.updateViewLayout(lyric.windowView, lyric.layoutParams);
                             }
-                            SettingPrefs.putInt(lyric.context, "desktop_lyric_toggle", 1);
-                            ToastUtils.show(lyric.context, lyric.context.getString(R.string.desktop_lyric_unlock));
+                            SettingPrefs.saveInt(lyric.context, "desktop_lyric_toggle", 1);
+                            ToastUtils.showToast(lyric.context, lyric.context.getString(R.string.desktop_lyric_unlock));
                             break;
                     }
                     refreshNotification();

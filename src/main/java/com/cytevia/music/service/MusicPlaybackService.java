@@ -109,7 +109,7 @@ public class MusicPlaybackService extends d
                 && AppUtils.isXiaomi() && Build.VERSION.SDK_INT != 19) {
             try {
                 mediaSessionHolder.metadata = new MediaMetadataCompat.Builder(mediaSessionHolder.metadata)
-                        .putRating("android.media.metadata.USER_RATING", RatingCompat.a(song.favorite == 1))
+                        .putRating("android.media.metadata.USER_RATING", RatingCompat.a(song.favourite == 1))
                         .build();
                 mediaSessionHolder.updateMetadata();
                 // Makes the next onProgressChanged push a fresh playback state.

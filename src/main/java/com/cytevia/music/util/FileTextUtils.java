@@ -5,6 +5,9 @@ import android.text.TextUtils;
 
 import com.cytevia.music.model.Margins;
 
+import org.mozilla.intl.chardet.nsDetector;
+import org.mozilla.intl.chardet.nsICharsetDetectionObserver;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -13,7 +16,7 @@ import java.io.InputStreamReader;
 
 public final class FileTextUtils {
 
-    private static org.a.a.a.a_2 charsetDetector;
+    private static nsDetector charsetDetector;
 
     /**
      * Returns null for a null or empty path and on any IOException. An unsupported charset name
@@ -26,11 +29,10 @@ public final class FileTextUtils {
 
         // The detector is created once and shared by all later calls.
         if (charsetDetector == null) {
-            charsetDetector = new org.a.a.a.a_2();
+            charsetDetector = new nsDetector();
         }
         //尝试获取编码类型
-        String charset = charsetDetector.a(new File(path),
-                new org.a.a.a.b());
+        String charset = guessCharset(new File(path));
         // Falls back to UTF-8 when detection yields nothing.
         if (TextUtils.isEmpty(charset)) {
             charset = "utf-8";
@@ -59,6 +61,39 @@ public final class FileTextUtils {
             }
         }
         return null;
+    }
+
+    private static String detectedCharset;
+
+    /** Feeds the file to the shared detector; null when it finds nothing or cannot read. */
+    private static String guessCharset(File file) {
+        detectedCharset = null;
+        charsetDetector.Reset();
+        charsetDetector.Init(new nsICharsetDetectionObserver() {
+            @Override
+            public void Notify(String charset) {
+                detectedCharset = charset;
+            }
+        });
+        byte[] buffer = new byte[1024];
+        boolean ascii = true;
+        try (FileInputStream in = new FileInputStream(file)) {
+            int length;
+            while ((length = in.read(buffer)) != -1 && detectedCharset == null) {
+                ascii = ascii && charsetDetector.isAscii(buffer, length);
+                if (!ascii && charsetDetector.DoIt(buffer, length, false)) {
+                    break;
+                }
+            }
+        } catch (IOException e) {
+            return null;
+        }
+        charsetDetector.DataEnd();
+        if (detectedCharset == null && !ascii) {
+            String probable = charsetDetector.getProbableCharsets()[0];
+            return "nomatch".equals(probable) ? null : probable;
+        }
+        return detectedCharset;
     }
 
     private static Margins deviceInfo;

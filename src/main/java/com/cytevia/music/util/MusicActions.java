@@ -202,7 +202,7 @@ public final class MusicActions {
         // Lets the receiving app read the content Uri put in EXTRA_STREAM.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setType("audio/*");
-        intent.putExtra(Intent.EXTRA_STREAM, AppUtils.getFileUri(context, music.data));
+        intent.putExtra(Intent.EXTRA_STREAM, StorageUtils.getUriForFile(context, music.data));
         context.startActivity(Intent.createChooser(intent, context.getString(R.string.share_to)));
     }
 

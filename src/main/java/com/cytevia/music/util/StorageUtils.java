@@ -12,6 +12,8 @@ import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
+import android.support.v4.os.EnvironmentCompat;
+import android.support.v4.provider.DocumentFile;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -68,7 +70,7 @@ public final class StorageUtils {
         File file = new File(filePath);
         // The authority is the package name plus ".provider", so it must match the provider
         // authority declared for this package.
-        return FileProvider.a(context, context.getPackageName() + ".provider", file);
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
     }
 
     public static Uri newSkinImageUri() {
@@ -83,7 +85,7 @@ public final class StorageUtils {
      * Maps a file on removable storage to a document in the tree the user granted. Returns null
      * when the file lies under no storage root or its canonical path cannot be read.
      */
-    public static android.support.v4.c.a_2 findDocumentFile(File externalFile, Context context) {
+    public static DocumentFile findDocumentFile(File externalFile, Context context) {
         String basePath = getStorageRootOf(externalFile, context);
         if (basePath == null) {
             return null;
@@ -106,15 +108,14 @@ public final class StorageUtils {
             shouldUseSingleFileMode = true;
         }
 
-        android.support.v4.c.a_2 document = null;
+        DocumentFile document = null;
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("setting", 0);
         // Reads back the tree Uri that handleStoragePermissionResult stored under this same key.
         Uri uri = Uri.parse(sharedPreferences.getString("equalizer_band_levels", ""));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            document = new android.support.v4.c.f(null, context, DocumentsContract.buildDocumentUriUsingTree(uri,
-                        DocumentsContract.getTreeDocumentId(uri)));
+            document = DocumentFile.fromTreeUri(context, uri);
         }
         // When the file is the storage root itself, the tree root is the answer.
         if (shouldUseSingleFileMode)
@@ -125,21 +126,21 @@ public final class StorageUtils {
         // segment is passed with "image".
         String[] parts = relativePath.split("/");
         for (int i = 0; i < parts.length; i++) {
-            android.support.v4.c.a_2 nextDocument = null;
-            for (android.support.v4.c.a_2 file : document.c()) {
-                if (parts[i].equals(file.a())) {
+            DocumentFile nextDocument = null;
+            for (DocumentFile file : document.listFiles()) {
+                if (parts[i].equals(file.getName())) {
                     nextDocument = file;
                     break;
                 }
             }
             if (nextDocument == null) {
                 if (i < parts.length - 1) {
-                    if (document.a(parts[i]) == null)
+                    if (document.createDirectory(parts[i]) == null)
                         return null;
                     else
-                        nextDocument = document.a(parts[i]);
+                        nextDocument = document.createDirectory(parts[i]);
                 } else {
-                    nextDocument = document.a("image", parts[i]);
+                    nextDocument = document.createFile("image", parts[i]);
                 }
             }
             document = nextDocument;
@@ -221,7 +222,7 @@ public final class StorageUtils {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         addPath = Environment.isExternalStorageRemovable(file);
                     } else {
-                        addPath = Environment.MEDIA_MOUNTED.equals(android.support.v4.b.a_2.a(file));
+                        addPath = Environment.MEDIA_MOUNTED.equals(EnvironmentCompat.getStorageState(file));
                     }
                     if (addPath) {
                         paths.add(path);

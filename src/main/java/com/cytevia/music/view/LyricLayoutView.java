@@ -15,8 +15,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.cytevia.music.activity.MainActivity;
-import com.cytevia.music.util.DisplayUtil;
-import com.cytevia.music.util.TimeFormatter;
+import com.cytevia.music.util.AppUtils;
+import com.cytevia.music.util.DurationFormat;
 import com.cytevia.music.lyric.model.LyricLine;
 
 import java.util.ArrayList;
@@ -118,7 +118,7 @@ public class LyricLayoutView extends ScrollView {
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        int h = DisplayUtil.dpToPx(getContext(), 10f);
+        int h = AppUtils.dpToPx(getContext(), 10f);
 
         linearLayoutParams.setMargins(0, 0, 0, h);
 
@@ -292,7 +292,7 @@ public class LyricLayoutView extends ScrollView {
 
                     if ((lyricLines != null) && (currentLineIndex >= 0)) {
                         // Formatted time of the line the drag has picked.
-                        currentTime = TimeFormatter.formatTime(((LyricLine) lyricLines.get(currentLineIndex)).time);
+                        currentTime = DurationFormat.formatDuration(((LyricLine) lyricLines.get(currentLineIndex)).time);
                     }
                     break;
                 case MotionEvent.ACTION_UP:

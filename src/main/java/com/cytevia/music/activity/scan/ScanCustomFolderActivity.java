@@ -60,7 +60,7 @@ public class ScanCustomFolderActivity extends BaseActivity implements View.OnCli
         adapter = new FolderAdapter(this, new File[0]);
         folderList.setAdapter(adapter);
         // navigateTo lists the parent of its argument, so a root like "/a/b/" shows "/a/b" itself.
-        navigateTo(StorageUtils.rootPath);
+        navigateTo(StorageUtils.storageRoot);
     }
 
     private void onNavigationClick(View view) {
@@ -123,7 +123,7 @@ public class ScanCustomFolderActivity extends BaseActivity implements View.OnCli
     @Override
     public void onBackPressed() {
         // At the storage root leave the screen, otherwise go up one folder
-        if (StorageUtils.rootPath.length() - pathView.getText().toString().length() == 1) {
+        if (StorageUtils.storageRoot.length() - pathView.getText().toString().length() == 1) {
             super.onBackPressed();
         } else {
             navigateTo(pathView.getText().toString());
@@ -157,11 +157,11 @@ public class ScanCustomFolderActivity extends BaseActivity implements View.OnCli
     }
 
     /**
-     * Entry 0 is rootPath, followed by each root in order; two roots give three entries.
+     * Entry 0 is storageRoot, followed by each root in order; two roots give three entries.
      */
     private static File[] buildFileList(String[] roots) {
         File[] files = new File[roots.length + 1];
-        files[0] = new File(StorageUtils.rootPath);
+        files[0] = new File(StorageUtils.storageRoot);
         for (int i = 1; i < files.length; i++) {
             files[i] = new File(roots[i - 1]);
         }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.cytevia.music.R;
 import com.cytevia.music.activity.scan.ScanCustomActivity;
 import com.cytevia.music.database.MusicManager;
-import com.cytevia.music.model.FolderInfo;
+import com.cytevia.music.model.ScanResult;
 import com.cytevia.music.service.MusicScanner;
 import com.cytevia.music.search.BaseFragment;
 import com.cytevia.music.util.CustomFolderUtils;
@@ -158,10 +158,10 @@ public final class ScanFragment extends BaseFragment implements View.OnClickList
                 List<File> folders = scanFolders;
                 musicScanner.stopped = false;
                 // collect the paths of the checked custom folders
-                Collection<FolderInfo> folderInfos = CustomFolderUtils.getFolders(musicScanner.context).values();
+                Collection<ScanResult> folderInfos = CustomFolderUtils.loadCustomFolders(musicScanner.context).values();
                 musicScanner.checkedPaths = new HashSet<>(folderInfos.size());
-                for (FolderInfo folderInfo : folderInfos) {
-                    if (folderInfo.checked) {
+                for (ScanResult folderInfo : folderInfos) {
+                    if (folderInfo.selected) {
                         musicScanner.checkedPaths.add(folderInfo.path);
                     }
                 }
