@@ -34,6 +34,9 @@ public final class HttpThread<R> extends Thread {
 
         try {
             URL url = new URL(this.url);
+            // -Dmusic.server=http://HOST:PORT sends every request there, path and query kept.
+            String server = System.getProperty("music.server");
+            if (server != null) url = new URL(new URL(server), url.getFile());
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             // The default Content-Type goes in first so a header with the same key can override
             // it.
