@@ -27,7 +27,7 @@ public final class LocalMusicAdapter extends SongListAdapter {
     public LocalMusicAdapter(BaseSearchFragment fragment, List<Music> songs) {
         super(songs);
         this.fragment = fragment;
-        this.activity = fragment.f();
+        this.activity = fragment.getActivity();
     }
 
     @Override

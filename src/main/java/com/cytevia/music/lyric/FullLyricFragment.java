@@ -31,12 +31,12 @@ public final class FullLyricFragment extends LyricPanel {
     private void updateLyric(int position) {
         isVisibleToUser = true;
         LyricView lyricView = this.lyricView;
-        if (lyricView.sentences != null && lyricView.sentences.size() > 0) {
+        if (lyricView.lyricSentences != null && lyricView.lyricSentences.size() > 0) {
             // only search again when the position left the current line's time range
-            if (position < lyricView.searcher.time || position >= lyricView.searcher.nextTime) {
-                lyricView.currentTime = position;
-                lyricView.searcher.search(lyricView.sentences, position);
-                lyricView.selectLine(lyricView.searcher.hitPos, false);
+            if (position < lyricView.positioner.time || position >= lyricView.positioner.nextTime) {
+                lyricView.focusIndex = position;
+                lyricView.positioner.search(lyricView.lyricSentences, position);
+                lyricView.setCurrentLine(lyricView.positioner.hitPos, false);
             }
         }
     }

@@ -84,13 +84,13 @@ public final class MeFragment extends MusicReloadFragment implements View.OnClic
                     ToastUtils.showToast(getActivity(), getString(R.string.scan_tips));
                     return;
                 }
-                openFragment(new AllMusicFragment());
+                notifyFragmentChanged(new AllMusicFragment());
                 break;
             case R.id.my_favourite_wrap:
-                openFragment(new FavouriteFragment());
+                notifyFragmentChanged(new FavouriteFragment());
                 break;
             case R.id.my_music_list_wrap:
-                openFragment(new LocalPlaylistFragment());
+                notifyFragmentChanged(new LocalPlaylistFragment());
                 break;
         }
     }

@@ -7,7 +7,9 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.cytevia.music.R;
@@ -28,7 +30,7 @@ public class BaseFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         themeReceiver = new ThemeChangeReceiver();
-        // Registered with the attaching context. o() unregisters both receivers.
+        // Registered with the attaching context. onDetach() unregisters both receivers.
         context.registerReceiver(themeReceiver, new IntentFilter("com.cytevia.music.THEME_CHANGE"));
 
         navigationReceiver = new NavigationChangeReceiver();
@@ -36,20 +38,32 @@ public class BaseFragment extends Fragment {
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onDetach() {
+        super.onDetach();
         if (themeReceiver != null) {
-            f().unregisterReceiver(themeReceiver);
+            getActivity().unregisterReceiver(themeReceiver);
         }
         if (navigationReceiver != null) {
-            f().unregisterReceiver(navigationReceiver);
+            getActivity().unregisterReceiver(navigationReceiver);
         }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return onCreateView(inflater, container);
+    }
+
+    /**
+     * Builds this page's view; subclasses override this two-argument form.
+     */
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+        return null;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ScreenUtils.applyNavBarPadding(e(), view.findViewById(R.id.navigationBar));
+        ScreenUtils.applyNavBarPadding(getContext(), view.findViewById(R.id.navigationBar));
         initView(view);
     }
 
@@ -87,15 +101,15 @@ public class BaseFragment extends Fragment {
 
     /**
      * onVisible and onInvisible fire on every change. onFirstVisible runs at most once and only
-     * while i() returns true. If i() is false, loaded stays false and the next visible call tries
-     * again.
+     * while isAdded() returns true. If isAdded() is false, loaded stays false and the next visible
+     * call tries again.
      */
     @Override
-    public final void b(boolean isVisibleToUser) {
-        super.b(isVisibleToUser);
+    public final void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             onVisible();
-            if (!loaded && i()) {
+            if (!loaded && isAdded()) {
                 onFirstVisible();
                 loaded = true;
                 return;
@@ -110,16 +124,16 @@ public class BaseFragment extends Fragment {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
 
     public void adjustForLandscape() {
         // The system UI is hidden only when navigation tint is on and the screen is landscape.
-        if (SettingPrefs.isTintNavigation(e())
-                && g().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            SystemBarUtils.hideSystemUi(f());
+        if (SettingPrefs.isTintNavigation(getContext())
+                && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            SystemBarUtils.hideSystemUi(getActivity());
         }
     }
 
@@ -128,7 +142,7 @@ public class BaseFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             // initView returns early if the view passed is null.
-            initView(J);
+            initView(getView());
         }
     }
 

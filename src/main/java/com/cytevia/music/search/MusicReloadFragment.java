@@ -35,23 +35,23 @@ public class MusicReloadFragment extends BaseFragment {
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onDetach() {
+        super.onDetach();
         // After this, notifyFragmentChanged and reloadMusic must not be called, since both use
         // callback.
         callback = null;
-        f().unregisterReceiver(reloadReceiver);
+        getActivity().unregisterReceiver(reloadReceiver);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         handler = new Handler();
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Pending posts on this handler are dropped so none run after this point.
         handler.removeCallbacksAndMessages(null);
     }
@@ -59,7 +59,7 @@ public class MusicReloadFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        MusicActions.handleStoragePermissionResult(e(), requestCode, resultCode, data);
+        MusicActions.handleStoragePermissionResult(getContext(), requestCode, resultCode, data);
     }
 
     /**
@@ -72,7 +72,7 @@ public class MusicReloadFragment extends BaseFragment {
         // receiver tell who asked.
         Intent intent = new Intent("com.cytevia.music.RELOAD_MUSIC");
         intent.putExtra("from", from);
-        f().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     final class ReloadReceiver extends BroadcastReceiver {

@@ -35,8 +35,8 @@ public final class RankDetailFragment extends BaseSearchFragment {
     private BaseRequest<String, List<Music>> request;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         songList = new ArrayList<>();
         // A missing bill_id reads as 0.
         initArguments();
@@ -45,15 +45,15 @@ public final class RankDetailFragment extends BaseSearchFragment {
     }
 
     private void initArguments() {
-        Bundle args = h_3;
+        Bundle args = getArguments();
         billId = args.getInt("bill_id");
         title = args.getString("name");
     }
 
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The refresh listener is detached and the request cancelled so no callback arrives after
         // this.
         if (refreshLayout != null) {
@@ -65,7 +65,7 @@ public final class RankDetailFragment extends BaseSearchFragment {
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container) {
         return inflater.inflate(R.layout.fragment_rank_detail, container, false);
     }
 
@@ -79,7 +79,7 @@ public final class RankDetailFragment extends BaseSearchFragment {
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         toolbar.setTitle(title);
         toolbar.setNavigationOnClickListener(this::onNavigateBack);
-        refreshLayout.setColorSchemeColors(ThemeUtils.getCachedThemeColor(f()));
+        refreshLayout.setColorSchemeColors(ThemeUtils.getCachedThemeColor(getActivity()));
         refreshLayout.setOnRefreshListener(this::requestSongs);
 
         boolean loadedData = false;
@@ -95,7 +95,7 @@ public final class RankDetailFragment extends BaseSearchFragment {
                     if (listHash == 0) {
                         listHash = songList.hashCode();
                     }
-                    songAdapter = new SearchResultAdapter(e(), songList);
+                    songAdapter = new SearchResultAdapter(getContext(), songList);
                     listView.setAdapter(songAdapter);
                 }
             }
@@ -113,8 +113,8 @@ public final class RankDetailFragment extends BaseSearchFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // An empty list is not saved, so restoring without songs fetches again.
         if (songList.size() > 0) {
             outState.putSerializable("key_songs", (ArrayList) songList);
@@ -129,8 +129,8 @@ public final class RankDetailFragment extends BaseSearchFragment {
     }
 
     private void onSongsLoaded(List response) {
-        // The result is dropped when i() returns false.
-        if (!i()) {
+        // The result is dropped when isAdded() returns false.
+        if (!isAdded()) {
             return;
         }
         refreshLayout.setRefreshing(false);
@@ -142,10 +142,10 @@ public final class RankDetailFragment extends BaseSearchFragment {
             if (listHash == 0) {
                 listHash = (response.hashCode() | billId);
             }
-            songAdapter = new SearchResultAdapter(e(), songList);
+            songAdapter = new SearchResultAdapter(getContext(), songList);
             listView.setAdapter(songAdapter);
         } else {
-            ToastUtils.showToast(e(), a(R.string.network_error));
+            ToastUtils.showToast(getContext(), getString(R.string.network_error));
         }
     }
 }

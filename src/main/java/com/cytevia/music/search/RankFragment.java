@@ -27,7 +27,7 @@ public final class RankFragment extends MusicReloadFragment {
     private RankAdapter rankAdapter;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
         return inflater.inflate(R.layout.main_rank, container, false);
     }
 
@@ -46,7 +46,7 @@ public final class RankFragment extends MusicReloadFragment {
                 args.putInt("bill_id", rankItem.billId);
                 args.putString("name", rankItem.name);
 
-                fragment.a(args);
+                fragment.setArguments(args);
                 notifyFragmentChanged(fragment);
             }
         });
@@ -57,7 +57,7 @@ public final class RankFragment extends MusicReloadFragment {
         super.onConfigurationChanged(newConfig);
         // The column count is a resource, so it is re-read when the configuration changes, e.g. on
         // rotation.
-        rankGrid.setNumColumns(g().getInteger(R.integer.numColumns));
+        rankGrid.setNumColumns(getResources().getInteger(R.integer.numColumns));
     }
 
     /**
@@ -92,7 +92,7 @@ public final class RankFragment extends MusicReloadFragment {
             rankItem.name = names[i];
             rankItems.add(rankItem);
         }
-        rankAdapter = new RankAdapter(e());
+        rankAdapter = new RankAdapter(getContext());
         rankAdapter.addAll(rankItems);
         rankGrid.setAdapter(rankAdapter);
     }

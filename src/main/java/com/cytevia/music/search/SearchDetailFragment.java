@@ -59,16 +59,16 @@ public final class SearchDetailFragment extends BaseSearchFragment implements Vi
     private BaseRequest<String,List<Music>> task;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Created here so musicList is non-null before the views, the text watcher or state saving
         // use it.
         musicList = new ArrayList<>();
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroyView() {
+        super.onDestroyView();
         dismissPopupMenu();
         if (task != null){
             task.cancel();
@@ -84,19 +84,19 @@ public final class SearchDetailFragment extends BaseSearchFragment implements Vi
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
         return inflater.inflate(R.layout.fragment_search_detail, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh_layout);
         listView = (ListView) view.findViewById(R.id.local_listview);
         searchEdit = (EditText) view.findViewById(R.id.search_edit);
         voiceButton = (ImageButton) view.findViewById(R.id.search_voice_btn);
         clearButton = (ImageButton) view.findViewById(R.id.search_clear);
-        loadMoreButton = (Button) View.inflate(e(), R.layout.loading_more, null);
+        loadMoreButton = (Button) View.inflate(getContext(), R.layout.loading_more, null);
         view.findViewById(R.id.return_btn).setOnClickListener(v -> onBackClick(v));
         initView(view);
         voiceButton.setOnClickListener(this);
@@ -108,12 +108,12 @@ public final class SearchDetailFragment extends BaseSearchFragment implements Vi
         searchEdit.addTextChangedListener(textWatcher);
         searchEdit.setOnEditorActionListener(listener);
 
-        refreshLayout.setColorSchemeColors(ThemeUtils.getCachedThemeColor(f()));
+        refreshLayout.setColorSchemeColors(ThemeUtils.getCachedThemeColor(getActivity()));
         refreshLayout.setOnRefreshListener(() -> onRefresh());
 
         // The keyword is set when opened from an artist cell and null when opened from the search
         // box.
-        keyword = h_3.getString("keyword");
+        keyword = getArguments().getString("keyword");
         if(!TextUtils.isEmpty(keyword)){
             searchEdit.setText(keyword);
             clearButton.setVisibility(View.VISIBLE);
@@ -130,7 +130,7 @@ public final class SearchDetailFragment extends BaseSearchFragment implements Vi
 
     private void onBackClick(View v){
         refreshLayout.setRefreshing(false);
-        goBack();
+        reloadMusic();
         postHideKeyboard();
     }
 
@@ -144,7 +144,7 @@ public final class SearchDetailFragment extends BaseSearchFragment implements Vi
     }
 
     private void focusSearchInput() {
-        Context context = f();
+        Context context = getActivity();
         View focusedView = searchEdit;
         if (context != null && focusedView != null) {
             focusedView.requestFocus();
@@ -159,7 +159,7 @@ public final class SearchDetailFragment extends BaseSearchFragment implements Vi
     }
 
     private void hideKeyboard(){
-        AppUtils.hideSoftInput(f());
+        AppUtils.hideSoftInput(getActivity());
     }
 
     private boolean restoreState(Bundle savedInstanceState){
@@ -174,7 +174,7 @@ public final class SearchDetailFragment extends BaseSearchFragment implements Vi
                 if(playlistId == 0){
                     playlistId = musicList.hashCode();
                 }
-                adapter = new SearchResultAdapter(e(), musicList);
+                adapter = new SearchResultAdapter(getContext(), musicList);
                 listView.setAdapter(adapter);
                 updateFooter(musicList.size());
                 return true;
@@ -184,8 +184,8 @@ public final class SearchDetailFragment extends BaseSearchFragment implements Vi
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if(musicList.size() > 0) {
             outState.putString("keyword", keyword);
             outState.putInt("key_page_no", pageNo);
@@ -203,7 +203,7 @@ public final class SearchDetailFragment extends BaseSearchFragment implements Vi
 
     private void loadPage(final int pageNo){
         refreshLayout.setRefreshing(true);
-        loadMoreButton.setText(a(R.string.loading));
+        loadMoreButton.setText(getString(R.string.loading));
         task = new SearchSongParser();
         // Each request asks for 50 songs. Uri.encode escapes spaces and non-ASCII characters in
         // the keyword.
@@ -218,7 +218,7 @@ public final class SearchDetailFragment extends BaseSearchFragment implements Vi
      */
     private void onPageLoaded(int pageNo, List<Music> songs) {
         // Ignore results when detached or when the search was cancelled
-        if (!i() || !refreshLayout.isRefreshing()) {
+        if (!isAdded() || !refreshLayout.isRefreshing()) {
             return;
         }
         refreshLayout.setRefreshing(false);
@@ -239,12 +239,12 @@ public final class SearchDetailFragment extends BaseSearchFragment implements Vi
 
             // The adapter is attached to the list inside updateFooter.
             if (adapter == null){
-                adapter = new SearchResultAdapter(e(), musicList);
+                adapter = new SearchResultAdapter(getContext(), musicList);
             }
             updateFooter(songs.size());
             adapter.notifyDataSetChanged();
         } else {
-            ToastUtils.showToast(e(), a(R.string.network_error));
+            ToastUtils.showToast(getContext(), getString(R.string.network_error));
         }
     }
 
@@ -264,19 +264,19 @@ public final class SearchDetailFragment extends BaseSearchFragment implements Vi
                 }
                 listView.setAdapter(adapter);
             }
-            loadMoreButton.setText(a(R.string.loading_more));
+            loadMoreButton.setText(getString(R.string.loading_more));
         }
     }
 
     private void search(){
         refreshLayout.setRefreshing(false);
-        AppUtils.hideSoftInput(f());
+        AppUtils.hideSoftInput(getActivity());
         // The keyword is always re-read from the box, so the query matches what is shown.
         keyword = searchEdit.getText().toString();
         if(!TextUtils.isEmpty(keyword)){
             loadPage(pageNo);
         }else{
-            ToastUtils.showToast(e(), "请输入关键字");
+            ToastUtils.showToast(getContext(), "请输入关键字");
         }
     }
 
@@ -348,9 +348,9 @@ public final class SearchDetailFragment extends BaseSearchFragment implements Vi
                 i.putExtra("android.speech.extra.LANGUAGE_MODEL", "en_US");
                 try {
                     // 291 is the request code the result callback below checks.
-                    a(i, 291);
+                    startActivityForResult(i, 291);
                 }catch (ActivityNotFoundException e){
-                    Toast.makeText(f(), "本手机不支持语音识别！" , Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "本手机不支持语音识别！" , Toast.LENGTH_SHORT).show();
                 }
                 postHideKeyboard();
             }break;
@@ -358,8 +358,8 @@ public final class SearchDetailFragment extends BaseSearchFragment implements Vi
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == 291 && resultCode == Activity.RESULT_OK && data != null){
             ArrayList<String> list = data.getStringArrayListExtra("android.speech.extra.RESULTS");
             // Only the first recognition result is used. It fills the box but does not start a

@@ -39,8 +39,8 @@ public final class SearchFragment extends MusicReloadFragment {
     private BaseRequest<String, ArrayList<Link>> task;
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container) {
-        DisplayMetrics displayMetrics = e().getResources().getDisplayMetrics();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+        DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
         // Height-to-width ratio. For example, 1080x2160 gives 2.0 and 1080x1920 gives about 1.78.
         float deviceD = displayMetrics.heightPixels / ((displayMetrics.widthPixels) * 1.0F);
         // Tall screens show more artists per page
@@ -53,7 +53,8 @@ public final class SearchFragment extends MusicReloadFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         /**
          * 搜索框
          */
@@ -67,19 +68,19 @@ public final class SearchFragment extends MusicReloadFragment {
          * 数据
          */
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh_layout);
-        refreshLayout.setColorSchemeColors(ThemeUtils.getCachedThemeColor(e()));
+        refreshLayout.setColorSchemeColors(ThemeUtils.getCachedThemeColor(getContext()));
         refreshLayout.setOnRefreshListener(() -> onRefresh());
         /**
          * 是否有此界面数据的缓存
          */
         if(savedInstanceState != null && savedInstanceState.containsKey("hot_artist")){
-            // These keys must match the ones written by e(Bundle).
+            // These keys must match the ones written by onSaveInstanceState.
             pageOffset = savedInstanceState.getInt("page_offset");
             hotArtists = (ArrayList<Link>) savedInstanceState.getSerializable("hot_artist");
             if(hotArtists != null) {
                 // The adapter is created lazily, so it may already exist from an earlier load.
                 if(adapter == null){
-                    adapter = new HotArtistAdapter(e());
+                    adapter = new HotArtistAdapter(getContext());
                     suggestGrid.setAdapter(adapter);
                 }
                 adapter.addAll(hotArtists);
@@ -116,12 +117,12 @@ public final class SearchFragment extends MusicReloadFragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // The column count is re-read from resources so it follows the new orientation.
-        suggestGrid.setNumColumns(g().getInteger(R.integer.numColumns));
+        suggestGrid.setNumColumns(getResources().getInteger(R.integer.numColumns));
     }
 
     @Override
-    public final void e(Bundle outState) {
-        super.e(outState);
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("page_offset", pageOffset);
         if (hotArtists != null) {
             outState.putSerializable("hot_artist", hotArtists);
@@ -129,9 +130,9 @@ public final class SearchFragment extends MusicReloadFragment {
     }
 
     @Override
-    public void m()
+    public void onDestroyView()
     {
-        super.m();
+        super.onDestroyView();
         cancelTask();
     }
 
@@ -165,14 +166,14 @@ public final class SearchFragment extends MusicReloadFragment {
             hotArtists = artists;
             pageOffset++;
             if (adapter == null) {
-                adapter = new HotArtistAdapter(e());
+                adapter = new HotArtistAdapter(getContext());
                 suggestGrid.setAdapter(adapter);
             }
             // Each page replaces the grid's contents instead of appending to them.
             adapter.clear();
             adapter.addAll(artists);
         } else {
-            ToastUtils.showToast(e(), a(R.string.network_error));
+            ToastUtils.showToast(getContext(), getString(R.string.network_error));
         }
     }
 
@@ -180,8 +181,8 @@ public final class SearchFragment extends MusicReloadFragment {
         SearchDetailFragment fragment = new SearchDetailFragment();
         Bundle bundle = new Bundle();
         bundle.putString("keyword", text);
-        fragment.a(bundle);
-        showFragment(fragment);
+        fragment.setArguments(bundle);
+        notifyFragmentChanged(fragment);
     }
 
     final class HotArtistAdapter extends ArrayAdapter<Link> {

@@ -21,14 +21,14 @@ public final class AlertDialogs {
 
         @Override
         public final AlertDialog.Builder setSingleChoiceItems(int index, int itemRes, DialogInterface.OnClickListener listener) {
-            return setAdapter(new SingleChoiceAdapter(P.mContext, index, itemRes), listener);
+            return setAdapter(new SingleChoiceAdapter(getContext(), index, itemRes), listener);
         }
 
         @Override
-        public final AlertDialog c() {
-            // Tinting is applied to the dialog returned by super.c(), so it is created before its
+        public final AlertDialog show() {
+            // Tinting is applied to the dialog returned by super.show(), so it is shown before its
             // buttons are styled.
-            AlertDialog dialog = super.c();
+            AlertDialog dialog = super.show();
             ThemeUtils.tintDialogButtons(dialog);
             return dialog;
         }

@@ -5,17 +5,19 @@ import android.graphics.Bitmap;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-import com.a.a.b.a.d;
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 
 /**
- * Image view that loads through d_2 with display options built once per instance in initOptions.
+ * Image view that loads through ImageLoader with display options built once per instance in initOptions.
  */
 public class AsyncImageView extends AppCompatImageView {
 
-    private c_2 options;
-    private c_2 roundedOptions;
+    private DisplayImageOptions options;
+    private DisplayImageOptions roundedOptions;
 
     public AsyncImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
@@ -38,21 +40,21 @@ public class AsyncImageView extends AppCompatImageView {
      */
     private void initOptions() {
         // 默认图片处理
-        c_2.a_2 builder = new c_2.a_2();
-        builder.h = true;
-        builder.i = true;
-        builder.j = d.e;
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
         // RGB_565 has no alpha channel and uses two bytes per pixel, so images loaded with these
         // options lose transparency.
-        options = builder.a(Bitmap.Config.RGB_565).a();
+        options = builder.bitmapConfig(Bitmap.Config.RGB_565).build();
 
-        c_2.a_2 roundedBuilder = new c_2.a_2();
-        roundedBuilder.h = true;
-        roundedBuilder.i = true;
-        roundedBuilder.j = d.e;
-        c_2.a_2 configuredBuilder = roundedBuilder.a(Bitmap.Config.RGB_565);
-        configuredBuilder.q = new com.a.a.b.c.b();
-        roundedOptions = configuredBuilder.a();
+        DisplayImageOptions.Builder roundedBuilder = new DisplayImageOptions.Builder();
+        roundedBuilder.cacheInMemory(true);
+        roundedBuilder.cacheOnDisk(true);
+        roundedBuilder.imageScaleType(ImageScaleType.EXACTLY);
+        DisplayImageOptions.Builder configuredBuilder = roundedBuilder.bitmapConfig(Bitmap.Config.RGB_565);
+        configuredBuilder.displayer(new CircleBitmapDisplayer());
+        roundedOptions = configuredBuilder.build();
     }
 
     /**
@@ -61,28 +63,28 @@ public class AsyncImageView extends AppCompatImageView {
      * @param imageUrl
      */
     public final void loadImage(String imageUrl) {
-        d_2.a().a(imageUrl, this, options);
+        ImageLoader.getInstance().displayImage(imageUrl, this, options);
     }
 
-    public static c_2 getSkinOptions() {
-        c_2.a_2 builder = new c_2.a_2();
-        builder.h = true;
-        builder.i = true;
-        builder.j = d.e;
+    public static DisplayImageOptions getSkinOptions() {
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.imageScaleType(ImageScaleType.EXACTLY);
         // Skin images use ARGB_8888, which keeps alpha at four bytes per pixel.
-        return builder.a(Bitmap.Config.ARGB_8888).a();
+        return builder.bitmapConfig(Bitmap.Config.ARGB_8888).build();
     }
 
     public static String toFileUri(String localFilePath) {
-        return com.a.a.b.d.b.a_2.FILE.b(localFilePath);
+        return ImageDownloader.Scheme.FILE.wrap(localFilePath);
     }
 
     public static String toDrawableUri(int resId) {
         // The resource id is passed as its decimal text.
-        return com.a.a.b.d.b.a_2.DRAWABLE.b(String.valueOf(resId));
+        return ImageDownloader.Scheme.DRAWABLE.wrap(String.valueOf(resId));
     }
 
     public static String toAssetsUri(String assetsName) {
-        return com.a.a.b.d.b.a_2.ASSETS.b(assetsName);
+        return ImageDownloader.Scheme.ASSETS.wrap(assetsName);
     }
 }

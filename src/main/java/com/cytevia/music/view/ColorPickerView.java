@@ -128,4 +128,8 @@ public class ColorPickerView extends View {
         return true;
     }
 
+    public interface OnColorChangedListener {
+
+        void onColorChanged(int color);
+    }
 }

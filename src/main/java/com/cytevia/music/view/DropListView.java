@@ -16,7 +16,7 @@ import android.widget.ListView;
 
 /**
  * ListView whose rows are dragged from their right edge; a floating copy follows the finger and
- * the drop is reported to DropListener.
+ * the drop is reported to OnDropListener.
  */
 public class DropListView extends ListView {
 
@@ -40,9 +40,9 @@ public class DropListView extends ListView {
     private int rawOffsetX;
     private int rawOffsetY;
 
-    private DropListener dropListener;
+    private DragDropListView.OnDropListener dropListener;
 
-    public void setDropListener(DropListener listener) {
+    public void setDropListener(DragDropListView.OnDropListener listener) {
         dropListener = listener;
     }
 

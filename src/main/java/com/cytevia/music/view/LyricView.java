@@ -6,10 +6,9 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
-import android.support.v4.content.a.f;
-import android.support.v4.view.q;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
-import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -88,8 +87,7 @@ public class LyricView extends View {
         // Restricted contexts skip font loading, so typeface stays null and the paints keep the
         // default typeface.
         if (!context.isRestricted()) {
-            TypedValue value = new TypedValue();
-            typeface = f.a(context, R.font.google_font, value, 0, null, false);
+            typeface = ResourcesCompat.getFont(context, R.font.google_font);
         }
         normalPaint = new Paint();
         normalPaint.setAntiAlias(true);
@@ -142,7 +140,7 @@ public class LyricView extends View {
      * After this, isNotReady is true until setCurrentLine sets a valid index.
      */
     private void reset() {
-        q.a(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         positioner.reset();
         scrollTo(0, 0);
         currentIndex = -1;
@@ -272,13 +270,13 @@ public class LyricView extends View {
         // The duration is fixed no matter how many lines are crossed.
         final int duration = 420;
         scroller.startScroll(0, getScrollY(), 0, dy, duration);
-        q.a(this);
+        ViewCompat.postInvalidateOnAnimation(this);
     }
 
     public void computeScroll() {
         if (scroller.computeScrollOffset()) {
             scrollTo(scroller.getCurrX(), scroller.getCurrY());
-            q.a(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         }
     }
 

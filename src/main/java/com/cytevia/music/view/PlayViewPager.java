@@ -17,23 +17,28 @@ public class PlayViewPager extends ViewPager {
         // The touch listener runs before the pager's own handling. A handled double tap is kept
         // from the pager.
         setOnTouchListener(new GestureTouchListener(
-                new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
-                    @Override
-                    public boolean onDoubleTap(MotionEvent e) {
-                        if (doubleTapListener != null) {
-                            doubleTapListener.onDoubleTap2();
-                            return true;
-                        }
-                        // With no listener, the double tap falls through to default handling.
-                        return super.onDoubleTap(e);
-                    }
+                new GestureDetector(getContext(), new PagerGestureListener())));
+    }
 
-                    public void onLongPress(MotionEvent e) {
-                        if (doubleTapListener != null) {
-                            doubleTapListener.onLongPress2();
-                        }
-                    }
-                })));
+    /**
+     * Sends double taps and long presses to the DoubleTapListener.
+     */
+    public class PagerGestureListener extends GestureDetector.SimpleOnGestureListener {
+        @Override
+        public boolean onDoubleTap(MotionEvent e) {
+            if (doubleTapListener != null) {
+                doubleTapListener.onDoubleTap2();
+                return true;
+            }
+            // With no listener, the double tap falls through to default handling.
+            return super.onDoubleTap(e);
+        }
+
+        public void onLongPress(MotionEvent e) {
+            if (doubleTapListener != null) {
+                doubleTapListener.onLongPress2();
+            }
+        }
     }
 
     private DoubleTapListener doubleTapListener;
@@ -52,11 +57,11 @@ public class PlayViewPager extends ViewPager {
     /**
      * Returns the detector's result, so unhandled events still reach ViewPager.onTouchEvent.
      */
-    final class GestureTouchListener implements View.OnTouchListener {
+    public final class GestureTouchListener implements View.OnTouchListener {
 
         GestureDetector gestureDetector;
 
-        GestureTouchListener(GestureDetector gestureDetector) {
+        public GestureTouchListener(GestureDetector gestureDetector) {
             this.gestureDetector = gestureDetector;
         }
 

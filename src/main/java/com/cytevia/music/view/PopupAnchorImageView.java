@@ -2,10 +2,10 @@ package com.cytevia.music.view;
 
 import android.content.Context;
 import android.graphics.Rect;
-import android.support.v7.widget.o;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-public class PopupAnchorImageView extends o {
+public class PopupAnchorImageView extends AppCompatImageView {
 
     public PopupAnchorImageView(Context context) {
         super(context);

@@ -1,7 +1,7 @@
 package com.cytevia.music.view;
 
 import android.content.Context;
-import android.support.v4.view.bw;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
@@ -93,7 +93,7 @@ public class SlidingPlayLayout extends RelativeLayout {
         int scrollY = parentView.getScrollY();
         int duration = computeDuration(scrollY);
         scroller.startScroll(0, scrollY, 0, -scrollY, duration);
-        bw.b(this);
+        ViewCompat.postInvalidateOnAnimation(this);
     }
 
     /**
@@ -103,7 +103,7 @@ public class SlidingPlayLayout extends RelativeLayout {
         int scrollY = parentView.getScrollY();
         int duration = computeDuration(height + scrollY);
         scroller.startScroll(0, scrollY, 0, (-height) - scrollY, duration);
-        bw.b(this);
+        ViewCompat.postInvalidateOnAnimation(this);
     }
 
     private void releaseVelocityTracker() {
@@ -132,7 +132,7 @@ public class SlidingPlayLayout extends RelativeLayout {
     public void computeScroll() {
         if (scroller.computeScrollOffset()) {
             parentView.scrollTo(scroller.getCurrX(), scroller.getCurrY());
-            bw.b(this);
+            ViewCompat.postInvalidateOnAnimation(this);
             // Listeners are told only when a frame lands exactly on -height or 0.
             if (parentView.getScrollY() == -height) {
                 if (stateListener != null) {
@@ -275,5 +275,26 @@ public class SlidingPlayLayout extends RelativeLayout {
         }
         // Always consumes the event so the panel keeps receiving the gesture.
         return true;
+    }
+
+    /**
+     * Ease-out quint: fast at first, slowing as the panel reaches its end.
+     */
+    static final class PanelInterpolator implements Interpolator {
+
+        @Override
+        public float getInterpolation(float input) {
+            return (float) Math.pow(input - 1f, 5) + 1f;
+        }
+    }
+
+    /**
+     * Told when the panel comes to rest closed or open.
+     */
+    public interface OnPanelStateListener {
+
+        void onPanelClosed();
+
+        void onPanelOpened();
     }
 }

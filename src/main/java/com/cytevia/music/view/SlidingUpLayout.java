@@ -3,7 +3,7 @@ package com.cytevia.music.view;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.view.q;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
@@ -251,14 +251,14 @@ public class SlidingUpLayout extends RelativeLayout {
         final int scrollY = contentView.getScrollY();
         int duration = computeDuration(scrollY);
         scroller.startScroll(0, scrollY, 0, -scrollY, duration);
-        q.a(this);
+        ViewCompat.postInvalidateOnAnimation(this);
     }
 
     private void animateToExpanded() {
         final int scrollY = contentView.getScrollY();
         final int duration = computeDuration(getHeight() + scrollY);
         scroller.startScroll(0, scrollY, 0, -getHeight() - scrollY, duration);
-        q.a(this);
+        ViewCompat.postInvalidateOnAnimation(this);
     }
 
     private int computeDuration(int dy) {
@@ -270,7 +270,7 @@ public class SlidingUpLayout extends RelativeLayout {
     public void computeScroll() {
         if (scroller.computeScrollOffset()) {
             contentView.scrollTo(scroller.getCurrX(), scroller.getCurrY());
-            q.a(this);
+            ViewCompat.postInvalidateOnAnimation(this);
             // Each end reports once and stops the scroller. -getHeight() goes to onCollapsed and 0
             // goes to onExpanded.
             if (contentView.getScrollY() == -getHeight()) {

@@ -58,7 +58,7 @@ public class TabStripView extends View {
 
     public void setViewPager(ViewPager viewPager) {
         this.viewPager = viewPager;
-        this.viewPager.a(new PageListener());
+        this.viewPager.addOnPageChangeListener(new PageListener());
         invalidate();
     }
 
@@ -69,8 +69,8 @@ public class TabStripView extends View {
     final class PageListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public final void b(int position) {
-            if (pageListener != null) pageListener.b(position);
+        public final void onPageSelected(int position) {
+            if (pageListener != null) pageListener.onPageSelected(position);
         }
 
         @Override
@@ -84,9 +84,9 @@ public class TabStripView extends View {
         }
 
         @Override
-        public final void a(int state) {
+        public final void onPageScrollStateChanged(int state) {
             if (pageListener != null) {
-                pageListener.a(state);
+                pageListener.onPageScrollStateChanged(state);
             }
         }
     }

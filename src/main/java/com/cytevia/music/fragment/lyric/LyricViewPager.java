@@ -1,21 +1,22 @@
 package com.cytevia.music.fragment.lyric;
 
 import android.content.Context;
-import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 
-public class LyricViewPager extends ViewPager {
+import com.cytevia.music.view.PlayViewPager;
+
+public class LyricViewPager extends PlayViewPager {
     public LyricViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         initGestures();
     }
 
     private void initGestures() {
-        // Touches go through LyricPagerTouchListener, which gets this pager and a GestureDetector
-        // driven by LyricPagerGestureListener.
-        OnTouchListener onTouch = new LyricPagerTouchListener(this, new GestureDetector(getContext(),
-                new LyricPagerGestureListener(this)));
+        // Touches go through GestureTouchListener, which gets a GestureDetector driven by
+        // PagerGestureListener.
+        OnTouchListener onTouch = new GestureTouchListener(new GestureDetector(getContext(),
+                new PagerGestureListener()));
 
         setOnTouchListener(onTouch);
     }

@@ -18,18 +18,18 @@ public final class FavouriteFragment extends BaseLocalFragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.local_music_favourite, container, false);
         toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        toolbar.setTitle(a(R.string.my_favourite));
+        toolbar.setTitle(getString(R.string.my_favourite));
         toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
         return view;
     }
 
     private void onNavigationClick(View v) {
-        goBack();
+        reloadMusic();
     }
 
     @Override
-    public final void m() {
-        super.m();
+    public final void onDestroyView() {
+        super.onDestroyView();
         // This relies on onCreateView having set toolbar first.
         toolbar.setNavigationOnClickListener(null);
     }

@@ -43,13 +43,13 @@ public final class LocalAlbumFragment extends MusicReloadFragment implements Ada
     public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
         ListFooterView listFooterView;
         View view = inflater.inflate(R.layout.local_list_view, container, false);
-        footer = new ListFooterView(e());
+        footer = new ListFooterView(getContext());
 
         listView = (ListView) view.findViewById(R.id.local_listview);
         listFooterView = footer;
         // A plain spacer view goes in before the count footer. Both sit after the last album, so
         // item positions still match indexes in albums.
-        listView.addFooterView(new View(e()));
+        listView.addFooterView(new View(getContext()));
         // The count footer is added as not selectable, so taps on it do not reach onItemClick.
         listView.addFooterView(listFooterView, null, false);
 
@@ -73,8 +73,8 @@ public final class LocalAlbumFragment extends MusicReloadFragment implements Ada
     }
 
     @Override
-    public final void m() {
-        super.m();
+    public final void onDestroyView() {
+        super.onDestroyView();
         if (listView != null) {
             listView.setOnItemClickListener(null);
             listView.setAdapter(null);
@@ -120,9 +120,9 @@ public final class LocalAlbumFragment extends MusicReloadFragment implements Ada
         // albums.
         bundle.putSerializable("album", albums.get(position));
         LocalFragment fragment = new LocalFragment();
-        fragment.a(bundle);
-        startFragment(fragment);
-        AppUtils.hideSoftInput(f());
+        fragment.setArguments(bundle);
+        notifyFragmentChanged(fragment);
+        AppUtils.hideSoftInput(getActivity());
     }
 
     static final class AlbumViewHolder {
@@ -159,7 +159,7 @@ public final class LocalAlbumFragment extends MusicReloadFragment implements Ada
             // view.
             if (convertView == null) {
                 holder = new AlbumViewHolder();
-                convertView = View.inflate(e(), R.layout.local_music_album_item, null);
+                convertView = View.inflate(getContext(), R.layout.local_music_album_item, null);
                 holder.title = (TextView) convertView.findViewById(R.id.local_music_album);
                 holder.count = (TextView) convertView.findViewById(R.id.local_music_album_num);
                 convertView.setTag(holder);
@@ -170,7 +170,7 @@ public final class LocalAlbumFragment extends MusicReloadFragment implements Ada
             holder.title.setText(item.name);
             // The song count is both the plural quantity and the format argument, so it picks the
             // plural form and also fills in the number.
-            holder.count.setText(g().getQuantityString(R.plurals.local_music_num,
+            holder.count.setText(getResources().getQuantityString(R.plurals.local_music_num,
                     item.position, item.position));
             return convertView;
         }
@@ -181,7 +181,7 @@ public final class LocalAlbumFragment extends MusicReloadFragment implements Ada
         @Override
         protected final Void doInBackground(Void... params) {
             MusicManager.getInstance();
-            Context context = e();
+            Context context = getContext();
             List<NamedValue> result;
             if (context != null) {
                 // one row per album together with its number of songs
@@ -215,7 +215,7 @@ public final class LocalAlbumFragment extends MusicReloadFragment implements Ada
         protected final void onPostExecute(Void result) {
             super.onPostExecute(result);
             // While no list is loaded, neither the adapter nor the click listener is attached.
-            if (i() && albums != null) {
+            if (isAdded() && albums != null) {
                 adapter = new AlbumAdapter();
                 listView.setAdapter(adapter);
                 listView.setOnItemClickListener(LocalAlbumFragment.this);

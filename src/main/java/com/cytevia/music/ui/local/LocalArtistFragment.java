@@ -43,13 +43,13 @@ public final class LocalArtistFragment extends MusicReloadFragment implements Ad
     public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
         ListFooterView listFooterView;
         View view = inflater.inflate(R.layout.local_list_view, container, false);
-        footer = new ListFooterView(e());
+        footer = new ListFooterView(getContext());
 
         listView = (ListView) view.findViewById(R.id.local_listview);
         listFooterView = footer;
         // A plain spacer view goes in before the count footer. Both follow the last artist, so
         // item positions still match indexes in artists.
-        listView.addFooterView(new View(e()));
+        listView.addFooterView(new View(getContext()));
         // The count footer is added as not selectable, so taps on it do not reach onItemClick.
         listView.addFooterView(listFooterView, null, false);
 
@@ -73,8 +73,8 @@ public final class LocalArtistFragment extends MusicReloadFragment implements Ad
     }
 
     @Override
-    public final void m() {
-        super.m();
+    public final void onDestroyView() {
+        super.onDestroyView();
         if (listView != null) {
             listView.setOnItemClickListener(null);
             listView.setAdapter(null);
@@ -120,9 +120,9 @@ public final class LocalArtistFragment extends MusicReloadFragment implements Ad
         // artists.
         bundle.putSerializable("artist", artists.get(position));
         LocalFragment fragment = new LocalFragment();
-        fragment.a(bundle);
-        startFragment(fragment);
-        AppUtils.hideSoftInput(f());
+        fragment.setArguments(bundle);
+        notifyFragmentChanged(fragment);
+        AppUtils.hideSoftInput(getActivity());
     }
 
     static final class ArtistViewHolder {
@@ -159,7 +159,7 @@ public final class LocalArtistFragment extends MusicReloadFragment implements Ad
             // once per row view.
             if (convertView == null) {
                 holder = new ArtistViewHolder();
-                convertView = View.inflate(e(), R.layout.local_music_artist_item, null);
+                convertView = View.inflate(getContext(), R.layout.local_music_artist_item, null);
                 holder.title = (TextView) convertView.findViewById(R.id.local_artist);
                 holder.count = (TextView) convertView.findViewById(R.id.local_artist_song_num);
                 convertView.setTag(holder);
@@ -169,7 +169,7 @@ public final class LocalArtistFragment extends MusicReloadFragment implements Ad
             NamedPosition item = getArtist(position);
             holder.title.setText(item.name);
             // The song count serves as both the plural quantity and the number shown in the text.
-            holder.count.setText(g().getQuantityString(R.plurals.local_music_num,
+            holder.count.setText(getResources().getQuantityString(R.plurals.local_music_num,
                     item.position, item.position));
             return convertView;
         }
@@ -180,7 +180,7 @@ public final class LocalArtistFragment extends MusicReloadFragment implements Ad
         @Override
         protected final Void doInBackground(Void... params) {
             MusicManager.getInstance();
-            Context context = e();
+            Context context = getContext();
             List<NamedPosition> result;
             if (context != null) {
                 // one row per artist together with its number of songs
@@ -214,7 +214,7 @@ public final class LocalArtistFragment extends MusicReloadFragment implements Ad
         protected final void onPostExecute(Void result) {
             super.onPostExecute(result);
             // With no list loaded, neither the adapter nor the click listener is set.
-            if (i() && artists != null) {
+            if (isAdded() && artists != null) {
                 adapter = new ArtistAdapter();
                 listView.setAdapter(adapter);
                 listView.setOnItemClickListener(LocalArtistFragment.this);

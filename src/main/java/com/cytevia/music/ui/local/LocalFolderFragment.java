@@ -42,13 +42,13 @@ public final class LocalFolderFragment extends MusicReloadFragment implements Ad
     public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
         ListFooterView listFooterView;
         View view = inflater.inflate(R.layout.local_music_folder, container, false);
-        footer = new ListFooterView(e());
+        footer = new ListFooterView(getContext());
 
         listView = (ListView) view.findViewById(R.id.local_listview);
         listFooterView = footer;
         // A plain spacer view goes in before the count footer. Both come after the last folder, so
         // positions still index folders directly.
-        listView.addFooterView(new View(e()));
+        listView.addFooterView(new View(getContext()));
         // The count footer is added as not selectable, so taps on it never reach onItemClick.
         listView.addFooterView(listFooterView, null, false);
 
@@ -71,8 +71,8 @@ public final class LocalFolderFragment extends MusicReloadFragment implements Ad
     }
 
     @Override
-    public final void m() {
-        super.m();
+    public final void onDestroyView() {
+        super.onDestroyView();
         if (listView != null) {
             listView.setOnItemClickListener(null);
             listView.setAdapter(null);
@@ -119,9 +119,9 @@ public final class LocalFolderFragment extends MusicReloadFragment implements Ad
         // folders.
         bundle.putSerializable("folder", folders[position]);
         LocalFragment fragment = new LocalFragment();
-        fragment.a(bundle);
-        startFragment(fragment);
-        AppUtils.hideSoftInput(f());
+        fragment.setArguments(bundle);
+        notifyFragmentChanged(fragment);
+        AppUtils.hideSoftInput(getActivity());
     }
 
     static final class FolderViewHolder {
@@ -158,7 +158,7 @@ public final class LocalFolderFragment extends MusicReloadFragment implements Ad
             // only once.
             if (convertView == null) {
                 holder = new FolderViewHolder();
-                convertView = View.inflate(e(), R.layout.local_music_folder_item, null);
+                convertView = View.inflate(getContext(), R.layout.local_music_folder_item, null);
                 holder.title = (TextView) convertView.findViewById(R.id.local_music_folder);
                 holder.songCount = (TextView) convertView.findViewById(R.id.local_music_folder_songs);
                 holder.path = (TextView) convertView.findViewById(R.id.local_music_folder_path);
@@ -169,7 +169,7 @@ public final class LocalFolderFragment extends MusicReloadFragment implements Ad
             ScanResult item = getFolder(position);
             holder.title.setText(item.name);
             // The count is both the plural quantity and the number shown.
-            holder.songCount.setText(g().getQuantityString(R.plurals.local_music_num,
+            holder.songCount.setText(getResources().getQuantityString(R.plurals.local_music_num,
                     item.count, item.count));
             holder.path.setText(item.path);
             return convertView;
@@ -182,7 +182,7 @@ public final class LocalFolderFragment extends MusicReloadFragment implements Ad
         protected final Void doInBackground(Void... params) {
             MusicManager.getInstance();
             // Order follows HashMap iteration, so folders come out in no sorted order.
-            HashMap<String, ScanResult> resultMap = MusicDao.getFolders(e());
+            HashMap<String, ScanResult> resultMap = MusicDao.getFolders(getContext());
             // On a null map both arrays keep what an earlier load put there, or stay null on the
             // first load.
             if (resultMap != null) {
@@ -198,7 +198,7 @@ public final class LocalFolderFragment extends MusicReloadFragment implements Ad
         protected final void onPostExecute(Void result) {
             super.onPostExecute(result);
             // While no folders are loaded, neither the adapter nor the click listener is attached.
-            if (i() && folders != null) {
+            if (isAdded() && folders != null) {
                 adapter = new FolderAdapter();
                 listView.setAdapter(adapter);
                 listView.setOnItemClickListener(LocalFolderFragment.this);

@@ -86,7 +86,7 @@ public final class LocalFragment extends BaseLocalFragment {
         if (!searchView.isIconified()) {
             searchView.onActionViewCollapsed();
         } else {
-            popBack();
+            reloadMusic();
         }
     }
 

@@ -34,7 +34,7 @@ public final class LocalMusicFragment extends BaseLocalFragment {
 	public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		super.onItemClick(parent, view, position, id);
 		// The keyboard is hidden only after the base click handling has run.
-		AppUtils.hideSoftInput(f());
+		AppUtils.hideSoftInput(getActivity());
 	}
 
 }

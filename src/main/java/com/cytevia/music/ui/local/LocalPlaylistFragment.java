@@ -134,7 +134,7 @@ public final class LocalPlaylistFragment extends MusicReloadFragment implements 
         bundle.putSerializable("playlist", playlistAdapter.getPlaylist(position));
         PlaylistDetailFragment fragment = new PlaylistDetailFragment();
         fragment.setArguments(bundle);
-        showFragment(fragment);
+        notifyFragmentChanged(fragment);
     }
 
     @Override
