@@ -86,6 +86,14 @@ public final class PlaylistDetailStore {
         return playlists.size();
     }
 
+    /**
+     * Removes the song from the one playlist only; returns the number of deleted rows.
+     */
+    public static int deleteFromPlaylistByMusicId(Context context, String playlistId, String musicId) {
+        return DatabaseHelper.getDatabase(context).delete("playlistDetails", "playlistId = ? AND musicId = ?",
+                new String[]{playlistId, musicId});
+    }
+
     public static int deleteByMusicId(Context context, String musicId) {
         SQLiteDatabase db = DatabaseHelper.getDatabase(context);
         String whereClause = "musicId = ?";

@@ -24,7 +24,7 @@ public final class CreatePlaylistDialog extends AlertDialog {
         View view = View.inflate(getContext(), R.layout.dialog_create_playlist, null);
         nameEdit = (EditText) view.findViewById(R.id.playlist_name);
         setTitle(getContext().getString(R.string.create_playlist));
-        a.b(view);
+        setView(view);
         setButton(DialogInterface.BUTTON_POSITIVE,
                 getContext().getString(R.string.action_ok),
                 this::onPositiveClick);

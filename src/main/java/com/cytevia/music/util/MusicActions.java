@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.provider.DocumentFile;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.CheckBox;
@@ -30,8 +31,11 @@ import com.cytevia.music.view.AlertDialogs;
 import java.io.File;
 import java.util.List;
 
-import org.jaudiotagger.a.b_2;
-import org.jaudiotagger.tag.c_2;
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.jaudiotagger.tag.TagOptionSingleton;
 
 public final class MusicActions {
 
@@ -82,10 +86,10 @@ public final class MusicActions {
                                            final Music music) {
         new AlertDialogs.ThemedAlertBuilder(activity)
                 .setTitle(activity.getString(R.string.action_bell))
-                .setListItems(activity.getResources().getStringArray(R.array.music_bell_actions),
+                .setItems(activity.getResources().getStringArray(R.array.music_bell_actions),
                         (dialog, which) -> applyRingtone(music, activity, dialog, which))
                 .setNegativeButton(R.string.action_cancel, null)
-                .create();
+                .show();
     }
 
     /**
@@ -142,9 +146,9 @@ public final class MusicActions {
 
         new AlertDialogs.ThemedAlertBuilder(context)
                 .setTitle(context.getString(R.string.action_add_to))
-                .setListItems(playlistItems, (dialog, which) -> onPlaylistChosen(context, music, callback, playlists, dialog, which))
+                .setItems(playlistItems, (dialog, which) -> onPlaylistChosen(context, music, callback, playlists, dialog, which))
                 .setNegativeButton(R.string.action_cancel, null)
-                .create();
+                .show();
     }
 
     private static void onPlaylistChosen(Context context, Music music, ActionCallback callback, List<Playlist> playlists, DialogInterface dialog, int which) {
@@ -174,7 +178,7 @@ public final class MusicActions {
     public static void createPlaylist(final Context context,
                                       final PlaylistCallback callback) {
         new CreatePlaylistDialog(context)
-                .show(name -> createPlaylistNamed(context, callback, name), "");
+                .showEditor(name -> createPlaylistNamed(context, callback, name), "");
     }
 
     private static void createPlaylistNamed(Context context, PlaylistCallback callback, String name) {
@@ -187,10 +191,10 @@ public final class MusicActions {
         playlist.dateAdded = System.currentTimeMillis();
         playlist.dateModified = System.currentTimeMillis();
 
-        // A result of -2 shows the "same playlist exists" toast, yet the callback still runs with
-        // that id.
+        // A result of -2 shows the "same playlist exists" toast and stops there.
         if (MusicManager.getInstance().createPlaylist(context, playlist) == -2L) {
             ToastUtils.showToast(context, R.string.existed_same_playlist);
+            return;
         }
         if (callback != null) {
             callback.doAction(playlist.playlistId);
@@ -218,7 +222,7 @@ public final class MusicActions {
                 .setView(view)
                 .setPositiveButton(R.string.action_ok, (dialog, which) -> deleteMusic(checkBox, music, context, callback, dialog, which))
                 .setNegativeButton(R.string.action_cancel, null)
-                .create();
+                .show();
     }
 
     private static void deleteMusic(CheckBox checkBox, Music music, Activity context, ActionCallback callback, DialogInterface dialog, int which) {
@@ -252,8 +256,8 @@ public final class MusicActions {
                 context.startActivityForResult(intent, 13107);
                 return false;
             }
-            android.support.v4.c.a_2 document = StorageUtils.findDocumentFile(f, context);
-            success = document != null && document.b();
+            DocumentFile document = StorageUtils.findDocumentFile(f, context);
+            success = document != null && document.delete();
         } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT && onExtSdCard) {
             ContentResolver contentResolver = context.getContentResolver();
             int deletedRows = 0;
@@ -305,7 +309,7 @@ public final class MusicActions {
                 .setView(view)
                 .setPositiveButton(R.string.action_modify, (dialog, which) -> showEditMusicInfoDialog(context, music, callback, dialog, which))
                 .setNegativeButton(R.string.action_cancel, null)
-                .create();
+                .show();
     }
 
     private static void saveMusicInfo(EditText titleText, Music music, EditText artistText, EditText albumText, Context context, ActionCallback callback, DialogInterface dialog, int which) {
@@ -327,20 +331,20 @@ public final class MusicActions {
 
             File f = new File(music.data);
 
-            org.jaudiotagger.tag.n.a().s = true;
+            TagOptionSingleton.getInstance().setAndroid(true);
 
             // Read the audio file
-            org.jaudiotagger.a.a_2 audioFile = b_2.a(f);
+            AudioFile audioFile = AudioFileIO.read(f);
 
             // Get the file's tag and set it on the audio file
-            org.jaudiotagger.tag.j tag = audioFile.g();
-            audioFile.a(tag);
+            Tag tag = audioFile.getTagOrCreateAndSetDefault();
+            audioFile.setTag(tag);
 
-            tag.a(c_2.TITLE, music.title);
-            tag.a(c_2.ARTIST, music.artist);
-            tag.a(c_2.ALBUM, music.album);
+            tag.setField(FieldKey.TITLE, music.title);
+            tag.setField(FieldKey.ARTIST, music.artist);
+            tag.setField(FieldKey.ALBUM, music.album);
 
-            audioFile.a();
+            audioFile.commit();
 
             // Size is refreshed only for local paths, after the tag write may have changed the
             // file length.
@@ -382,14 +386,14 @@ public final class MusicActions {
                 .setTitle(context.getString(R.string.title_remove))
                 .setMessage(context.getString(R.string.remove_music_from_playlist,
                         music.title, playlist.name))
-                .setPositiveButton(R.string.action_ok, (dialog, which) -> removeMusicFromPlaylist(context, music, callback, dialog, which))
+                .setPositiveButton(R.string.action_ok, (dialog, which) -> removeMusicFromPlaylist(context, playlist, music, callback, dialog, which))
                 .setNegativeButton(R.string.action_cancel, null)
-                .create();
+                .show();
     }
 
-    private static void removeMusicFromPlaylist(Context context, Music music, ActionCallback callback, DialogInterface dialog, int which) {
+    private static void removeMusicFromPlaylist(Context context, Playlist playlist, Music music, ActionCallback callback, DialogInterface dialog, int which) {
         MusicManager.getInstance();
-        PlaylistDetailStore.deleteFromPlaylistByMusicId(context, music.mediaId);
+        PlaylistDetailStore.deleteFromPlaylistByMusicId(context, playlist.playlistId, music.mediaId);
         callback.doAction();
         ToastUtils.showToast(context,
                 context.getString(R.string.music_info_delete_success));
@@ -415,9 +419,9 @@ public final class MusicActions {
         final int checkItem = checkedItem;
         new AlertDialogs.ThemedAlertBuilder(context)
                 .setTitle(context.getString(R.string.music_sort))
-                .setListItems(R.array.music_sortby, checkedItem,
+                .setSingleChoiceItems(R.array.music_sortby, checkedItem,
                         (dialog, which) -> saveSortOrder(checkItem, context, sortByMap, callback, dialog, which))
-                .create();
+                .show();
     }
 
     private static void saveSortOrder(int checkItem, Context context, String[] sortByMap, ActionCallback callback, DialogInterface dialog, int which) {
@@ -465,7 +469,7 @@ public final class MusicActions {
                 .setView(view)
                 .setPositiveButton(R.string.action_save, (dialog1, which1) -> saveMusicInfo(titleText, music, artistText, albumText, context, callback, dialog1, which1))
                 .setNegativeButton(R.string.action_cancel, null)
-                .create();
+                .show();
     }
 
     /**
