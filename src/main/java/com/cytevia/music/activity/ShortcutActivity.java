@@ -22,7 +22,7 @@ public class ShortcutActivity extends c {
         // activity does not finish itself.
         if ("com.cytevia.music.NOTIFY_PLAY_PAUSE".equals(action)) {
             playbackService = new ServiceClient(this);
-            playbackService.setListener(serviceCallback);
+            playbackService.bind(serviceCallback);
 
         }
     }

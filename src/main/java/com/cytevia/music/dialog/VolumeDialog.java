@@ -41,7 +41,7 @@ public final class VolumeDialog extends Dialog {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // This runs for user drags and for setProgress calls alike, because fromUser is
                 // not checked.
-                volumeController.setVolumeLevel(progress);
+                volumeController.setVolume(progress);
             }
 
             @Override
@@ -51,12 +51,12 @@ public final class VolumeDialog extends Dialog {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                volumeController.setVolumeLevel(seekBar.getProgress());
+                volumeController.setVolume(seekBar.getProgress());
             }
         });
         // The listener is already attached, so this initial setProgress also passes the current
         // level back through setVolumeLevel.
-        volumeSeekBar.setProgress(volumeController.getVolumeLevel());
+        volumeSeekBar.setProgress(volumeController.getVolume());
         applyThemeColor();
     }
 
@@ -78,7 +78,7 @@ public final class VolumeDialog extends Dialog {
             case KeyEvent.KEYCODE_VOLUME_UP:
                 // Volume keys change the system level, so the bar is resynced from the controller,
                 // and the key still goes to super.
-                volumeSeekBar.setProgress(volumeController.getVolumeLevel());
+                volumeSeekBar.setProgress(volumeController.getVolume());
                 break;
         }
         return super.onKeyDown(keyCode, event);

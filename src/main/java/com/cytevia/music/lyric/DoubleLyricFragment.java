@@ -155,7 +155,7 @@ public final class DoubleLyricFragment extends LyricPanel {
         lineSelector = new LyricSearcher();
 
         lyricService = new ServiceClient(getContext());
-        lyricService.setListener(serviceCallback);
+        lyricService.bind(serviceCallback);
     }
 
     @Override

@@ -121,7 +121,7 @@ public final class FullLyricFragment extends LyricPanel {
         lyricView.setLyricFont(FileTextUtils.getDeviceInfo(getContext()));
 
         lyricService = new ServiceClient(getContext());
-        lyricService.setListener(serviceCallback);
+        lyricService.bind(serviceCallback);
     }
 
     @Override

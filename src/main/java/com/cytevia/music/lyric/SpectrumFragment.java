@@ -62,7 +62,7 @@ public final class SpectrumFragment extends LyricPanel {
         super.onVisible();
         if (playerService != null) {
             // Binds on each show, because stopVisualizer unbinds when the panel is hidden.
-            playerService.setListener(serviceCallback);
+            playerService.bind(serviceCallback);
         }
     }
 

@@ -47,12 +47,12 @@ public abstract class BaseRequest<T, R> {
     }
     
     /**
-     * Ignored while the executor has no task.
+     * Sets a request header. Ignored while the executor has no worker.
      */
     public final void addParam(final String key, final String value) {
         if (executor != null) {
-            if (executor.task != null) {
-                executor.task.params.put(key, value);
+            if (executor.worker != null) {
+                executor.worker.headers.put(key, value);
             }
         }
     }

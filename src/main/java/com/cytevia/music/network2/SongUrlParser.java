@@ -1,5 +1,7 @@
 package com.cytevia.music.network2;
 
+import android.text.TextUtils;
+
 import com.cytevia.music.model.NamedTimestamp;
 
 import org.json.JSONArray;
@@ -14,7 +16,7 @@ public final class SongUrlParser extends StringRequest<NamedTimestamp> {
 
     /**
      * Reads the last entry of songurl.url: file_link goes to name and file_size, parsed as a long,
-     * goes to timestamp.
+     * goes to timestamp. Without a file_link the result is null.
      */
     private static NamedTimestamp parseSongUrl(final String rawResult) {
         NamedTimestamp result = new NamedTimestamp();
@@ -25,12 +27,12 @@ public final class SongUrlParser extends StringRequest<NamedTimestamp> {
             int size = songUrl.getJSONArray("url").length();
             JSONArray urls = songUrl.getJSONArray("url");
             // An empty url array makes the index -1, which throws JSONException and leaves result
-            // with its default fields.
+            // without a name.
             result.name = urls.getJSONObject(size - 1).getString("file_link");
             result.timestamp = Long.parseLong(songUrl.getJSONArray("url").getJSONObject(size - 1).getString("file_size"));
         } catch (JSONException e) {
             new StringBuilder("查询歌曲信息失败 ").append(e.getMessage());
         }
-        return result;
+        return TextUtils.isEmpty(result.name) ? null : result;
     }
 }

@@ -148,7 +148,7 @@ public final class DesktopLyricController implements View.OnTouchListener,
         if (playbackManager == null) {
             playbackManager = new ServiceClient(context);
         }
-        playbackManager.setListener(playbackListener);
+        playbackManager.bind(playbackListener);
 
         if (lyricView == null) {
             lyricView = new DesktopLyricView(context, playbackManager);
@@ -240,7 +240,7 @@ public final class DesktopLyricController implements View.OnTouchListener,
         windowManager.updateViewLayout(lyricView, layoutParams);
         lyricView.hideControls();
         SettingPrefs.saveInt(context, "desktop_lyric_toggle", 2);
-        context.sendBroadcast(new Intent("com.example.music.NOTIFY_LYRIC_LOCK"));
+        context.sendBroadcast(new Intent("com.cytevia.music.NOTIFY_LYRIC_LOCK"));
         ToastUtils.showToast(context, context.getString(R.string.desktop_lyric_lock));
     }
 
@@ -310,7 +310,7 @@ public final class DesktopLyricController implements View.OnTouchListener,
             if (view.findViewById(R.id.desktop_control_bottom).isShown()) {
                 view.hideControls();
             } else {
-                view.setBackgroundDrawable(view.controlsBackground);
+                view.setBackgroundDrawable(view.background);
                 view.findViewById(R.id.desktop_control_bottom).setVisibility(View.VISIBLE);
             }
             if (lyricView.isControlsShown()) {
@@ -323,7 +323,7 @@ public final class DesktopLyricController implements View.OnTouchListener,
         public void onLongPress(MotionEvent e) {
             hide();
             SettingPrefs.saveInt(context, "desktop_lyric_toggle", 0);
-            context.sendBroadcast(new Intent("com.example.music.NOTIFY_LYRIC_LOCK"));
+            context.sendBroadcast(new Intent("com.cytevia.music.NOTIFY_LYRIC_LOCK"));
             ToastUtils.showToast(context, context.getString(R.string.desktop_lyric_close));
         }
     }

@@ -44,7 +44,7 @@ public class GreenMusicTileService extends TileService {
         if (controller == null) {
             controller = new ServiceClient(this);
         }
-        controller.setListener(controllerListener);
+        controller.bind(controllerListener);
     }
 
     @Override

@@ -52,7 +52,7 @@ public final class MediaSessionManager {
      */
     String action;
     MediaMetadataCompat metadata;
-    PlaybackStateCompat.a_2 playbackState;
+    PlaybackStateCompat.Builder playbackState;
 
     boolean metadataUpdated;
 
@@ -60,25 +60,18 @@ public final class MediaSessionManager {
         this.context = context;
         // RemoteControlReceiver is passed to the session as its media button receiver component.
         ComponentName mbr = new ComponentName(this.context.getPackageName(), RemoteControlReceiver.class.getName());
-        mediaSession = new MediaSessionCompat(this.context, "MediaSessionService", mbr);
+        mediaSession = new MediaSessionCompat(this.context, "MediaSessionService", mbr, null);
         mediaSession.setCallback(new MediaCallback());
-        mediaSession.a.a();
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
+                | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
         // Set the session's token so that client activities can communicate with it.
-        MediaSessionCompat.Token token = mediaSession.b();
-        if (token == null) {
-            throw new IllegalArgumentException("Session token may not be null.");
-        }
         // The token can be stored only once per service, so building a second manager on the same
         // service throws.
-        if (context.f != null) {
-            throw new IllegalStateException("The session token has already been set.");
-        }
-        context.f = token;
-        context.b.a(token);
+        context.setSessionToken(mediaSession.getSessionToken());
 
         player = new ServiceClient(this.context);
-        player.setListener(null);
+        player.bind(null);
 
         floatingWindow = new DesktopLyricController(context);
         //初始化显示悬浮歌词
@@ -127,7 +120,7 @@ public final class MediaSessionManager {
         player.next();
     }
 
-    private BroadcastReceiver screenReceiver = new BroadcastReceiver() {
+    BroadcastReceiver screenReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -173,10 +166,10 @@ public final class MediaSessionManager {
                     // WindowManager twice, which would throw.
                     if (SettingPrefs.getDesktopLyricToggle(controller.context) != 0
                             && PermissionUtils.canDrawOverlays(controller.context)
-                            && (controller.lyricView == null || !controller.lyricView.showing)) {
-                        controller.initView();
-                        controller.initLayoutParams();
-                        controller.windowManager.addView(controller.floatView, controller.layoutParams);
+                            && (controller.lyricView == null || !controller.lyricView.isAttachedToWindow())) {
+                        controller.initViews();
+                        controller.updateLayoutParams();
+                        controller.windowManager.addView(controller.lyricView, controller.layoutParams);
                     }
                     break;
                 case "com.cytevia.music.APP_IN_FOREGROUND":
@@ -196,7 +189,7 @@ public final class MediaSessionManager {
             if (Intent.ACTION_SCREEN_ON.equals(action)) {
                 try {
                     metadata = new MediaMetadataCompat.Builder(metadata)
-                            .a("android.media.metadata.LYRIC", this.lyric)
+                            .putString("android.media.metadata.LYRIC", this.lyric)
                             .build();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -255,18 +248,18 @@ public final class MediaSessionManager {
         String artist = "";
         // The artist of the previous metadata decides below whether its album art is carried over.
         if (metadata != null) {
-            CharSequence artistChar = metadata.b.getCharSequence(MediaMetadataCompat.METADATA_KEY_ARTIST);
+            CharSequence artistChar = metadata.getText(MediaMetadataCompat.METADATA_KEY_ARTIST);
             artist = artistChar != null ? artistChar.toString() : null;
         }
         MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder()
-                .a(MediaMetadataCompat.METADATA_KEY_ALBUM, song.album)
-                .a(MediaMetadataCompat.METADATA_KEY_ARTIST, song.artist)
+                .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, song.album)
+                .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, song.artist)
                 .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration)
-                .a(MediaMetadataCompat.METADATA_KEY_TITLE, song.title);
+                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, song.title);
         try {
             // Art is reused only when the new song has the same artist. Otherwise the default art
             // is used until setAlbumArt supplies a new bitmap.
-            Bitmap albumArt = metadata == null || !artist.equals(song.artist) ? null : metadata.a(MediaMetadataCompat.METADATA_KEY_ALBUM_ART);
+            Bitmap albumArt = metadata == null || !artist.equals(song.artist) ? null : metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART);
             if (albumArt == null) {
                 builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, defaultArt);
             } else {
@@ -276,10 +269,10 @@ public final class MediaSessionManager {
             if (AppUtils.isXiaomi()) {
                 // Each new song starts with an empty lyric, so the previous song's line is not
                 // shown.
-                builder.a("android.media.metadata.LYRIC", "");
+                builder.putString("android.media.metadata.LYRIC", "");
                 if (Build.VERSION.SDK_INT != 19) {
                     // The rating is set on Xiaomi devices only, and never on API 19.
-                    builder.putRating(MediaMetadataCompat.METADATA_KEY_USER_RATING, RatingCompat.a(song.favourite == 1));
+                    builder.putRating(MediaMetadataCompat.METADATA_KEY_USER_RATING, RatingCompat.newHeartRating(song.favourite == 1));
                 }
             }
         } catch (Exception e) {
@@ -293,10 +286,10 @@ public final class MediaSessionManager {
      * Tell the MediaSession to become active or inactive.
      */
     public void setPlaybackActive(boolean active) {
-        if (active && !mediaSession.a()) {
-            mediaSession.a(true);
-        } else if (!active && mediaSession.a()) {
-            mediaSession.a(false);
+        if (active && !mediaSession.isActive()) {
+            mediaSession.setActive(true);
+        } else if (!active && mediaSession.isActive()) {
+            mediaSession.setActive(false);
         }
     }
 
@@ -306,26 +299,26 @@ public final class MediaSessionManager {
     final class MediaCallback extends MediaSessionCompat.Callback {
 
         @Override
-        public void a() {
+        public void onPlay() {
             player.pause();
         }
 
         @Override
-        public void b() {
+        public void onPause() {
             if (player.isPlaying()) {
                 player.stop();
             } else {
-                a();
+                onPlay();
             }
         }
 
         @Override
-        public void c() {
+        public void onSkipToNext() {
             player.next();
         }
 
         @Override
-        public void d() {
+        public void onSkipToPrevious() {
             player.previous();
         }
 
@@ -334,7 +327,7 @@ public final class MediaSessionManager {
             // Persists the favourite flag first, then removes the song from the player and tags
             // the reload broadcast with this sender.
             Music song = player.getCurrentSong();
-            song.favourite = rating.b() ? 1 : 0;
+            song.favourite = rating.hasHeart() ? 1 : 0;
             MusicManager.getInstance().saveMusic(context, song);
             player.removeSong(song);
 

@@ -11,7 +11,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Build;
-import android.support.v4.app.w;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.widget.RemoteViews;
 
@@ -43,7 +43,7 @@ public final class MusicNotification extends BroadcastReceiver {
 
     private RemoteViews normalView;
     private RemoteViews bigView;
-    private w.b builder;
+    private NotificationCompat.Builder builder;
 
     private Notification notification;
 
@@ -124,22 +124,22 @@ public final class MusicNotification extends BroadcastReceiver {
         // Below N the notification uses the custom layouts; on N and later it uses builder actions
         // and the media style set in updateBuilderActions.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            builder = new w.b(service, "Default")
-                    .c();
+            builder = new NotificationCompat.Builder(service, "Default")
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
             // Notification.FLAG_ONGOING_EVENT
-            builder.a(2, true);
-            builder.l = 0;
-            builder.m = false;
-            builder = builder.a();
+            builder.setOngoing(true);
+            builder.setPriority(0);
+            builder.setShowWhen(false);
+            builder = builder.setSmallIcon(R.drawable.ic_notification);
 
-            builder.f = createContentIntent(service);
-            builder.F = normalView;
+            builder.setContentIntent(createContentIntent(service));
+            builder.setCustomContentView(normalView);
             int size = SettingPrefs.getNotificationSize(service);
             // A size of 0 also attaches the big layout; any other value shows only the normal
             // layout.
             if(size == 0) {
-                builder.G = bigView;
+                builder.setCustomBigContentView(bigView);
             }
 
 
@@ -182,11 +182,11 @@ public final class MusicNotification extends BroadcastReceiver {
 
             updateTextColor();
         } else {
-            builder = new w.b(service, "Default");
-            builder.m = false;
-            builder = builder.b().a();
+            builder = new NotificationCompat.Builder(service, "Default");
+            builder.setShowWhen(false);
+            builder = builder.setColorized(true).setSmallIcon(R.drawable.ic_notification);
 
-            builder.f = createContentIntent(service);
+            builder.setContentIntent(createContentIntent(service));
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 int importance = NotificationManager.IMPORTANCE_LOW;
@@ -199,7 +199,7 @@ public final class MusicNotification extends BroadcastReceiver {
             }
         }
 
-        notification = builder.e();
+        notification = builder.build();
     }
 
     public void updateAlbumArt() {
@@ -213,16 +213,16 @@ public final class MusicNotification extends BroadcastReceiver {
                     bigView.setImageViewBitmap(R.id.artist_bg, images.smallBitmap);
                     normalView.setImageViewBitmap(R.id.artist_bg, images.smallBitmap);
                 } else {
-                    builder.b();
-                    builder.C = SettingPrefs.getThemeColor(service);
+                    builder.setColorized(true);
+                    builder.setColor(SettingPrefs.getThemeColor(service));
                     // On O and later the large bitmap is used; on N up to O the small one is used.
                     if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                        builder.a(images.smallBitmap);
+                        builder.setLargeIcon(images.smallBitmap);
                     } else {
-                        builder.a(images.largeBitmap);
+                        builder.setLargeIcon(images.largeBitmap);
                     }
                     // Rebuilt because builder changes do not reach the already built notification.
-                    notification = builder.e();
+                    notification = builder.build();
                 }
             }
         } else {
@@ -231,10 +231,10 @@ public final class MusicNotification extends BroadcastReceiver {
                 bigView.setImageViewBitmap(R.id.artist_bg, ImageUtils.getDefaultNotifyArtist(service));
                 normalView.setImageViewBitmap(R.id.artist_bg, ImageUtils.getDefaultNotifyArtist(service));
             } else {
-                builder.b();
-                builder.C = SettingPrefs.getThemeColor(service);
-                builder.a(ImageUtils.getDefaultNotifyArtist(service));
-                notification = builder.e();
+                builder.setColorized(true);
+                builder.setColor(SettingPrefs.getThemeColor(service));
+                builder.setLargeIcon(ImageUtils.getDefaultNotifyArtist(service));
+                notification = builder.build();
             }
         }
         showNotification();
@@ -281,8 +281,8 @@ public final class MusicNotification extends BroadcastReceiver {
                 }
                 notification.tickerText = title;
             } else {
-                builder.a(title);
-                builder.b(artist);
+                builder.setContentTitle(title);
+                builder.setContentText(artist);
                 // On N and later this also rebuilds notification, so the title and artist set just
                 // before take effect.
                 updateBuilderActions();
@@ -392,7 +392,7 @@ public final class MusicNotification extends BroadcastReceiver {
 
             case "com.cytevia.music.NOTIFY_LYRIC_TOGGLE":
                 if(PermissionUtils.canDrawOverlays(context)) {
-                    DesktopLyricController lyric = lyricController.desktopLyricController;
+                    DesktopLyricController lyric = lyricController.floatingWindow;
                     // The toggle states are 0 off, 1 on and 2 locked, matching the action icons. A
                     // tap moves 0 to 1, 1 to 0 and 2 to 1.
                     switch (SettingPrefs.getDesktopLyricToggle(lyric.context)) {
@@ -411,10 +411,10 @@ public final class MusicNotification extends BroadcastReceiver {
                             ToastUtils.showToast(lyric.context, lyric.context.getString(R.string.desktop_lyric_close));
                             break;
                         case 2:
-                            if(lyric.lyricView != null && lyric.lyricView.showing) {
+                            if(lyric.lyricView != null && lyric.lyricView.isAttachedToWindow()) {
                                 // not focusable, not touch modal: the lyric window takes touches again
                                 lyric.layoutParams.flags = 40;
-                                lyric.windowManager.updateViewLayout(lyric.windowView, lyric.layoutParams);
+                                lyric.windowManager.updateViewLayout(lyric.lyricView, lyric.layoutParams);
                             }
                             SettingPrefs.saveInt(lyric.context, "desktop_lyric_toggle", 1);
                             ToastUtils.showToast(lyric.context, lyric.context.getString(R.string.desktop_lyric_unlock));
@@ -472,41 +472,41 @@ public final class MusicNotification extends BroadcastReceiver {
      * Callers still have to call showNotification to post it.
      */
     private void updateBuilderActions() {
-        builder.b_3.clear();
-        builder.a(R.drawable.ic_mini_prev, "PREV", prevIntent);
+        builder.mActions.clear();
+        builder.addAction(R.drawable.ic_mini_prev, "PREV", prevIntent);
         if(playbackController.getState() == 4 ) {
-            builder.a(2, true);
-            builder.a(R.drawable.ic_mini_pause, "PAUSE", playPauseIntent);
+            builder.setOngoing(true);
+            builder.addAction(R.drawable.ic_mini_pause, "PAUSE", playPauseIntent);
         } else {
-            builder.a(2, false);
-            builder.a(R.drawable.ic_mini_play, "PLAY", playPauseIntent);
+            builder.setOngoing(false);
+            builder.addAction(R.drawable.ic_mini_play, "PLAY", playPauseIntent);
         }
         // Only below O is the theme color set here; updateAlbumArt sets it on every version from N
         // on.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            builder.C = SettingPrefs.getThemeColor(service);
+            builder.setColor(SettingPrefs.getThemeColor(service));
         }
-        builder.a(R.drawable.ic_mini_next, "NEXT", nextIntent);
+        builder.addAction(R.drawable.ic_mini_next, "NEXT", nextIntent);
 
         // Values outside 0 to 2 add no lyric action.
         switch (SettingPrefs.getDesktopLyricToggle(service)) {
             case 0:
-                builder.a(R.drawable.ic_notify_lyric_off, "LYRIC", lyricToggleIntent);
+                builder.addAction(R.drawable.ic_notify_lyric_off, "LYRIC", lyricToggleIntent);
                 break;
             case 1:
-                builder.a(R.drawable.ic_notify_lyric_on, "LYRIC", lyricToggleIntent);
+                builder.addAction(R.drawable.ic_notify_lyric_on, "LYRIC", lyricToggleIntent);
                 break;
             case 2:
-                builder.a(R.drawable.ic_notify_lyric_lock, "LYRIC", lyricToggleIntent);
+                builder.addAction(R.drawable.ic_notify_lyric_lock, "LYRIC", lyricToggleIntent);
                 break;
         }
 
 
-        w.b builder = this.builder;
-        android.support.v4.media.a.a_2.a_3 mediaStyle = new android.support.v4.media.a.a_2.a_3();
-        mediaStyle.d = mediaSession.b();
-        mediaStyle.c_3 = new int[]{1, 2, 3};
-        builder.a(mediaStyle);
-        notification = this.builder.e();
+        NotificationCompat.Builder builder = this.builder;
+        android.support.v4.media.app.NotificationCompat.MediaStyle mediaStyle = new android.support.v4.media.app.NotificationCompat.MediaStyle();
+        mediaStyle.setMediaSession(mediaSession.getSessionToken());
+        mediaStyle.setShowActionsInCompactView(1, 2, 3);
+        builder.setStyle(mediaStyle);
+        notification = this.builder.build();
     }
 }

@@ -3,13 +3,15 @@ package com.cytevia.music.service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Binder;
+import android.os.Bundle;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Process;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.RatingCompat;
-import android.support.v4.media.d;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
@@ -28,7 +30,7 @@ import java.util.List;
  * Owns the player and is its only listener. Every player event is passed on to the registered
  * clients, then to the notification and media session.
  */
-public class MusicPlaybackService extends d
+public class MusicPlaybackService extends MediaBrowserServiceCompat
         implements PlaybackController.PlaybackListener {
 
     private PlaybackController player;
@@ -98,7 +100,7 @@ public class MusicPlaybackService extends d
             if (SettingPrefs.isMediaSessionEnabled(mediaSessionHolder.context)) {
                 mediaSessionHolder.setPlaybackActive(true);
                 mediaSessionHolder.metadata = mediaSessionHolder.buildMetadata(song);
-                mediaSessionHolder.updateMetadata();
+                mediaSessionHolder.updateMediaSession();
             }
             SettingPrefs.saveString(this, "play_item_id", song.mediaId);
             return;
@@ -109,11 +111,11 @@ public class MusicPlaybackService extends d
                 && AppUtils.isXiaomi() && Build.VERSION.SDK_INT != 19) {
             try {
                 mediaSessionHolder.metadata = new MediaMetadataCompat.Builder(mediaSessionHolder.metadata)
-                        .putRating("android.media.metadata.USER_RATING", RatingCompat.a(song.favourite == 1))
+                        .putRating("android.media.metadata.USER_RATING", RatingCompat.newHeartRating(song.favourite == 1))
                         .build();
-                mediaSessionHolder.updateMetadata();
+                mediaSessionHolder.updateMediaSession();
                 // Makes the next onProgressChanged push a fresh playback state.
-                mediaSessionHolder.stateChanged = true;
+                mediaSessionHolder.metadataUpdated = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -145,7 +147,7 @@ public class MusicPlaybackService extends d
         // 更新播放状态
         notificationHelper.updateTrackInfo();
         // Consumed by onProgressChanged, which pushes the state on its next tick.
-        mediaSessionHolder.stateChanged = true;
+        mediaSessionHolder.metadataUpdated = true;
     }
 
     @Override
@@ -168,25 +170,25 @@ public class MusicPlaybackService extends d
         MediaSessionManager session = mediaSessionHolder;
         // No state is pushed while the last screen action was screen-off.
         if (SettingPrefs.isMediaSessionEnabled(session.context)
-                && !Intent.ACTION_SCREEN_OFF.equals(session.screenAction)) {
+                && !Intent.ACTION_SCREEN_OFF.equals(session.action)) {
             // push a new playback state only after something changed
-            if (session.stateChanged) {
+            if (session.metadataUpdated) {
                 // Cleared first, so each change pushes exactly one state rather than one per
                 // progress tick.
-                session.stateChanged = false;
+                session.metadataUpdated = false;
                 // The builder is created once and reused for every later push.
-                if (session.stateBuilder == null) {
-                    session.stateBuilder = new PlaybackStateCompat.a_2();
+                if (session.playbackState == null) {
+                    session.playbackState = new PlaybackStateCompat.Builder();
                 }
-                session.stateBuilder.a = session.client.isPlaying() ? 690L : 692L;
-                if (session.client.getState() == 4) {
-                    session.stateBuilder.a(3, position);
+                session.playbackState.setActions(session.player.isPlaying() ? 690L : 692L);
+                if (session.player.getState() == 4) {
+                    session.playbackState.setState(3, position, 1.0f);
                 } else {
-                    session.stateBuilder.a(2, position);
+                    session.playbackState.setState(2, position, 1.0f);
                 }
                 MediaSessionCompat mediaSession = session.mediaSession;
-                PlaybackStateCompat state = session.stateBuilder.a();
-                mediaSession.a.a(state);
+                PlaybackStateCompat state = session.playbackState.build();
+                mediaSession.setPlaybackState(state);
             }
         }
     }
@@ -235,21 +237,22 @@ public class MusicPlaybackService extends d
         super.onDestroy();
         if (widgetController != null) {
             WidgetController widget = widgetController;
-            if (widget.client != null) {
-                widget.client.unbind();
-                widget.client.removeListener(widget.playbackListener);
+            if (widget.playbackManager != null) {
+                widget.playbackManager.unbind();
+                widget.playbackManager.removeListener(widget.playbackCallback);
             }
         }
         MediaSessionManager session = mediaSessionHolder;
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
-        // registered, so these three must have been registered by the session.
-        session.client.unbind();
-        session.sessionHelper.release();
-        session.audioManager.abandonAudioFocus(session.audioFocusListener);
-        session.context.unregisterReceiver(session.eventReceiver);
+        // registered, so these four must have been registered by the session.
+        session.player.unbind();
+        session.shakeDetector.stop();
+        session.audioManager.abandonAudioFocus(session.focusListener);
+        session.context.unregisterReceiver(session.noisyReceiver);
         session.context.unregisterReceiver(session.screenReceiver);
-        session.context.unregisterReceiver(session.statusReceiver);
-        session.mediaSession.a.c();
+        session.context.unregisterReceiver(session.shakeReceiver);
+        session.context.unregisterReceiver(session.appStateReceiver);
+        session.mediaSession.release();
         notificationHelper.release();
         // Forced setShuffle saves position and history, stops the service and kills the process,
         // so nothing after this line runs.
@@ -263,8 +266,16 @@ public class MusicPlaybackService extends d
     }
 
     @Override
-    public d.a_2 a() {
-        return new d.a_2("__ROOT__");
+    public BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
+        return new BrowserRoot("__ROOT__", null);
+    }
+
+    /**
+     * The browser tree has no children.
+     */
+    @Override
+    public void onLoadChildren(String parentId, Result<List<MediaBrowserCompat.MediaItem>> result) {
+        result.sendResult(new ArrayList<>());
     }
 
     @Override

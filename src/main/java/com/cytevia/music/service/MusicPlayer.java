@@ -756,7 +756,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
         Music music = currentSong;
         // 使用缓存中的歌词
         if (lyrics != null && (music.showLyric == 0
-                && lyricLoader != null && lyricLoader.loadFromCache(music))) {
+                && lyricLoader != null && lyricLoader.matches(music))) {
             return;
         }
 

@@ -106,7 +106,7 @@ public final class WidgetController {
         lastAction = action;
         if (playbackManager == null) {
             playbackManager = new ServiceClient(service);
-            playbackManager.setListener(playbackListener);
+            playbackManager.bind(playbackListener);
         } else if (playbackManager.connected) {
             if ("flag_appwidget_event_click".equals(action)) {
                 handleClick();
@@ -138,7 +138,7 @@ public final class WidgetController {
                                 // the toggle is about to pause.
                                 service.stopForeground(true);
                             }
-                            service.sendBroadcast(new Intent("com.example.music.NOTIFY_PLAY_PAUSE"));
+                            service.sendBroadcast(new Intent("com.cytevia.music.NOTIFY_PLAY_PAUSE"));
                         }
                     }
                 }, 300);
@@ -152,7 +152,7 @@ public final class WidgetController {
                         cancelTimer();
                         if (clickCount == 2) {
                             clickCount = 0;
-                            service.sendBroadcast(new Intent("com.example.music.NOTIFY_NEXT"));
+                            service.sendBroadcast(new Intent("com.cytevia.music.NOTIFY_NEXT"));
                         }
                     }
                 }, 300);
@@ -160,7 +160,7 @@ public final class WidgetController {
                 clickCount += 1;
                 cancelTimer();
                 clickCount = 0;
-                service.sendBroadcast(new Intent("com.example.music.NOTIFY_PRE"));
+                service.sendBroadcast(new Intent("com.cytevia.music.NOTIFY_PRE"));
             }
         } else {
             // With no current song there is nothing to control, so the app is opened instead.

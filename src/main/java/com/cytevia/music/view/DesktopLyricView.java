@@ -146,7 +146,7 @@ public final class DesktopLyricView extends RelativeLayout implements View.OnCli
                 if (playerService.isPlaying()) {
                     playerService.pause();
                 } else {
-                    playerService.play();
+                    playerService.pause();
                 }
                 break;
             case R.id.desktop_lyric_lock:
@@ -241,7 +241,7 @@ public final class DesktopLyricView extends RelativeLayout implements View.OnCli
     private void setLyricSize(boolean layout) {
         // The step saved in onClick is not passed in; the size is read back through
         // FileTextUtils.getDeviceInfo.
-        float size = FileTextUtils.getDeviceInfo(getContext()).textSize;
+        float size = FileTextUtils.getDeviceInfo(getContext()).left;
         firstLine.setTextSize(size);
         secondLine.setTextSize(size);
         if (layout) {
