@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
@@ -17,14 +18,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -90,6 +94,18 @@ final class Harness {
         client.bind(null);
         idle();
         return client;
+    }
+
+    /** Robolectric reports the app in the foreground; the desktop lyric shows only in the background. */
+    static void inBackground() {
+        ShadowActivityManager am = Shadow.extract(app().getSystemService(Context.ACTIVITY_SERVICE));
+        am.setProcesses(new ArrayList<>());
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    static void send(String action) {
+        app().sendBroadcast(new Intent(action));
+        idle();
     }
 
     static void idle() {
