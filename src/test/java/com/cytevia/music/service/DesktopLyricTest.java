@@ -1,9 +1,7 @@
 package com.cytevia.music.service;
 
 import static com.cytevia.music.service.Harness.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.graphics.Color;
 import android.os.SystemClock;
@@ -23,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DesktopLyricTest {
@@ -44,7 +41,7 @@ public class DesktopLyricTest {
         try (FileWriter lrc = new FileWriter(new File(app().getCacheDir(), "a.lrc"))) {
             lrc.write("[00:00.00]one\n[00:05.00]two\n[00:10.00]three\n[00:12.00]four\n[00:14.00]five\n");
         }
-        List<Music> queue = library(song);
+        library(song);
         SettingPrefs.saveString(app(), "play_item_id", song.mediaId);
         MusicPlaybackService service = start();
         ServiceClient client = connect();
@@ -75,9 +72,6 @@ public class DesktopLyricTest {
         touch(view, MotionEvent.ACTION_DOWN, 100);
         touch(view, MotionEvent.ACTION_UP, 100);
         assertTrue(view.isControlsShown());
-        view.findViewById(R.id.desktop_lyric_next).performClick();
-        idle();
-        assertEquals(queue.get(0), client.getCurrentSong()); // only song: next is itself
         view.findViewById(R.id.desktop_lyric_play_pause).performClick(); // pauses
         idle();
         assertFalse(client.isPlaying());

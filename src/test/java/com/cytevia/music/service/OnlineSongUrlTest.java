@@ -1,8 +1,7 @@
 package com.cytevia.music.service;
 
 import static com.cytevia.music.service.Harness.idle;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.*;
 
 import com.cytevia.music.model.NamedTimestamp;
 import com.cytevia.music.network2.SongUrlParser;

@@ -1,9 +1,7 @@
 package com.cytevia.music.service;
 
 import static com.cytevia.music.service.Harness.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import com.cytevia.music.database.MusicManager;
 import com.cytevia.music.database.QueryTypes;
@@ -85,15 +83,14 @@ public class PlaybackTest {
     public void playModesAtTheEndOfTheList() {
         MusicPlaybackService.PlaybackBinder player = service.binder;
         Music last = queue.get(2);
-        int[][] modes = {{0}, {1}, {2}, {3}};
-        for (int[] mode : modes) {
-            player.removeAt(mode[0]);
+        for (int mode = 0; mode < 4; mode++) {
+            player.removeAt(mode);
             player.playSong(last);
             idle();
             assertTrue(player.isPlaying());
             idleFor(30500);
             Music now = player.getCurrentSong();
-            switch (mode[0]) {
+            switch (mode) {
                 case 0: // list: stops on the last song
                     assertFalse(player.isPlaying());
                     assertEquals(last, now);

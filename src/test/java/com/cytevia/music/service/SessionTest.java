@@ -1,10 +1,7 @@
 package com.cytevia.music.service;
 
 import static com.cytevia.music.service.Harness.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -57,6 +54,11 @@ public class SessionTest {
         return shadowOf(manager).getNotification(273);
     }
 
+    private void tap(int action) throws Exception {
+        notification().actions[action].actionIntent.send();
+        idle();
+    }
+
     @Test
     public void notificationShowsTheSongAndItsActionsControlPlayback() throws Exception {
         Notification n = notification();
@@ -65,17 +67,13 @@ public class SessionTest {
         assertNotNull(n.getSmallIcon());
         assertEquals(4, n.actions.length); // prev, play/pause, next, desktop lyric
 
-        n.actions[1].actionIntent.send();
-        idle();
+        tap(1);
         assertFalse(client.isPlaying());
-        notification().actions[1].actionIntent.send();
-        idle();
+        tap(1);
         assertTrue(client.isPlaying());
-        notification().actions[2].actionIntent.send();
-        idle();
+        tap(2);
         assertEquals(queue.get(2), client.getCurrentSong());
-        notification().actions[0].actionIntent.send();
-        idle();
+        tap(0);
         assertEquals(queue.get(1), client.getCurrentSong());
 
         SettingPrefs.saveInt(app(), "notication_textcolor", 1);
@@ -85,8 +83,7 @@ public class SessionTest {
         assertEquals("b", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
         inBackground();
-        notification().actions[3].actionIntent.send();
-        idle();
+        tap(3);
         assertEquals(1, SettingPrefs.getDesktopLyricToggle(app()));
         assertTrue(service.mediaSessionHolder.floatingWindow.lyricView.isAttachedToWindow());
         send("com.cytevia.music.NOTIFY_LYRIC_TOGGLE");
@@ -134,7 +131,7 @@ public class SessionTest {
     }
 
     @Test
-    public void mediaKeysShakeAndAppStateReachThePlayer() {
+    public void mediaKeysShakeAppStateAndShutdown() {
         Intent key = new Intent(Intent.ACTION_MEDIA_BUTTON)
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
         new RemoteControlReceiver().onReceive(app(), key);
@@ -156,6 +153,7 @@ public class SessionTest {
         assertEquals(queue.get(0), client.getCurrentSong());
         send("com.cytevia.music.SHAKE_CLOSE");
         assertFalse(shadowOf(sensors).hasListener(service.mediaSessionHolder.shakeDetector));
+        send("com.cytevia.music.SHAKE_OPEN");
 
         inBackground();
         SettingPrefs.saveInt(app(), "desktop_lyric_toggle", 1);
@@ -164,5 +162,10 @@ public class SessionTest {
         assertTrue(lyric.lyricView.isAttachedToWindow());
         send("com.cytevia.music.APP_IN_FOREGROUND");
         assertFalse(lyric.lyricView.isAttachedToWindow());
+
+        service.onDestroy(); // every receiver goes, the shake detector stops, the process ends
+        assertEquals(2, shadowOf(app()).getRegisteredReceivers().size()); // the manifest's widget and media button
+        assertFalse(shadowOf(sensors).hasListener(service.mediaSessionHolder.shakeDetector));
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 }
