@@ -341,9 +341,9 @@ public final class MediaSessionManager {
 
         @Override
         public void onAudioFocusChange(int focusChange) {
-            // Only a transient loss acts, and only while playing. The flag records that this
+            // A loss, transient or not, acts only while playing. The flag records that this
             // listener caused the stop.
-            if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+            if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                 if (player.isPlaying()) {
                     pausedByFocus = true;
                     player.stop();
