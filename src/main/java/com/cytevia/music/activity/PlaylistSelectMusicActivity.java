@@ -1,7 +1,7 @@
 package com.cytevia.music.activity;
 
 import android.os.Bundle;
-import android.support.v4.app.e;
+import android.support.v4.app.Fragment;
 
 import com.cytevia.music.R;
 import com.cytevia.music.search.MusicReloadFragment;
@@ -22,7 +22,7 @@ public class PlaylistSelectMusicActivity extends BaseActivity implements MusicRe
         // The fragment is added only on first creation; after recreation the fragment manager
         // restores it, so adding it again would create a duplicate.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().a().a(R.id.content, new AddMusicFragment()).d();
+            getSupportFragmentManager().beginTransaction().add(R.id.content, new AddMusicFragment()).commit();
         }
     }
 
@@ -35,7 +35,7 @@ public class PlaylistSelectMusicActivity extends BaseActivity implements MusicRe
     }
 
     @Override
-    public final void onFragmentSelected(e fragment) {
+    public final void onFragmentSelected(Fragment fragment) {
 
     }
 

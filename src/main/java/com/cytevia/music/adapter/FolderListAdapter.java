@@ -1,7 +1,7 @@
 package com.cytevia.music.adapter;
 
 import android.content.Context;
-import android.support.v7.widget.ao;
+import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -49,7 +49,7 @@ public final class FolderListAdapter extends BaseAdapter {
         if (convertView == null) {
             folderViewHolder = new FolderViewHolder();
             convertView = View.inflate(this.context, R.layout.scan_select_folder_listitem, null);
-            folderViewHolder.checkBox = (ao) convertView.findViewById(R.id.scan_folder_item);
+            folderViewHolder.checkBox = (SwitchCompat) convertView.findViewById(R.id.scan_folder_item);
             convertView.setTag(folderViewHolder);
         } else {
             folderViewHolder = (FolderViewHolder) convertView.getTag();
@@ -85,6 +85,6 @@ public final class FolderListAdapter extends BaseAdapter {
     }
 
     static final class FolderViewHolder {
-        ao checkBox;
+        SwitchCompat checkBox;
     }
 }

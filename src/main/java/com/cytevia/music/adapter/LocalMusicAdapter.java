@@ -2,7 +2,7 @@ package com.cytevia.music.adapter;
 
 import android.app.Activity;
 import android.graphics.Color;
-import android.support.v7.widget.aj;
+import android.support.v7.widget.PopupMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -72,14 +72,14 @@ public final class LocalMusicAdapter extends SongListAdapter {
         viewHolder.selectedView.setOnClickListener(v -> clickFavourite(viewHolder, v));
 
         // Built anew on every bind so the menu listener below always refers to this row's song.
-        aj popupMenu = new aj(activity, viewHolder.menuView);
+        PopupMenu popupMenu = new PopupMenu(activity, viewHolder.menuView);
         // List type 0 gets local_music_actions; any other value gets the playlist menu.
         if (fragment.getListType() == 0) {
-            activity.getMenuInflater().inflate(R.menu.local_music_actions, popupMenu.a);
+            activity.getMenuInflater().inflate(R.menu.local_music_actions, popupMenu.getMenu());
         } else {
-            activity.getMenuInflater().inflate(R.menu.local_playlist_music_actions, popupMenu.a);
+            activity.getMenuInflater().inflate(R.menu.local_playlist_music_actions, popupMenu.getMenu());
         }
-        popupMenu.c = fragment.new MenuItemClickListener(song);
+        popupMenu.setOnMenuItemClickListener(fragment.new MenuItemClickListener(song));
 
         viewHolder.menuView.setOnClickListener(v -> showPopupMenu(popupMenu, v));
 
@@ -99,7 +99,11 @@ public final class LocalMusicAdapter extends SongListAdapter {
         viewHolder.menuView.performClick();
     }
 
-    private static void showPopupMenu(aj popupMenu, View v) {
-        popupMenu.b.a();
+    /**
+     * The fragment keeps the menu shown, so it can close it with the page.
+     */
+    private void showPopupMenu(PopupMenu popupMenu, View v) {
+        fragment.popupMenu = popupMenu;
+        popupMenu.show();
     }
 }

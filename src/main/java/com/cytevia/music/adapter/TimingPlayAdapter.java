@@ -2,6 +2,7 @@ package com.cytevia.music.adapter;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.support.v7.content.res.AppCompatResources;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -23,7 +24,7 @@ public final class TimingPlayAdapter extends ArrayAdapter<String> {
 
     public TimingPlayAdapter(Context context) {
         super(context, -1);
-        this.checkIcon = android.support.v7.b.a.a_2.b(getContext(), R.drawable.ic_check);
+        this.checkIcon = AppCompatResources.getDrawable(getContext(), R.drawable.ic_check);
         this.checkIcon = ThemeUtils.tintDrawable(context, this.checkIcon);
         // -1 when no timing_play_time was saved.
         this.playTime = context.getSharedPreferences("setting", 0).getInt("timing_play_time", -1);

@@ -387,8 +387,8 @@ public final class MusicDao {
     /**
      * Deletes rows the current scan settings exclude. When isScanSmallMusic is true, these are
      * songs under 102400 bytes (100 * 1024); otherwise they are songs of size 0 or less. It also
-     * deletes songs whose folder exactly equals a selected custom folder, which leaves subfolders
-     * alone. The size clause always exists, so the WHERE clause is never empty.
+     * deletes songs in a selected custom folder or any of its subfolders. The size clause always
+     * exists, so the WHERE clause is never empty.
      */
     public static void removeCustomScanned(Context context) {
         if (context == null) {
@@ -406,6 +406,7 @@ public final class MusicDao {
         for (ScanResult result: results) {
             if (result.selected) {
                 whereStr.append(" OR ").append(DatabaseHelper.FOLDER_COLUMN).append(" = ").append("'").append(StringUtils.escapeSql(result.path)).append("'");
+                whereStr.append(" OR ").append(DatabaseHelper.FOLDER_COLUMN).append(" LIKE ").append("'").append(StringUtils.escapeSql(result.path)).append("/%'");
             }
         }
 

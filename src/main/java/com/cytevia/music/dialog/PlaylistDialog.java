@@ -94,6 +94,9 @@ public final class PlaylistDialog extends Dialog implements AdapterView.OnItemCl
             adapter = new PlaylistAdapter();
             listView.setAdapter(adapter);
             listView.setSelection(playerService.getRepeatMode() - 2);
+            // Rows are dragged by their right end, one row height wide.
+            listView.setDropListener(dragListener);
+            listView.setItemHeight(getContext().getResources().getDimensionPixelSize(R.dimen.drop_list_item_height));
             updateTitle();
         }
     }

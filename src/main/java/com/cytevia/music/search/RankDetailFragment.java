@@ -37,11 +37,11 @@ public final class RankDetailFragment extends BaseSearchFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        songList = new ArrayList<>();
+        musicList = new ArrayList<>();
         // A missing bill_id reads as 0.
         initArguments();
         request = new SongListParser();
-        songList = new ArrayList<>();
+        musicList = new ArrayList<>();
     }
 
     private void initArguments() {
@@ -87,15 +87,15 @@ public final class RankDetailFragment extends BaseSearchFragment {
         // already shown.
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("key_songs")) {
-                songList = (ArrayList) savedInstanceState.getSerializable("key_songs");
-                if (songList != null) {
+                musicList = (ArrayList) savedInstanceState.getSerializable("key_songs");
+                if (musicList != null) {
                     loadedData = true;
                     refreshLayout.setEnabled(false);
-                    // listHash is set only while it is still 0, and a nonzero value is kept.
-                    if (listHash == 0) {
-                        listHash = songList.hashCode();
+                    // playlistId is set only while it is still 0, and a nonzero value is kept.
+                    if (playlistId == 0) {
+                        playlistId = musicList.hashCode();
                     }
-                    songAdapter = new SearchResultAdapter(getContext(), songList);
+                    songAdapter = new SearchResultAdapter(getContext(), musicList);
                     listView.setAdapter(songAdapter);
                 }
             }
@@ -116,8 +116,8 @@ public final class RankDetailFragment extends BaseSearchFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // An empty list is not saved, so restoring without songs fetches again.
-        if (songList.size() > 0) {
-            outState.putSerializable("key_songs", (ArrayList) songList);
+        if (musicList.size() > 0) {
+            outState.putSerializable("key_songs", (ArrayList) musicList);
         }
     }
 
@@ -138,11 +138,11 @@ public final class RankDetailFragment extends BaseSearchFragment {
         // appended twice. A null or empty result shows a network error toast.
         if (response != null && response.size() > 0) {
             refreshLayout.setEnabled(false);
-            songList.addAll(response);
-            if (listHash == 0) {
-                listHash = (response.hashCode() | billId);
+            musicList.addAll(response);
+            if (playlistId == 0) {
+                playlistId = (response.hashCode() | billId);
             }
-            songAdapter = new SearchResultAdapter(getContext(), songList);
+            songAdapter = new SearchResultAdapter(getContext(), musicList);
             listView.setAdapter(songAdapter);
         } else {
             ToastUtils.showToast(getContext(), getString(R.string.network_error));

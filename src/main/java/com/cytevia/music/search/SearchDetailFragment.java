@@ -174,8 +174,8 @@ public final class SearchDetailFragment extends BaseSearchFragment implements Vi
                 if(playlistId == 0){
                     playlistId = musicList.hashCode();
                 }
-                adapter = new SearchResultAdapter(getContext(), musicList);
-                listView.setAdapter(adapter);
+                songAdapter = new SearchResultAdapter(getContext(), musicList);
+                listView.setAdapter(songAdapter);
                 updateFooter(musicList.size());
                 return true;
             }
@@ -238,11 +238,11 @@ public final class SearchDetailFragment extends BaseSearchFragment implements Vi
             }
 
             // The adapter is attached to the list inside updateFooter.
-            if (adapter == null){
-                adapter = new SearchResultAdapter(getContext(), musicList);
+            if (songAdapter == null){
+                songAdapter = new SearchResultAdapter(getContext(), musicList);
             }
             updateFooter(songs.size());
-            adapter.notifyDataSetChanged();
+            songAdapter.notifyDataSetChanged();
         } else {
             ToastUtils.showToast(getContext(), getString(R.string.network_error));
         }
@@ -262,7 +262,7 @@ public final class SearchDetailFragment extends BaseSearchFragment implements Vi
                     // footers only before an adapter is set.
                     listView.addFooterView(loadMoreButton);
                 }
-                listView.setAdapter(adapter);
+                listView.setAdapter(songAdapter);
             }
             loadMoreButton.setText(getString(R.string.loading_more));
         }
@@ -301,8 +301,8 @@ public final class SearchDetailFragment extends BaseSearchFragment implements Vi
                     listView.removeFooterView(loadMoreButton);
                 }
                 musicList.clear();
-                if (adapter != null) {
-                    adapter.notifyDataSetChanged();
+                if (songAdapter != null) {
+                    songAdapter.notifyDataSetChanged();
                 }
             }else {
                 clearButton.setVisibility(View.VISIBLE);
@@ -370,8 +370,8 @@ public final class SearchDetailFragment extends BaseSearchFragment implements Vi
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Music music = adapter.getMusic(position);
-        adapter.setCurrentMusic(music);
+        Music music = songAdapter.getMusic(position);
+        songAdapter.setCurrentMusic(music);
         // Replace the player's playlist only when it holds a different result list
         if (playlistId != musicPlayer.getPlaylistId()) {
             // A shallow copy, so later clear or addAll on musicList does not change the player's

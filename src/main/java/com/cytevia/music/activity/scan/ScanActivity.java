@@ -21,7 +21,7 @@ public class ScanActivity extends BaseActivity {
         // so onNewIntent does nothing and back always leaves.
         if (savedInstanceState == null) {
             scanFragment = new ScanFragment();
-            d().a().a(R.id.content, scanFragment).d();
+            getSupportFragmentManager().beginTransaction().add(R.id.content, scanFragment).commit();
         }
     }
 
@@ -32,7 +32,7 @@ public class ScanActivity extends BaseActivity {
             // The "files" extra holds the ArrayList<File> of picked entries and replaces the
             // fragment's list before the scan starts.
             if (intent.hasExtra("files")) {
-                scanFragment.scanFiles = (ArrayList) intent.getSerializableExtra("files");
+                scanFragment.scanFolders = (ArrayList) intent.getSerializableExtra("files");
                 scanFragment.startScan();
             }
         }

@@ -3,6 +3,7 @@ package com.cytevia.music.activity.scan;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -47,7 +48,7 @@ public class ScanCustomActivity extends BaseActivity implements View.OnClickList
         // setCompoundDrawables uses the bounds as given, so they must be set first; 25 dp becomes
         // 75 px at density 3.
         int size = AppUtils.dpToPx(this, 25);
-        Drawable arrowRight = android.support.v7.b.a.a_2.b(this, R.drawable.ic_arrow_right);
+        Drawable arrowRight = AppCompatResources.getDrawable(this, R.drawable.ic_arrow_right);
         arrowRight.setBounds(0, 0, size, size);
         selectFolderView = findViewById(R.id.scan_select_folder);
         customFolderView = findViewById(R.id.scan_custom_folder);

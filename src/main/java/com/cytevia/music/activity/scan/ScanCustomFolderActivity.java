@@ -3,6 +3,7 @@ package com.cytevia.music.activity.scan;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -49,7 +50,7 @@ public class ScanCustomFolderActivity extends BaseActivity implements View.OnCli
 
         toolbar.setTitle(getString(R.string.scan_selected_folders));
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
-        toolbar.a(R.menu.menu_right_action);
+        toolbar.inflateMenu(R.menu.menu_right_action);
         toolbar.getMenu().findItem(R.id.right_action).setIcon(R.drawable.ic_select_all);
         toolbar.setOnMenuItemClickListener(this::onMenuItemClick);
 
@@ -85,7 +86,7 @@ public class ScanCustomFolderActivity extends BaseActivity implements View.OnCli
     @Override
     public final void onBarsApplied() {
         super.onBarsApplied();
-        int color = android.support.v4.content.a_2.c(this, R.color.half_transparent);
+        int color = ContextCompat.getColor(this, R.color.half_transparent);
         ThemeUtils.setViewBackgroundColor(findViewById(R.id.navigationBar), color);
     }
 
@@ -122,8 +123,10 @@ public class ScanCustomFolderActivity extends BaseActivity implements View.OnCli
 
     @Override
     public void onBackPressed() {
-        // At the storage root leave the screen, otherwise go up one folder
-        if (StorageUtils.storageRoot.length() - pathView.getText().toString().length() == 1) {
+        // At the storage root, or on the list of storage roots (empty path), leave the screen,
+        // otherwise go up one folder
+        String path = pathView.getText().toString();
+        if (path.isEmpty() || StorageUtils.storageRoot.length() - path.length() == 1) {
             super.onBackPressed();
         } else {
             navigateTo(pathView.getText().toString());
@@ -143,7 +146,7 @@ public class ScanCustomFolderActivity extends BaseActivity implements View.OnCli
         }
         File[] files = listFolderContents(new File(path));
         // An empty listing, whether unreadable or without media, falls back to the storage roots
-        // and leaves the path bar unchanged; with no roots, nothing changes.
+        // and empties the path bar, so Back leaves; with no roots, nothing changes.
         if (files.length > 0) {
             pathView.setText(path);
             adapter.setFiles(files);
@@ -151,6 +154,7 @@ public class ScanCustomFolderActivity extends BaseActivity implements View.OnCli
             String[] roots = StorageUtils.getStorageRoots(this);
             if (roots.length > 0) {
                 files = buildFileList(roots);
+                pathView.setText("");
                 adapter.setFiles(files);
             }
         }

@@ -8,14 +8,14 @@ import android.widget.TextView;
 
 import com.cytevia.music.R;
 import com.cytevia.music.activity.BaseActivity;
-import com.cytevia.music.adapter.FolderAdapter;
+import com.cytevia.music.adapter.FolderListAdapter;
 
 public class ScanSelectFolderActivity extends BaseActivity implements
         OnClickListener {
 
     TextView titleView;
     ListView folderList;
-    FolderAdapter folderAdapter;
+    FolderListAdapter folderAdapter;
 
     private void initViews() {
         titleView = (TextView) findViewById(R.id.title_view);

@@ -99,7 +99,7 @@ public final class LocalAlbumFragment extends MusicReloadFragment implements Ada
         } else {
             List<NamedValue> result = new ArrayList<>();
             for (NamedValue album : allAlbums) {
-                if (album.name.toLowerCase().contains(query)) {
+                if (album.name != null && album.name.toLowerCase().contains(query)) {
                     result.add(album);
                 }
             }

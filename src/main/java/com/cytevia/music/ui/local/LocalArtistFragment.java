@@ -99,7 +99,7 @@ public final class LocalArtistFragment extends MusicReloadFragment implements Ad
         } else {
             List<NamedPosition> result = new ArrayList<>();
             for (NamedPosition artist : allArtists) {
-                if (artist.name.toLowerCase().contains(query)) {
+                if (artist.name != null && artist.name.toLowerCase().contains(query)) {
                     result.add(artist);
                 }
             }

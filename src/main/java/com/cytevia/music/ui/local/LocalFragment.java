@@ -35,7 +35,7 @@ public final class LocalFragment extends BaseLocalFragment {
         favouriteImage = (ImageView) view.findViewById(R.id.local_favourite_image_big);
 
         toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        toolbar.a(R.menu.local_menu_items);
+        toolbar.inflateMenu(R.menu.local_menu_items);
         toolbar.setNavigationOnClickListener(view1 -> onNavigationClick(view1));
         toolbar.setOnMenuItemClickListener(item -> onMenuItemClick(item));
 
@@ -45,9 +45,14 @@ public final class LocalFragment extends BaseLocalFragment {
         searchView.setQueryHint(getString(R.string.local_search_song_hint));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public final boolean a(String s) {
+            public final boolean onQueryTextChange(String s) {
                 filterMusic(s);
                 return true;
+            }
+
+            @Override
+            public final boolean onQueryTextSubmit(String s) {
+                return false;
             }
         });
         searchView.findViewById(R.id.search_close_btn).setOnClickListener(view12 -> onSearchClose(view12));
@@ -104,8 +109,8 @@ public final class LocalFragment extends BaseLocalFragment {
 
     private void sortMusic() {
         refreshList();
-        // The reload is tagged with fromTag, so onReloadReceived here ignores it.
-        requestReload(fromTag);
+        // The reload is tagged with pageTag, so onReloadReceived here ignores it.
+        requestReload(pageTag);
     }
 
     private void onSearchClose(View v) {
@@ -128,7 +133,7 @@ public final class LocalFragment extends BaseLocalFragment {
         super.onReloadReceived(intent);
         String from = intent.getStringExtra("from");
         // Reloads sent by this fragment are skipped. A missing "from" extra still reloads.
-        if (!fromTag.equals(from)) {
+        if (!pageTag.equals(from)) {
             loadMusic(title, type);
         }
     }

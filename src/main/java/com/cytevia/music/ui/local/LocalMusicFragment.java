@@ -26,7 +26,7 @@ public final class LocalMusicFragment extends BaseLocalFragment {
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
 		View view = inflater.inflate(R.layout.local_music_music, container, false);
-		coverImage = (ImageView) view.findViewById(R.id.local_favourite_image_big);
+		favouriteImage = (ImageView) view.findViewById(R.id.local_favourite_image_big);
 		return view;
 	}
 

@@ -94,7 +94,10 @@ public final class LocalPlaylistFragment extends MusicReloadFragment implements 
      * Only redraws and updates the footer count; it does not query the database again.
      */
     private void refreshPlaylists(String name) {
-        playlistAdapter.notifyDataSetChanged();
+        // Before the first load there is no adapter; that load shows the new playlist.
+        if (playlistAdapter != null) {
+            playlistAdapter.notifyDataSetChanged();
+        }
         requestReload("PlaylistFragment");
     }
 
@@ -228,7 +231,7 @@ public final class LocalPlaylistFragment extends MusicReloadFragment implements 
                     break;
                 case R.id.action_modify:
                     new CreatePlaylistDialog(getContext())
-                            .show(s -> renamePlaylist(playlist, s), playlist.name);
+                            .showEditor(s -> renamePlaylist(playlist, s), playlist.name);
                     break;
                 case R.id.action_delete:
                     new AlertDialogs.ThemedAlertBuilder(getContext())

@@ -24,6 +24,7 @@ import com.cytevia.music.search.BaseFragment;
 import com.cytevia.music.util.CustomFolderUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -159,21 +160,26 @@ public final class ScanFragment extends BaseFragment implements View.OnClickList
                 musicScanner.stopped = false;
                 // collect the paths of the checked custom folders
                 Collection<ScanResult> folderInfos = CustomFolderUtils.loadCustomFolders(musicScanner.context).values();
-                musicScanner.checkedPaths = new HashSet<>(folderInfos.size());
+                musicScanner.excludedDirs = new HashSet<>(folderInfos.size());
                 for (ScanResult folderInfo : folderInfos) {
                     if (folderInfo.selected) {
-                        musicScanner.checkedPaths.add(folderInfo.path);
+                        musicScanner.excludedDirs.add(folderInfo.path);
                     }
                 }
-                // stopped is checked only between top-level folders here.
+                // stopped is checked between the picked entries here and between files inside
+                // scanDirectory.
                 for (File file : folders) {
                     if (musicScanner.stopped) {
                         break;
                     }
-                    musicScanner.scanFile(file);
+                    musicScanner.scanDirectory(file);
                 }
                 // The retriever is released even when the scan was stopped.
-                musicScanner.retriever.release();
+                try {
+                    musicScanner.retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 musicScanner.retriever = null;
                 // A stopped scan adds no songs and returns 0.
                 if (!musicScanner.stopped) {
@@ -196,6 +202,15 @@ public final class ScanFragment extends BaseFragment implements View.OnClickList
             // in onPostExecute.
             toolbar.getMenu().findItem(R.id.right_action).setEnabled(false);
             resultView.setText(values[0]);
+        }
+
+        /**
+         * A scan cancelled with the view (see onDestroyView) has ended too, so the button and Back
+         * work again.
+         */
+        @Override
+        protected void onCancelled(Integer integer) {
+            scanFinished = true;
         }
 
         @Override
