@@ -10,20 +10,20 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.FileProvider;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
 import com.cytevia.music.R;
-import com.cytevia.music.c.DownloadDialog;
-import com.cytevia.music.f.UpdateInfo;
-import com.cytevia.music.h.Downloader;
-import com.cytevia.music.h.ResultCallback;
-import com.cytevia.music.h.UpdateChecker;
-import com.cytevia.music.i.NetworkUtils;
+import com.cytevia.music.dialog.DownloadDialog;
+import com.cytevia.music.model.FileInfo;
+import com.cytevia.music.network.Downloader;
+import com.cytevia.music.network2.BaseRequest;
+import com.cytevia.music.network2.VersionParser;
+import com.cytevia.music.util.AppUtils;
 import com.cytevia.music.util.SettingPrefs;
-import com.cytevia.music.i.Storage;
+import com.cytevia.music.util.StorageUtils;
 import com.cytevia.music.util.ThemeUtils;
 import com.cytevia.music.util.ToastUtils;
 
@@ -114,28 +114,27 @@ public class AboutActivity extends BaseActivity {
         progressDialog.show();
         ThemeUtils.tintProgressDialog(progressDialog);
 
-        new UpdateChecker().check(new ResultCallback.ResultListener<UpdateInfo>() {
+        new VersionParser().load(new BaseRequest.OnResultListener<FileInfo>() {
             @Override
-            public void onResult(final UpdateInfo data) {
+            public void onResult(final FileInfo data) {
                 progressDialog.dismiss();
                 // 212 is the version code of this build
-                if (data == null || 212 >= data.versionCode) {
+                if (data == null || 212 >= data.mediaType) {
                     // The preference always ends up holding the newest known version code, this
                     // build's own when none is newer.
                     SettingPrefs.saveInt(AboutActivity.this, "has_new_version", 212);
                     ToastUtils.showToast(AboutActivity.this, getString(R.string.about_version_no_new_version));
                 } else {
                     StringBuilder changes = new StringBuilder();
-                    for (String c : data.changes) {
+                    for (String c : data.tags) {
                         changes.append(c).append("\n\n");
                     }
                     // Strips the separator after the last entry: "a\n\nb\n\n" becomes "a\n\nb".
                     changes.delete(changes.length() - 2, changes.length());
-                    d.a_2 builder = new com.cytevia.music.view.DialogBuilderHolder.Builder(AboutActivity.this)
-                            .a(getString(R.string.about_version_has_new_version) + data.versionName)
-                            .b(changes.toString())
-                            .a()
-                            .a(R.string.action_update, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new com.cytevia.music.view.AlertDialogs.ThemedAlertBuilder(AboutActivity.this)
+                            .setTitle(getString(R.string.about_version_has_new_version) + data.path)
+                            .setMessage(changes.toString())
+                            .setPositiveButton(R.string.action_update, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     if (downloadDialog == null) {
@@ -143,11 +142,11 @@ public class AboutActivity extends BaseActivity {
                                     }
                                     // Set on every update, since each offered version may have a
                                     // different size.
-                                    downloadDialog.setFileSize(data.size);
+                                    downloadDialog.setFileSize(data.position);
                                     downloadDialog.show();
 
-                                    String filename = data.url.substring(data.url.lastIndexOf("/"), data.url.length());
-                                    File file = new File(Storage.downloadDir + filename);
+                                    String filename = data.name.substring(data.name.lastIndexOf("/"), data.name.length());
+                                    File file = new File(StorageUtils.appRootPath + filename);
                                     // Removes a file left at the same path by an earlier attempt
                                     // before downloading again.
                                     if (file.exists()) {
@@ -180,18 +179,17 @@ public class AboutActivity extends BaseActivity {
                                     };
                                     // A fresh timestamp makes every request URL unique, so a cache
                                     // keyed on the URL cannot return an older file.
-                                    String url = data.url + "?t=" + System.currentTimeMillis();
+                                    String url = data.name + "?t=" + System.currentTimeMillis();
                                     downloader.download(url, file, listener);
                                 }
                             });
                     // negative button: cancel text without a listener
-                    builder.a.k = getString(R.string.action_cancel);
-                    builder.a.l = null;
-                    builder.c();
-                    SettingPrefs.saveInt(AboutActivity.this, "has_new_version", data.versionCode);
+                    builder.setNegativeButton(R.string.action_cancel, null);
+                    builder.show();
+                    SettingPrefs.saveInt(AboutActivity.this, "has_new_version", data.mediaType);
                 }
             }
-        }, NetworkUtils.getUpdateParams(this));
+        }, AppUtils.getUpdateUrl(this));
     }
 
     private boolean hasSameSigner(String path) {

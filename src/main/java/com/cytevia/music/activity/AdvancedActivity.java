@@ -15,7 +15,7 @@ import com.cytevia.music.R;
 import com.cytevia.music.util.SettingPrefs;
 import com.cytevia.music.util.ScreenUtils;
 import com.cytevia.music.view.ColorSwitch;
-import com.cytevia.music.view.DialogBuilderHolder;
+import com.cytevia.music.view.AlertDialogs;
 
 /**
  * Settings screen for language, shake level, immersive status bar and navigation bar tint. Each
@@ -52,7 +52,7 @@ public class AdvancedActivity extends BaseActivity {
         // Read again on each click so the dialog marks the latest saved choice rather than the one
         // from onCreate.
         final int k = SettingPrefs.getLanguageCode(context);
-        new DialogBuilderHolder.Builder(context)
+        new AlertDialogs.ThemedAlertBuilder(context)
                 .setSingleChoiceItems(R.array.language, k, new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int which) {
@@ -77,7 +77,7 @@ public class AdvancedActivity extends BaseActivity {
       @Override
       public final void onClick(View v) {
         final int l = SettingPrefs.getShakeLevel(context);
-        new DialogBuilderHolder.Builder(context)
+        new AlertDialogs.ThemedAlertBuilder(context)
                 .setSingleChoiceItems(R.array.shake, l, new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int which) {
@@ -91,8 +91,8 @@ public class AdvancedActivity extends BaseActivity {
                     SettingPrefs.saveInt(context, "shake_level", which);
                     dialog.dismiss();
                     // Index 0 sends SHAKE_CLOSE; every other level sends SHAKE_OPEN.
-                    sendBroadcast(new Intent(which == 0 ? "com.example.music.SHAKE_CLOSE" :
-                                                 "com.example.music.SHAKE_OPEN"));
+                    sendBroadcast(new Intent(which == 0 ? "com.cytevia.music.SHAKE_CLOSE" :
+                                                 "com.cytevia.music.SHAKE_OPEN"));
                   }
                 }).show();
       }
@@ -108,7 +108,7 @@ public class AdvancedActivity extends BaseActivity {
         @Override
         public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
           SettingPrefs.saveBoolean(context, "status_immersive", isChecked);
-          sendBroadcast(new Intent("com.example.music.THEME_CHANGE"));
+          sendBroadcast(new Intent("com.cytevia.music.THEME_CHANGE"));
         }
       });
     } else {
@@ -125,7 +125,7 @@ public class AdvancedActivity extends BaseActivity {
         @Override
         public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
           SettingPrefs.saveBoolean(context, "tint_navigation", isChecked);
-          sendBroadcast(new Intent("com.example.music.NAVIGATION_CHANGE"));
+          sendBroadcast(new Intent("com.cytevia.music.NAVIGATION_CHANGE"));
         }
       });
     }

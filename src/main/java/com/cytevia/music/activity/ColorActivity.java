@@ -19,10 +19,10 @@ public class ColorActivity extends BaseActivity {
 
     private ImageView previewView;
     /**
-     * -1 is the "nothing picked yet" marker. Save, restore and confirm all test against it, so
-     * only a real pick gets applied.
+     * 0 (transparent) is the "nothing picked yet" marker: the picker only gives opaque colours.
+     * Save, restore and confirm all test against it, so only a real pick gets applied.
      */
-    private int selectedColor = -1;
+    private int selectedColor = 0;
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -38,7 +38,7 @@ public class ColorActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.select_color));
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
-        toolbar.a(R.menu.menu_right_action);
+        toolbar.inflateMenu(R.menu.menu_right_action);
         toolbar.getMenu().findItem(R.id.right_action).setTitle(getString(R.string.action_ok));
         toolbar.getMenu().findItem(R.id.right_action).setIcon(R.drawable.ic_done);
         toolbar.setOnMenuItemClickListener(this::onMenuItemClick);
@@ -52,8 +52,8 @@ public class ColorActivity extends BaseActivity {
         // After recreation the preview shows the pick that was not yet confirmed. The picker
         // itself starts again from the stored theme color.
         if (savedInstanceState != null) {
-            selectedColor = savedInstanceState.getInt("selected_color", -1);
-            if (selectedColor != -1) {
+            selectedColor = savedInstanceState.getInt("selected_color", 0);
+            if (selectedColor != 0) {
                 setPreviewColor(selectedColor);
             }
         }
@@ -66,7 +66,7 @@ public class ColorActivity extends BaseActivity {
     private boolean onMenuItemClick(MenuItem item) {
         if (item.getItemId() == R.id.right_action) {
             // Confirming without a pick closes the screen without RESULT_OK or any saved change.
-            if (selectedColor != -1) {
+            if (selectedColor != 0) {
                 ThemeUtils.resetCache();
                 SettingPrefs.saveInt(ColorActivity.this, "theme_color", selectedColor);
                 // The skin name is the color's signed decimal text, e.g. 0xFF2196F3 is stored as

@@ -42,7 +42,7 @@ public class CropActivity extends BaseActivity {
         toolbar.setTitle("选择皮肤");
         toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
 
-        toolbar.a(R.menu.menu_right_action);
+        toolbar.inflateMenu(R.menu.menu_right_action);
         toolbar.getMenu().findItem(R.id.right_action).setTitle("确定");
         toolbar.setOnMenuItemClickListener(item -> onMenuItemClick(item));
 

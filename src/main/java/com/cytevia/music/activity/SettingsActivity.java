@@ -8,6 +8,7 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -90,8 +91,8 @@ public class SettingsActivity extends BaseActivity {
         // only closes the dialog, with no save or broadcast.
         int position = SettingPrefs.getNotificationTextColor(this);
         new AlertDialogs.ThemedAlertBuilder(this)
-                .a(R.array.notifiction_textcolor, position, (dialog, which) -> onTextColorSelected(position, dialog, which))
-                .c();
+                .setSingleChoiceItems(R.array.notifiction_textcolor, position, (dialog, which) -> onTextColorSelected(position, dialog, which))
+                .show();
     }
 
     private void onTextColorSelected(int older, DialogInterface dialog, int which) {
@@ -112,8 +113,8 @@ public class SettingsActivity extends BaseActivity {
     private void onSizeClick(View v) {
         int position = SettingPrefs.getNotificationSize(this);
         new AlertDialogs.ThemedAlertBuilder(this)
-                .a(R.array.notifiction_size, position, (dialog, which) -> onSizeSelected(position, dialog, which))
-                .c();
+                .setSingleChoiceItems(R.array.notifiction_size, position, (dialog, which) -> onSizeSelected(position, dialog, which))
+                .show();
     }
 
     private void onSizeSelected(int older, DialogInterface dialog, int which) {
@@ -131,8 +132,8 @@ public class SettingsActivity extends BaseActivity {
     private void onLanguageClick(View v) {
         int position = SettingPrefs.getLanguageCode(this);
         new AlertDialogs.ThemedAlertBuilder(this)
-                .a(R.array.language, position, (dialog, which) -> onLanguageSelected(position, dialog, which))
-                .c();
+                .setSingleChoiceItems(R.array.language, position, (dialog, which) -> onLanguageSelected(position, dialog, which))
+                .show();
     }
 
     private void onLanguageSelected(int older, DialogInterface dialog, int which) {
@@ -150,8 +151,8 @@ public class SettingsActivity extends BaseActivity {
     private void onShakeClick(View v) {
         int position = SettingPrefs.getShakeLevel(this);
         new AlertDialogs.ThemedAlertBuilder(this)
-                .a(R.array.shake, position, (dialog, which) -> onShakeSelected(position, dialog, which))
-                .c();
+                .setSingleChoiceItems(R.array.shake, position, (dialog, which) -> onShakeSelected(position, dialog, which))
+                .show();
     }
 
     private void onShakeSelected(int older, DialogInterface dialog, int which) {
@@ -212,14 +213,13 @@ public class SettingsActivity extends BaseActivity {
             builder.delete(builder.length() - 2, builder.length());
         }
 
-        android.support.v7.app.b.a dialogBuilder = new AlertDialogs.ThemedAlertBuilder(this)
-                .a(getString(R.string.about_version_has_new_version) + fileInfo.path)
-                .b(builder.toString()).a()
-                .a(R.string.action_update, this::openMarket);
+        AlertDialog.Builder dialogBuilder = new AlertDialogs.ThemedAlertBuilder(this)
+                .setTitle(getString(R.string.about_version_has_new_version) + fileInfo.path)
+                .setMessage(builder.toString())
+                .setPositiveButton(R.string.action_update, this::openMarket);
         // cancel button without a listener
-        dialogBuilder.a.l = getString(R.string.action_cancel);
-        dialogBuilder.a.n = null;
-        dialogBuilder.c();
+        dialogBuilder.setNegativeButton(R.string.action_cancel, null);
+        dialogBuilder.show();
     }
 
     private void openMarket(DialogInterface dialog, int which) {
@@ -287,14 +287,13 @@ public class SettingsActivity extends BaseActivity {
         TextView version = (TextView) view.findViewById(R.id.about_versionName);
         // This text and the 306 in onUpdateChecked must be changed together.
         version.setText(getString(R.string.about_versionName, "3.0.6"));
-        android.support.v7.app.b.a dialogBuilder = new AlertDialogs.ThemedAlertBuilder(this)
-                .a(view)
-                .a(R.string.action_ok, null)
-                .b(R.string.action_check_update, this::checkUpdate);
+        AlertDialog.Builder dialogBuilder = new AlertDialogs.ThemedAlertBuilder(this)
+                .setView(view)
+                .setPositiveButton(R.string.action_ok, null)
+                .setNegativeButton(R.string.action_check_update, this::checkUpdate);
         // neutral "contact" button
         DialogInterface.OnClickListener contactListener = this::sendFeedbackEmail;
-        dialogBuilder.a.o = dialogBuilder.a.a.getText(R.string.action_contact);
-        dialogBuilder.a.q = contactListener;
-        dialogBuilder.c();
+        dialogBuilder.setNeutralButton(R.string.action_contact, contactListener);
+        dialogBuilder.show();
     }
 }

@@ -15,8 +15,9 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.a.a.b.c_2;
-import com.a.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.yalantis.ucrop.UCrop;
 import com.cytevia.music.R;
 import com.cytevia.music.model.SkinItem;
@@ -236,12 +237,14 @@ public class SkinActivity extends BaseActivity {
                     ? AsyncImageView.toAssetsUri(skinItem.path)
                     : AsyncImageView.toFileUri(skinItem.path);
             AsyncImageView image = holder.image;
-            c_2 skinOptions = AsyncImageView.getSkinOptions();
-            d_2.a().a(uri, new com.a.a.b.e.b(image), skinOptions);
+            DisplayImageOptions skinOptions = AsyncImageView.getSkinOptions();
+            ImageLoader.getInstance().displayImage(uri, new ImageViewAware(image), skinOptions);
 
-            // Only custom skins can be deleted with a long press.
+            // Only custom skins can be deleted with a long press; a recycled cell drops the old one.
             if (skinItem.type == 1) {
                 view.setOnLongClickListener(view1 -> onItemLongClick(skinItem, view1));
+            } else {
+                view.setOnLongClickListener(null);
             }
             view.setOnClickListener(view1 -> onItemClick(skinItem, position, view1));
             return view;
@@ -252,7 +255,7 @@ public class SkinActivity extends BaseActivity {
                     .setTitle(R.string.delete_skin)
                     .setPositiveButton(R.string.action_ok, (dialog, which) -> deleteSkin(skinItem, dialog, which))
                     .setNegativeButton(R.string.action_cancel, null)
-                    .create();
+                    .show();
             return true;
         }
 

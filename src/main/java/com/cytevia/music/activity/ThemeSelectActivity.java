@@ -17,9 +17,9 @@ import com.cytevia.music.view.ColorPicker;
  */
 public class ThemeSelectActivity extends BaseActivity {
   /**
-   * -1 means nothing picked yet, so a picked color whose int value is -1 also counts as no choice.
+   * 0 (transparent) means nothing picked yet; the picker only gives opaque colors.
    */
-  int selectedColor = -1;
+  int selectedColor = 0;
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
@@ -50,15 +50,15 @@ public class ThemeSelectActivity extends BaseActivity {
         switch (item.getItemId()) {
           case R.id.right_action:
             // Pressing done with no pick just closes without writing anything.
-            if (selectedColor != -1) {
+            if (selectedColor != 0) {
               // The theme cache is cleared before the new color is stored and broadcast, so later
               // lookups do not return the old cached color.
               ThemeUtils.resetCache();
               SettingPrefs.saveInt(ThemeSelectActivity.this, "theme_color", selectedColor);
-              sendBroadcast(new Intent("com.example.music.THEME_CHANGE"));
+              sendBroadcast(new Intent("com.cytevia.music.THEME_CHANGE"));
               // The lyric-lock notice is sent only on Android N and later.
               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                sendBroadcast(new Intent("com.example.music.NOTIFY_LYRIC_LOCK"));
+                sendBroadcast(new Intent("com.cytevia.music.NOTIFY_LYRIC_LOCK"));
               }
             }
             finish();
@@ -69,7 +69,7 @@ public class ThemeSelectActivity extends BaseActivity {
     });
 
     ColorPicker picker = (ColorPicker) findViewById(R.id.colorPickerView);
-    // The picker starts at the saved color, and selectedColor stays -1 until the user moves it.
+    // The picker starts at the saved color, and selectedColor stays 0 until the user moves it.
     picker.setColor(SettingPrefs.getThemeColor(this));
     picker.setOnColorChangedListener(new ColorPicker.OnColorChangedListener() {
       @Override
@@ -80,8 +80,8 @@ public class ThemeSelectActivity extends BaseActivity {
     // Runs after the picker is set up, so a restored pick repaints the preview over the saved
     // color.
     if (savedInstanceState != null) {
-      this.selectedColor = savedInstanceState.getInt("selected_color", -1);
-      if (this.selectedColor != -1) {
+      this.selectedColor = savedInstanceState.getInt("selected_color", 0);
+      if (this.selectedColor != 0) {
         applyColor(this.selectedColor);
       }
     }

@@ -51,8 +51,8 @@ public abstract class BaseRequest<T, R> {
      */
     public final void addParam(final String key, final String value) {
         if (executor != null) {
-            if (executor.task != null) {
-                executor.task.params.put(key, value);
+            if (executor.worker != null) {
+                executor.worker.headers.put(key, value);
             }
         }
     }

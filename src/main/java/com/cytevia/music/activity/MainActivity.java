@@ -1,0 +1,3 @@
+package com.cytevia.music.activity;
+
+public class MainActivity extends BaseActivity {}
