@@ -1,6 +1,5 @@
 package com.cytevia.music.activity;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -196,8 +195,9 @@ public class BaseActivity extends AppCompatActivity {
 
         @Override
         public final void onReceive(Context context, Intent intent) {
-            // The context here is the activity that registered this receiver.
-            SystemBarUtils.setupSystemBars((Activity)context);
+            // The screen that registered this receiver (the host hands the receiver its base
+            // context, not the activity).
+            SystemBarUtils.setupSystemBars(BaseActivity.this);
             updateNavigationBar();
             onNavigationChanged();
         }
