@@ -41,7 +41,7 @@ public class AudioEffect extends BaseActivity implements View.OnClickListener {
      * Clears the previous tab's highlight before setting the new one. selectedTab must already be
      * set, because switching on a null enum throws NullPointerException.
      */
-    private void selectTab(EffectTab tab) {
+    void selectTab(EffectTab tab) {
         resetTabColor(selectedTab);
         switch (tab) {
             case EQUALIZER_ID:
@@ -109,9 +109,9 @@ public class AudioEffect extends BaseActivity implements View.OnClickListener {
         pages.add(equalizerPage);
         pages.add(megabassPage);
 
-        PagesAdapter adapter = new PagesAdapter(f(), pages);
-        viewPager.a(adapter);
-        viewPager.a(new EffectPageChangeListener(this));
+        PagesAdapter adapter = new PagesAdapter(getSupportFragmentManager(), pages);
+        viewPager.setAdapter(adapter);
+        viewPager.addOnPageChangeListener(new EffectPageChangeListener(this));
         viewPager.setCurrentItem(0, true);
     }
 

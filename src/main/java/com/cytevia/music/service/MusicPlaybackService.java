@@ -2,6 +2,7 @@ package com.cytevia.music.service;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.audiofx.Equalizer;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Build;
@@ -422,6 +423,11 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat
         @Override
         public int getAudioSessionId() {
             return player.getAudioSessionId();
+        }
+
+        @Override
+        public Equalizer getEqualizer() {
+            return player.getEqualizer();
         }
 
         @Override

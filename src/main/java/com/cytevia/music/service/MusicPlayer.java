@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.audiofx.Equalizer;
 import android.media.MediaPlayer.OnBufferingUpdateListener;
 import android.media.MediaPlayer.OnCompletionListener;
 import android.media.MediaPlayer.OnErrorListener;
@@ -72,6 +73,9 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
     // 0 未开始, 1 准备中, 2 已准备, 3 定位中, 4 播放中, 5 暂停, 6 停止
     private volatile int state;
     private MediaPlayer player;
+    // Every later MediaPlayer joins the first one's session, so the equalizer on it outlives them.
+    private int audioSession;
+    private Equalizer equalizer;
     private PlaybackListener listener;
     private boolean stopAtEnd = false;
     private LyricLoader lyricLoader;
@@ -492,6 +496,23 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
         return playMode;
     }
 
+    /**
+     * Made once, on the players' shared session, and enabled. Null before the first song is
+     * prepared, or where the device refuses it.
+     */
+    @Override
+    public final Equalizer getEqualizer() {
+        if (equalizer == null && audioSession != 0) {
+            try {
+                equalizer = new Equalizer(0, audioSession);
+                equalizer.setEnabled(true);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+        return equalizer;
+    }
+
     @Override
     public final void removeAt(int position) {
         playMode = position;
@@ -645,6 +666,11 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
         try {
             if (player == null) {
                 player = new MediaPlayer();
+                if (audioSession == 0) {
+                    audioSession = player.getAudioSessionId();
+                } else {
+                    player.setAudioSessionId(audioSession);
+                }
                 player.setWakeMode(service.getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
                 player.setOnPreparedListener(this);
                 player.setOnCompletionListener(this);

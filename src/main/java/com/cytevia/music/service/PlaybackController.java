@@ -1,5 +1,7 @@
 package com.cytevia.music.service;
 
+import android.media.audiofx.Equalizer;
+
 import com.cytevia.music.model.Music;
 import com.cytevia.music.model.Sentence;
 
@@ -154,6 +156,11 @@ public interface PlaybackController {
      * android 支持，获取当前播放器 id
      */
     int getAudioSessionId();
+
+    /**
+     * The equalizer on the player's audio session, or null where the device has none.
+     */
+    Equalizer getEqualizer();
 
     /**
      * 判断当前是否正在播放

@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.media.audiofx.Equalizer;
 import android.os.IBinder;
 
 import com.cytevia.music.database.MusicManager;
@@ -225,6 +226,14 @@ public final class ServiceClient implements PlaybackController {
             return binder.getAudioSessionId();
         }
         return 0;
+    }
+
+    @Override
+    public Equalizer getEqualizer() {
+        if (binder != null) {
+            return binder.getEqualizer();
+        }
+        return null;
     }
 
     @Override

@@ -115,4 +115,8 @@ public final class SettingPrefs {
     public static void saveEqualizer(Context context, String levels) {
         saveString(context, "equalizer_levels", levels);
     }
+
+    public static String getEqualizer(Context context) {
+        return prefs(context).getString("equalizer_levels", "");
+    }
 }

@@ -34,14 +34,14 @@ import java.util.HashSet;
 import java.util.List;
 
 /** Songs on disk, a library with play history, and a started playback service the clients bind to. */
-final class Harness {
+public final class Harness {
 
-    static Application app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
     /** Clears singletons and the process-wide "queue restored" flag; goes offline so no cover or lyric is fetched. */
-    static void reset() {
+    public static void reset() {
         TestSupport.resetSingletons();
         ServiceClient.playlistLoaded = false;
         NowPlaying.getInstance().clear();
@@ -50,7 +50,7 @@ final class Harness {
     }
 
     /** A small real file the player can open, registered with the MediaPlayer shadow. */
-    static Music song(String name, int durationMs) throws IOException {
+    public static Music song(String name, int durationMs) throws IOException {
         File file = new File(app().getCacheDir(), name + ".mp3");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[1024]);
@@ -69,7 +69,7 @@ final class Harness {
     }
 
     /** Puts the songs in the library and the play history; returns the history in its stored order. */
-    static List<Music> library(Music... songs) {
+    public static List<Music> library(Music... songs) {
         MusicManager.getInstance().addMusics(app(), new HashSet<>(Arrays.asList(songs)));
         PlayHistoryDao.addToHistory(app(), Arrays.asList(songs));
         return PlayHistoryDao.getPlayHistory(app()).musics;
@@ -79,7 +79,7 @@ final class Harness {
      * Robolectric hands bindService the binder registered at bind time, and the service binds
      * itself (session, widget) in onCreate: so a binder of the same service is registered first.
      */
-    static MusicPlaybackService start() {
+    public static MusicPlaybackService start() {
         ServiceController<MusicPlaybackService> controller = Robolectric.buildService(MusicPlaybackService.class);
         MusicPlaybackService service = controller.get();
         shadowOf(app()).setComponentNameAndServiceForBindService(
@@ -89,7 +89,7 @@ final class Harness {
         return service;
     }
 
-    static ServiceClient connect() {
+    public static ServiceClient connect() {
         ServiceClient client = new ServiceClient(app());
         client.bind(null);
         idle();
@@ -108,7 +108,7 @@ final class Harness {
         idle();
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 

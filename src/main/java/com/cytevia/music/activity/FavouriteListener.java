@@ -1,0 +1,8 @@
+package com.cytevia.music.activity;
+
+/**
+ * Told by FavouriteChangedReciver of the "favourite" it received.
+ */
+public interface FavouriteListener {
+    void onFavouriteChanged(int favourite);
+}

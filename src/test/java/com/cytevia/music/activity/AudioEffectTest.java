@@ -1,0 +1,112 @@
+package com.cytevia.music.activity;
+
+import static com.cytevia.music.service.Harness.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.media.audiofx.BassBoost;
+import android.media.audiofx.Equalizer;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.cytevia.music.R;
+import com.cytevia.music.service.ServiceClient;
+import com.cytevia.music.util.SettingPrefs;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+/** The effect screens on a started, bound playback service that plays one song. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioEffectTest {
+
+    private ServiceClient client;
+
+    @Before
+    public void setUp() throws IOException {
+        reset();
+        library(song("a", 10000));
+        start();
+        client = connect();
+        client.pause(); // plays the restored song
+        idle();
+        assertTrue(client.isPlaying());
+    }
+
+    @Test
+    public void customBarSetsThePlayersBandAndSaveStoresTheLevels() {
+        Equalizer equalizer = client.getEqualizer();
+        for (short i = 0; i < 5; i++) {
+            equalizer.setBandLevel(i, (short) 0); // a device's flat bands
+        }
+        CustomEffect screen = Robolectric.buildActivity(CustomEffect.class).setup().get();
+        idle();
+        View bar = screen.findViewById(R.id.seekBar2);
+        assertEquals(1500, ((SeekBar) bar).getProgress());
+
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, bar.getHeight() / 4f, 0));
+        assertEquals(750, equalizer.getBandLevel((short) 1));
+        screen.findViewById(R.id.save_button).performClick();
+        assertEquals("0,750,0,0,0,0", SettingPrefs.getEqualizer(screen));
+
+        screen.findViewById(R.id.reset_button).performClick();
+        assertEquals(0, equalizer.getBandLevel((short) 1));
+        screen.findViewById(R.id.title_view).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void laterPlayersJoinTheFirstPlayersSession() {
+        int session = client.getProgress();
+        client.stop(); // pauses, which releases a local song's player
+        idle();
+        assertEquals(0, client.getProgress());
+        client.pause();
+        idle();
+        assertEquals(session, client.getProgress());
+    }
+
+    @Test
+    public void megabassPageSetsTheBassBoostStrength() throws ReflectiveOperationException {
+        AudioEffect screen = Robolectric.buildActivity(AudioEffect.class).setup().get();
+        idle();
+        Fragment page = screen.getSupportFragmentManager().getFragments().get(1);
+        Field field = page.getClass().getDeclaredField("bassBoost"); // made once the service is bound
+        field.setAccessible(true);
+        BassBoost bassBoost = (BassBoost) field.get(page);
+
+        ((SeekBar) screen.findViewById(R.id.megabass_seekbar)).setProgress(600);
+        assertEquals(600, bassBoost.getRoundedStrength());
+    }
+
+    @Test
+    public void tabTapAndSwipeSelectPageAndTab() {
+        AudioEffect screen = Robolectric.buildActivity(AudioEffect.class).setup().get();
+        idle();
+        ViewPager pager = screen.findViewById(R.id.viewpager);
+        TextView equalizerTab = screen.findViewById(R.id.equalizer_tab);
+        TextView megabassTab = screen.findViewById(R.id.megabass_tab);
+
+        megabassTab.performClick();
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(Color.WHITE, megabassTab.getCurrentTextColor());
+        assertNotEquals(Color.WHITE, equalizerTab.getCurrentTextColor());
+
+        pager.setCurrentItem(0); // as a swipe ends
+        assertEquals(Color.WHITE, equalizerTab.getCurrentTextColor());
+        assertNotEquals(Color.WHITE, megabassTab.getCurrentTextColor());
+    }
+}
