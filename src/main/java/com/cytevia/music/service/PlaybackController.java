@@ -158,7 +158,8 @@ public interface PlaybackController {
     int getAudioSessionId();
 
     /**
-     * The equalizer on the player's audio session, or null where the device has none.
+     * The equalizer on the player's audio session; null before the first song is prepared or where
+     * the device has none.
      */
     Equalizer getEqualizer();
 
