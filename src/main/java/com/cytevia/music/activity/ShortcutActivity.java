@@ -1,7 +1,7 @@
 package com.cytevia.music.activity;
 
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 
 import com.cytevia.music.service.ServiceClient;
 
@@ -9,7 +9,7 @@ import com.cytevia.music.service.ServiceClient;
  * Description: 处理app shortcut点击事件
  */
 
-public class ShortcutActivity extends c {
+public class ShortcutActivity extends AppCompatActivity {
 
     private ServiceClient playbackService;
 
@@ -18,19 +18,21 @@ public class ShortcutActivity extends c {
         super.onCreate(savedInstanceState);
 
         String action = getIntent().getAction();
-        // Only the play/pause shortcut is handled. For any other action nothing is started and the
-        // activity does not finish itself.
+        // Only the play/pause shortcut is handled. Any other action just closes the invisible
+        // activity.
         if ("com.cytevia.music.NOTIFY_PLAY_PAUSE".equals(action)) {
             playbackService = new ServiceClient(this);
             playbackService.bind(serviceCallback);
 
+        } else {
+            finish();
         }
     }
 
     ServiceClient.ServiceCallback serviceCallback = new ServiceClient.ServiceCallback() {
 
-        // When the service calls this, playback is paused, the client is unbound and the activity
-        // finishes, so the shortcut acts as a pause.
+        // When the service calls this, playback is toggled (pause() plays the current song or
+        // pauses it), the client is unbound and the activity finishes.
         @Override
         public final void setDefaultBackground() {
             playbackService.pause();
