@@ -194,8 +194,8 @@ public final class SearchDetailFragment extends BaseSearchFragment implements Vi
     }
 
     @Override
-    public void initView(View view) {
-        super.initView(view);
+    public void initViews(View view) {
+        super.initViews(view);
         if (searchEdit != null){
             searchEdit.invalidate();
         }
@@ -370,15 +370,15 @@ public final class SearchDetailFragment extends BaseSearchFragment implements Vi
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Music music = songAdapter.getMusic(position);
-        songAdapter.setCurrentMusic(music);
+        Music music = songAdapter.getSong(position);
+        songAdapter.setCurrentSong(music);
         // Replace the player's playlist only when it holds a different result list
-        if (playlistId != musicPlayer.getPlaylistId()) {
+        if (playlistId != musicPlayer.getDuration()) {
             // A shallow copy, so later clear or addAll on musicList does not change the player's
             // list.
             List<Music> musics = (ArrayList<Music>) ((ArrayList) musicList).clone();
             musicPlayer.setPlaylist(musics, playlistId);
         }
-        musicPlayer.play(music);
+        musicPlayer.playSong(music);
     }
 }

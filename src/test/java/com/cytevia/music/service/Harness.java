@@ -112,7 +112,7 @@ public final class Harness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void idleFor(int ms) {
+    public static void idleFor(int ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
