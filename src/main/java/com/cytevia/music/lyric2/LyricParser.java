@@ -110,9 +110,13 @@ public final class LyricParser {
                 second = Integer.parseInt(secondArray[0]);
                 if(secondArray.length == 2){
                     millis = Integer.parseInt(secondArray[1]);
+                    // Three digits are already milliseconds: "00:01.123" gives 1123 ms.
+                    if(secondArray[1].length() < 3){
+                        millis *= 10;
+                    }
                 }
-                // The fraction counts hundredths: "01:02.50" gives 60000 + 2000 + 500 = 62500 ms.
-                startTime = minute * 60 * 1000 + second * 1000 + millis * 10;
+                // Two digits count hundredths: "01:02.50" gives 60000 + 2000 + 500 = 62500 ms.
+                startTime = minute * 60 * 1000 + second * 1000 + millis;
             }else if(timeArray.length == 3){
                 minute = Integer.parseInt(timeArray[0]);
                 second = Integer.parseInt(timeArray[1]);

@@ -31,11 +31,12 @@ public final class ArtistParser extends StringRequest<ArrayList<Link>> {
             }
             // A blank Link is always appended after the parsed artists, so a successful parse
             // never returns an empty list. On a JSON error the list keeps only the entries read
-            // before the failure and has no blank entry.
+            // before the failure and has no blank entry; with none read it is null (a failure).
             Link artist = new Link();
             artists.add(artist);
         } catch (JSONException e) {
             e.printStackTrace();
+            if (artists.isEmpty()) return null;
         }
         return artists;
     }

@@ -51,11 +51,13 @@ public final class SearchSongParser extends StringRequest<List<Music>> {
                 music.online = true;
                 // mediaId is the numeric song id as text, e.g. 123 gives "123".
                 music.mediaId = String.valueOf(music.songId);
-                // A bad entry throws, and the songs already added are still returned.
+                // A bad entry throws, and the songs already added are still returned; with none
+                // added the answer is unreadable and the result is null (a failure).
                 songList.add(music);
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (songList.isEmpty()) return null;
         }
         return songList;
     }

@@ -40,7 +40,6 @@ public final class RankDetailFragment extends BaseSearchFragment {
         musicList = new ArrayList<>();
         // A missing bill_id reads as 0.
         initArguments();
-        request = new SongListParser();
         musicList = new ArrayList<>();
     }
 
@@ -125,6 +124,8 @@ public final class RankDetailFragment extends BaseSearchFragment {
         refreshLayout.setRefreshing(true);
         // billId fills the type parameter, e.g. bill 21 gives type=21.
         String url = LocaleFormatter.format("http://tingapi.ting.baidu.com/v1/restserver/ting?from=android&version=5.9.9.1&method=baidu.ting.billboard.billList&format=json&type=%d", billId);
+        // A request runs once, so each load makes its own.
+        request = new SongListParser();
         request.load(this::onSongsLoaded, url);
     }
 

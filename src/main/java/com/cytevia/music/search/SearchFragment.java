@@ -155,7 +155,8 @@ public final class SearchFragment extends MusicReloadFragment {
         // The spinner stays on until onArtistsLoaded runs.
         refreshLayout.setRefreshing(true);
 
-        new ArtistParser().load(artists -> onArtistsLoaded(artists),
+        task = new ArtistParser();
+        task.load(artists -> onArtistsLoaded(artists),
                 LocaleFormatter.format("http://tingapi.ting.baidu.com/v1/restserver/ting?from=android&version=5.9.9.1&method=baidu.ting.artist.getList&format=json&order=1&limit=%d&offset=%d", pageSize, offset));
     }
 
