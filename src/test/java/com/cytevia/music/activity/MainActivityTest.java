@@ -61,10 +61,7 @@ public class MainActivityTest {
     /** The lyric file is read on its own thread, then handed over on the main looper. */
     private void waitForLyrics() throws InterruptedException {
         ServiceClient client = connect();
-        for (int i = 0; i < 100 && client.getLyrics() == null; i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        await(() -> client.getLyrics() != null);
         idleFor(250);
     }
 
@@ -142,10 +139,7 @@ public class MainActivityTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView songs = main.findViewById(R.id.music_num);
-        for (int i = 0; i < 100 && "0".contentEquals(songs.getText()); i++) {
-            Thread.sleep(50);
-            idle();
-        }
+        await(() -> !"0".contentEquals(songs.getText()));
         assertEquals("2", ((TextView) main.findViewById(R.id.music_num)).getText().toString());
         assertEquals("1", ((TextView) main.findViewById(R.id.favourite_num)).getText().toString());
         assertEquals("1", ((TextView) main.findViewById(R.id.playlist_num)).getText().toString());

@@ -51,7 +51,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.util.function.BooleanSupplier;
 
 import musicserver.MusicServer;
 
@@ -83,15 +82,6 @@ public class OnlinePagesTest {
     private void launch() {
         start();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    /** Network answers arrive on worker threads and are handed over on the main looper. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idleFor(20);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private void showPage(int page) {

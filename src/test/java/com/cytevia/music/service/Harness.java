@@ -1,5 +1,6 @@
 package com.cytevia.music.service;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -32,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Songs on disk, a library with play history, and a started playback service the clients bind to. */
 public final class Harness {
@@ -110,6 +112,15 @@ public final class Harness {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Work on worker threads (network, lyric files, stats) is handed over on the main looper. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idleFor(20);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     public static void idleFor(int ms) {

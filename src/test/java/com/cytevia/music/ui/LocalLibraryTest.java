@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
@@ -37,7 +36,7 @@ import com.cytevia.music.dialog.PlaylistDialog;
 import com.cytevia.music.model.Music;
 import com.cytevia.music.model.NamedPosition;
 import com.cytevia.music.search.MusicReloadFragment;
-import com.cytevia.music.service.MusicPlaybackService;
+import com.cytevia.music.service.Harness;
 import com.cytevia.music.service.ServiceClient;
 import com.cytevia.music.ui.local.AllMusicFragment;
 import com.cytevia.music.ui.local.FavouriteFragment;
@@ -52,7 +51,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -312,15 +310,6 @@ public class LocalLibraryTest {
         assertEquals(Arrays.asList("Sun", "Wind"), titles(songs));
     }
 
-    /** Starts the playback service so that clients binding to it connect. */
-    private static void startService() {
-        ServiceController<MusicPlaybackService> controller = Robolectric.buildService(MusicPlaybackService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), MusicPlaybackService.class),
-                controller.get().new PlaybackBinder());
-        controller.create();
-    }
-
     private ServiceClient player() {
         ServiceClient player = new ServiceClient(host);
         player.bind(null);
@@ -330,7 +319,7 @@ public class LocalLibraryTest {
 
     @Test
     public void aTapPlaysTheSongWithThePagesListAsTheQueue() {
-        startService();
+        Harness.start();
         LocalMusicFragment songs = host.show(new LocalMusicFragment());
 
         ListView list = songs.getView().findViewById(R.id.local_listview);
@@ -343,7 +332,7 @@ public class LocalLibraryTest {
 
     @Test
     public void theQueueDialogReordersByDraggingARowsRightEnd() {
-        startService();
+        Harness.start();
         ServiceClient player = player();
         player.setPlaylist(new ArrayList<>(Arrays.asList(rain, sun, wind)), 7);
         PlaylistDialog dialog = new PlaylistDialog(host, player);
