@@ -7,8 +7,12 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.PopupMenu;
 
 import com.cytevia.music.R;
+import com.cytevia.music.activity.scan.ScanActivity;
 import com.cytevia.music.adapter.PagesAdapter;
 import com.cytevia.music.dialog.PlaylistDialog;
 import com.cytevia.music.lyric.DoubleLyricFragment;
@@ -56,6 +60,8 @@ public class MainActivity extends BaseActivity implements LyricPanel.PanelListen
             findViewById(tabs[i]).setOnClickListener(v -> mainPager.setCurrentItem(page));
         }
 
+        findViewById(R.id.main_menu).setOnClickListener(this::showNavigationMenu);
+
         serviceClient = new ServiceClient(this);
         serviceClient.bind(null);
         askOverlayPermission(getIntent());
@@ -74,6 +80,31 @@ public class MainActivity extends BaseActivity implements LyricPanel.PanelListen
             startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + getPackageName())));
         }
+    }
+
+    private void showNavigationMenu(View anchor) {
+        PopupMenu menu = new PopupMenu(this, anchor);
+        menu.inflate(R.menu.main_nav_menu);
+        menu.setOnMenuItemClickListener(this::onNavigationItemClick);
+        menu.show();
+    }
+
+    private boolean onNavigationItemClick(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.nav_menu_scan:
+                startActivity(new Intent(this, ScanActivity.class));
+                break;
+            case R.id.nav_menu_skin:
+                startActivity(new Intent(this, SkinActivity.class));
+                break;
+            case R.id.nav_menu_effect:
+                startActivity(new Intent(this, AudioEffect.class));
+                break;
+            case R.id.nav_menu_settings:
+                startActivity(new Intent(this, SettingsActivity.class));
+                break;
+        }
+        return true;
     }
 
     public void showPlaylistDialog() {

@@ -13,9 +13,11 @@ import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.cytevia.music.R;
+import com.cytevia.music.activity.scan.ScanActivity;
 import com.cytevia.music.database.MusicManager;
 import com.cytevia.music.model.Music;
 import com.cytevia.music.model.Playlist;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -105,6 +108,17 @@ public class MainActivityTest {
         int line = fullLyricLine();
         assertTrue(line > 0);
         assertEquals(new int[]{0, 2000, 5000, 7000, 8000, 9000}[line], connect().getPosition());
+    }
+
+    @Test
+    public void navigationMenuOpensScanSkinsEffectsAndSettings() {
+        Class<?>[] screens = {ScanActivity.class, SkinActivity.class, AudioEffect.class, SettingsActivity.class};
+        for (int i = 0; i < screens.length; i++) {
+            activity.findViewById(R.id.main_menu).performClick();
+            PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+            assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test
