@@ -2,6 +2,7 @@ package com.cytevia.music.service;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 import android.os.Binder;
 import android.os.Bundle;
@@ -428,6 +429,11 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat
         @Override
         public Equalizer getEqualizer() {
             return player.getEqualizer();
+        }
+
+        @Override
+        public BassBoost getBassBoost() {
+            return player.getBassBoost();
         }
 
         @Override

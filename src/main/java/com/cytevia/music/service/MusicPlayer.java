@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 import android.media.MediaPlayer.OnBufferingUpdateListener;
 import android.media.MediaPlayer.OnCompletionListener;
@@ -76,6 +77,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
     // Every later MediaPlayer joins the first one's session, so the equalizer on it outlives them.
     private int audioSession;
     private Equalizer equalizer;
+    private BassBoost bassBoost;
     private PlaybackListener listener;
     private boolean stopAtEnd = false;
     private LyricLoader lyricLoader;
@@ -497,8 +499,8 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
     }
 
     /**
-     * Made once, on the players' shared session, and enabled. Null before the first song is
-     * prepared, or where the device refuses it.
+     * Made once, on the players' shared session, enabled and set to the levels CustomEffect saved
+     * ("l0,l1,...,0"). Null before the first song is prepared, or where the device refuses it.
      */
     @Override
     public final Equalizer getEqualizer() {
@@ -506,11 +508,33 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
             try {
                 equalizer = new Equalizer(0, audioSession);
                 equalizer.setEnabled(true);
+                String[] levels = SettingPrefs.getEqualizer(service).split(",");
+                for (short i = 0; i < levels.length - 1; i++) {
+                    equalizer.setBandLevel(i, Short.parseShort(levels[i]));
+                }
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
         }
         return equalizer;
+    }
+
+    /**
+     * Made once on the players' shared session and enabled, like the equalizer, so its strength
+     * outlives the effects page. Null before the first song is prepared, or where the device
+     * refuses it.
+     */
+    @Override
+    public final BassBoost getBassBoost() {
+        if (bassBoost == null && audioSession != 0) {
+            try {
+                bassBoost = new BassBoost(0, audioSession);
+                bassBoost.setEnabled(true);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+        return bassBoost;
     }
 
     @Override
@@ -668,6 +692,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
                 player = new MediaPlayer();
                 if (audioSession == 0) {
                     audioSession = player.getAudioSessionId();
+                    getEqualizer(); // the saved levels are heard from the first song on
                 } else {
                     player.setAudioSessionId(audioSession);
                 }

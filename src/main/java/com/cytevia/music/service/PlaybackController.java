@@ -1,5 +1,6 @@
 package com.cytevia.music.service;
 
+import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 
 import com.cytevia.music.model.Music;
@@ -162,6 +163,11 @@ public interface PlaybackController {
      * the device has none.
      */
     Equalizer getEqualizer();
+
+    /**
+     * The bass boost on the player's audio session, kept like the equalizer; null in the same cases.
+     */
+    BassBoost getBassBoost();
 
     /**
      * 判断当前是否正在播放

@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 import android.os.IBinder;
 
@@ -232,6 +233,14 @@ public final class ServiceClient implements PlaybackController {
     public Equalizer getEqualizer() {
         if (binder != null) {
             return binder.getEqualizer();
+        }
+        return null;
+    }
+
+    @Override
+    public BassBoost getBassBoost() {
+        if (binder != null) {
+            return binder.getBassBoost();
         }
         return null;
     }

@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Color;
-import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +14,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.cytevia.music.R;
+import com.cytevia.music.model.Music;
 import com.cytevia.music.service.ServiceClient;
 import com.cytevia.music.util.SettingPrefs;
 
@@ -24,9 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 
 /** The effect screens on a started, bound playback service that plays one song. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +42,7 @@ public class AudioEffectTest {
         client.pause(); // plays the restored song
         idle();
         assertTrue(client.isPlaying());
+        client.getBassBoost().setStrength((short) 0); // a device's default; the shadow has none to read
     }
 
     @Test
@@ -80,16 +80,36 @@ public class AudioEffectTest {
     }
 
     @Test
-    public void megabassPageSetsTheBassBoostStrength() throws ReflectiveOperationException {
-        AudioEffect screen = Robolectric.buildActivity(AudioEffect.class).setup().get();
+    public void levelsSavedInCustomEffectAreOnTheEqualizerOfTheServiceMadeAgain() {
+        Equalizer equalizer = client.getEqualizer();
+        for (short i = 0; i < 5; i++) {
+            equalizer.setBandLevel(i, (short) (i * 100 - 200));
+        }
+        CustomEffect screen = Robolectric.buildActivity(CustomEffect.class).setup().get();
         idle();
-        Fragment page = screen.getSupportFragmentManager().getFragments().get(1);
-        Field field = page.getClass().getDeclaredField("bassBoost"); // made once the service is bound
-        field.setAccessible(true);
-        BassBoost bassBoost = (BassBoost) field.get(page);
+        screen.findViewById(R.id.save_button).performClick();
 
-        ((SeekBar) screen.findViewById(R.id.megabass_seekbar)).setProgress(600);
-        assertEquals(600, bassBoost.getRoundedStrength());
+        Music song = client.getCurrentSong();
+        start();
+        ServiceClient again = connect();
+        again.playSong(song);
+        idle();
+        assertEquals(-100, again.getEqualizer().getBandLevel((short) 1));
+        assertEquals(200, again.getEqualizer().getBandLevel((short) 4));
+    }
+
+    @Test
+    public void megabassStrengthOutlivesTheEffectsScreenAndShowsWhenItReopens() {
+        ActivityController<AudioEffect> screen = Robolectric.buildActivity(AudioEffect.class).setup();
+        idle();
+        ((SeekBar) screen.get().findViewById(R.id.megabass_seekbar)).setProgress(600);
+        screen.get().findViewById(R.id.title_view).performClick(); // back
+        screen.pause().stop().destroy();
+        assertEquals(600, client.getBassBoost().getRoundedStrength());
+
+        AudioEffect reopened = Robolectric.buildActivity(AudioEffect.class).setup().get();
+        idle();
+        assertEquals(600, ((SeekBar) reopened.findViewById(R.id.megabass_seekbar)).getProgress());
     }
 
     @Test

@@ -12,8 +12,8 @@ import com.cytevia.music.R;
 import com.cytevia.music.service.ServiceClient;
 
 /**
- * Megabass page: one bar sets the bass boost strength (0..1000) on the player's audio session,
- * while the page lives.
+ * Megabass page: one bar shows and sets the strength (0..1000) of the player's bass boost, which
+ * outlives the page.
  */
 public class MegabassFragment extends Fragment implements SeekBar.OnSeekBarChangeListener {
     private ServiceClient playerService;
@@ -28,10 +28,9 @@ public class MegabassFragment extends Fragment implements SeekBar.OnSeekBarChang
         playerService.bind(new ServiceClient.ServiceCallback() {
             @Override
             public void setDefaultBackground() {
-                // getProgress is the player's audio session; 0 while no player exists.
-                if (bassBoost == null && playerService.getProgress() != 0) {
-                    bassBoost = new BassBoost(0, playerService.getProgress());
-                    bassBoost.setEnabled(true);
+                bassBoost = playerService.getBassBoost();
+                if (bassBoost != null) {
+                    strengthBar.setProgress(bassBoost.getRoundedStrength());
                     strengthBar.setOnSeekBarChangeListener(MegabassFragment.this);
                 }
             }
@@ -56,9 +55,5 @@ public class MegabassFragment extends Fragment implements SeekBar.OnSeekBarChang
     public void onDestroyView() {
         super.onDestroyView();
         playerService.unbind();
-        if (bassBoost != null) {
-            bassBoost.release();
-            bassBoost = null;
-        }
     }
 }
