@@ -7,6 +7,8 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.cytevia.music.R;
 import com.cytevia.music.adapter.PagesAdapter;
@@ -16,8 +18,10 @@ import com.cytevia.music.lyric.FullLyricFragment;
 import com.cytevia.music.lyric.LyricPanel;
 import com.cytevia.music.lyric.MeFragment;
 import com.cytevia.music.lyric.SpectrumFragment;
+import com.cytevia.music.model.Music;
 import com.cytevia.music.search.RankFragment;
 import com.cytevia.music.search.SearchFragment;
+import com.cytevia.music.service.PlaybackAdapter;
 import com.cytevia.music.service.ServiceClient;
 import com.cytevia.music.util.PermissionUtils;
 import com.cytevia.music.util.ScreenUtils;
@@ -57,9 +61,47 @@ public class MainActivity extends BaseActivity implements LyricPanel.PanelListen
         }
 
         serviceClient = new ServiceClient(this);
-        serviceClient.bind(null);
+        serviceClient.bind(this::bindPlayControls);
         askOverlayPermission(getIntent());
+
+        // pause() toggles; removeAt sets the play mode and getAudioSessionId returns it (MusicPlayer).
+        findViewById(R.id.play_prev).setOnClickListener(v -> serviceClient.previous());
+        findViewById(R.id.play_pause).setOnClickListener(v -> serviceClient.pause());
+        findViewById(R.id.play_next).setOnClickListener(v -> serviceClient.next());
+        findViewById(R.id.play_mode).setOnClickListener(
+                v -> serviceClient.removeAt((serviceClient.getAudioSessionId() + 1) % 4));
     }
+
+    /** On connect: the play-control row follows the player, starting from its current state. */
+    private void bindPlayControls() {
+        serviceClient.addListener(playControls);
+        playControls.onSongChanged(serviceClient.getCurrentSong(), false);
+        playControls.onPlayStateChanged(serviceClient.getState());
+        playControls.onPlayModeChanged(serviceClient.getAudioSessionId());
+    }
+
+    private final PlaybackAdapter playControls = new PlaybackAdapter() {
+        @Override
+        public void onSongChanged(Music song, boolean changeSongManually) {
+            if (song != null) {
+                ((TextView) findViewById(R.id.play_title)).setText(song.title);
+                ((TextView) findViewById(R.id.play_artist)).setText(song.artist);
+            }
+        }
+
+        @Override
+        public void onPlayStateChanged(int playbackState) {
+            // State 4 is playing, so the button offers pause.
+            ((ImageView) findViewById(R.id.play_pause)).setImageResource(
+                    playbackState == 4 ? R.drawable.ic_mini_pause : R.drawable.ic_mini_play);
+        }
+
+        @Override
+        public void onPlayModeChanged(int playModeRes) {
+            ((TextView) findViewById(R.id.play_mode)).setText(
+                    getResources().getStringArray(R.array.play_modes)[playModeRes]);
+        }
+    };
 
     @Override
     protected void onNewIntent(Intent intent) {
@@ -134,6 +176,7 @@ public class MainActivity extends BaseActivity implements LyricPanel.PanelListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        serviceClient.removeListener(playControls);
         serviceClient.unbind();
     }
 }

@@ -32,6 +32,10 @@ public final class SpectrumFragment extends LyricPanel {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         playerService = new ServiceClient(getContext());
+        // The launch page is marked visible before this runs, when onVisible had nothing to bind.
+        if (getUserVisibleHint()) {
+            onVisible();
+        }
     }
 
     @Override

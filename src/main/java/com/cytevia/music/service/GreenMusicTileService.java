@@ -100,7 +100,8 @@ public class GreenMusicTileService extends TileService {
                 sendBroadcast(new Intent("com.cytevia.music.NOTIFY_PRE"));
             }
         } else {
-            startActivityAndCollapse(new Intent(this, MainActivity.class));
+            startActivityAndCollapse(new Intent(this, MainActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 

@@ -147,6 +147,7 @@ public class MainActivityTest {
 
     @Test
     public void drawOverlayExtraAsksForThePermission() {
+        shadowOf(app()).grantPermissions("android.permission.RECORD_AUDIO"); // or the spectrum page asks after it
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(app(), MainActivity.class).putExtra("draw_overlay", true)).setup().get();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(main).getNextStartedActivity().getAction());

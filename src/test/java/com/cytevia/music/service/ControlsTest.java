@@ -96,9 +96,6 @@ public class ControlsTest {
         GreenMusicTileService tile = Robolectric.buildService(GreenMusicTileService.class).create().get();
         tile.onStartListening();
         idle();
-        // On a device the system starts the activity; Robolectric's TileService calls startActivity,
-        // which a target of 28 refuses from a service without NEW_TASK.
-        tile.getApplicationInfo().targetSdkVersion = 27;
         tile.onClick();
         assertEquals(MainActivity.class.getName(),
                 shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
