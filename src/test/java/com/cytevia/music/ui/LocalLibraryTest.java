@@ -2,17 +2,26 @@ package com.cytevia.music.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -21,9 +30,11 @@ import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.cytevia.music.R;
 import com.cytevia.music.TestSupport;
@@ -33,6 +44,7 @@ import com.cytevia.music.database.DatabaseHelper;
 import com.cytevia.music.database.MusicManager;
 import com.cytevia.music.database.QueryTypes.Scope;
 import com.cytevia.music.dialog.PlaylistDialog;
+import com.cytevia.music.lyric.MeFragment;
 import com.cytevia.music.model.Music;
 import com.cytevia.music.model.NamedPosition;
 import com.cytevia.music.search.MusicReloadFragment;
@@ -45,12 +57,15 @@ import com.cytevia.music.ui.local.LocalMusicFragment;
 import com.cytevia.music.ui.local.LocalPlaylistFragment;
 import com.cytevia.music.ui.local.PlaylistDetailFragment;
 
+import host.MediaStoreProvider;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -68,8 +83,12 @@ import java.util.List;
 public class LocalLibraryTest {
 
     /** The app's pages need a host that shows what they open and takes their "go back". */
-    public static class Host extends AppCompatActivity implements MusicReloadFragment.ReloadCallback {
+    public static class Host extends AppCompatActivity implements MusicReloadFragment.ReloadCallback, MeFragment.MeCallback {
         public Fragment opened;
+
+        @Override
+        public void updateNavigationBar() {
+        }
 
         @Override
         public void onFragmentSelected(Fragment fragment) {
@@ -182,7 +201,17 @@ public class LocalLibraryTest {
     }
 
     @Test
-    public void oneArtistSearchesSortsByTheSavedOrderAndOpensTheScan() {
+    public void aListPagesFooterAndRowsReadOnItsDarkBackground() {
+        AllMusicFragment all = host.show(new AllMusicFragment());
+        ListView songs = all.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.local_listview);
+        int background = ((ColorDrawable) all.getView().getBackground()).getColor();
+        View footer = songs.getAdapter().getView(songs.getAdapter().getCount() - 1, null, songs);
+        TextView title = songs.getAdapter().getView(0, null, songs).findViewById(R.id.local_music_title);
+        assertTrue(ColorUtils.calculateContrast(((TextView) footer.findViewById(R.id.list_footer_title)).getCurrentTextColor(), background) > 4.5);
+        assertTrue(ColorUtils.calculateContrast(title.getCurrentTextColor(), background) > 4.5);
+    }
+
+    private LocalFragment annPage() {
         LocalFragment ann = new LocalFragment();
         Bundle args = new Bundle();
         args.putString("type", Scope.ARTIST.name());
@@ -190,7 +219,12 @@ public class LocalLibraryTest {
         artist.name = "Ann";
         args.putSerializable("artist", artist);
         ann.setArguments(args);
-        host.show(ann);
+        return host.show(ann);
+    }
+
+    @Test
+    public void oneArtistSearchesSortsByTheSavedOrderAndOpensTheScan() {
+        LocalFragment ann = annPage();
         assertEquals(Arrays.asList("Rain", "Wind"), titles(ann));
 
         Toolbar toolbar = ann.getView().findViewById(R.id.toolbar);
@@ -226,9 +260,7 @@ public class LocalLibraryTest {
     public void playlistsAreCreatedFilledOpenedTrimmedRenamedAndDeletedWithTheirSongs() {
         LocalPlaylistFragment playlists = host.show(new LocalPlaylistFragment());
         // Created before the list has loaded (300 ms): the load then shows it.
-        menu(playlists.getView().findViewById(R.id.toolbar), R.id.right_action);
-        ((EditText) dialog().findViewById(R.id.playlist_name)).setText("Road");
-        ok(dialog());
+        createPlaylist(playlists, "Road");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         ListView list = playlists.getView().findViewById(R.id.local_listview);
         assertEquals(1, list.getAdapter().getCount() - list.getFooterViewsCount());
@@ -269,9 +301,52 @@ public class LocalLibraryTest {
         assertEquals(0, rows("playlistDetails", null));
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theSortDialogMarksTheChosenOrderApart() {
+        menu(annPage().getView().findViewById(R.id.toolbar), R.id.local_menu_sort);
+        ListView rows = dialog().getListView();
+        assertNotEquals(markCentre(rows, 0), markCentre(rows, 1));
+    }
+
+    private static int markCentre(ListView rows, int position) {
+        Drawable mark = ((CheckedTextView) rows.getAdapter().getView(position, null, rows)).getCompoundDrawables()[0];
+        Bitmap bitmap = Bitmap.createBitmap(mark.getBounds().width(), mark.getBounds().height(), Bitmap.Config.ARGB_8888);
+        mark.draw(new Canvas(bitmap));
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    @Test
+    public void aRenamedPlaylistShowsItsNewNameAtOnce() {
+        host.show(new MeFragment());
+        LocalPlaylistFragment playlists = host.show(new LocalPlaylistFragment());
+        createPlaylist(playlists, "Road");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        ListView list = playlists.getView().findViewById(R.id.local_listview);
+        View row = list.getAdapter().getView(0, null, list);
+        // Its reload broadcast reaches the Me page, whose stats task reloads the playlists.
+        createPlaylist(playlists, "Trip");
+        row.findViewById(R.id.local_playlist_more).performClick();
+        popupItem(1);
+        ((EditText) dialog().findViewById(R.id.playlist_name)).setText("Walk");
+        ok(dialog());
+        list.getAdapter().getView(0, row, list);
+        assertEquals("Walk", ((TextView) row.findViewById(R.id.local_playlist_name)).getText().toString());
+    }
+
+    private static void createPlaylist(Fragment page, String name) {
+        menu(page.getView().findViewById(R.id.toolbar), R.id.right_action);
+        ((EditText) dialog().findViewById(R.id.playlist_name)).setText(name);
+        ok(dialog());
+    }
+
     /** Opens the first playlist row's menu and taps one item of the popup. */
     private void rowAction(Fragment page, int index) {
         clickInRow(page, 0, R.id.local_playlist_more);
+        popupItem(index);
+    }
+
+    private static void popupItem(int index) {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView items = (ListView) popup.getContentView();
         items.performItemClick(null, index, index);
@@ -308,6 +383,21 @@ public class LocalLibraryTest {
         assertEquals(0, rows("music", "_id = ?", rain.mediaId));
         assertEquals(0, rows("playlistDetails", null));
         assertEquals(Arrays.asList("Sun", "Wind"), titles(songs));
+    }
+
+    @Test
+    public void theRingtoneIsTheSongsRowInTheMediaProvider() {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        LocalMusicFragment songs = host.show(new LocalMusicFragment());
+        clickInRow(songs, 0, R.id.local_music_more);
+        songs.popupMenu.getMenu().performIdentifierAction(R.id.action_ringtone, 0);
+        dialog().getListView().performItemClick(null, 0, 0);
+        idle();
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(host, RingtoneManager.TYPE_RINGTONE);
+        try (Cursor row = host.getContentResolver().query(ringtone, new String[]{"_data"}, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(rain.data, row.getString(0));
+        }
     }
 
     private ServiceClient player() {

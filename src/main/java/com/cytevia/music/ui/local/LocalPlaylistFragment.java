@@ -206,12 +206,13 @@ public final class LocalPlaylistFragment extends MusicReloadFragment implements 
             viewHolder.countView.setText(getResources().getQuantityString(
                     R.plurals.local_music_num, playlist.size, playlist.size));
 
-            // A new popup is built on every bind so that its listener captures the playlist now at
-            // this position. A recycled row drops the previous row's menu.
+            // A new popup is built on every bind. Its listener takes the playlist at this position
+            // when tapped: a reload (the Me page's too) refills the list with new objects in place,
+            // so the one bound here may be gone. A recycled row drops the previous row's menu.
             final PopupMenu menu = new PopupMenu(getContext(), viewHolder.moreButton);
             MenuInflater inflater = getActivity().getMenuInflater();
             inflater.inflate(R.menu.local_playlist_actions, menu.getMenu());
-            menu.setOnMenuItemClickListener(item -> onMenuAction(playlist, item));
+            menu.setOnMenuItemClickListener(item -> onMenuAction(getPlaylist(position), item));
             viewHolder.moreButton.setOnClickListener(v -> showPlaylistMenu(menu, v));
             return view;
         }
