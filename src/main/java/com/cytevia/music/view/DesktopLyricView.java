@@ -45,11 +45,14 @@ public final class DesktopLyricView extends RelativeLayout implements View.OnCli
 
     /**
      * The highlight colour goes to whichever line is currently highlighted and is persisted under
-     * "high_line_color".
+     * "high_line_color". Before any text is set, currentLine is null and the colour is applied
+     * when a line is first highlighted.
      */
     private void setHighLineColor(int color) {
         firstLineColor = color;
-        currentLine.setTextColor(firstLineColor);
+        if (currentLine != null) {
+            currentLine.setTextColor(firstLineColor);
+        }
         SettingPrefs.saveInt(getContext(), "high_line_color", firstLineColor);
     }
 
