@@ -77,16 +77,20 @@ public class SpectraView extends View {
     }
 
     public final void setSpectrumData(byte[] spectrumData) {
+        boolean sizedWithoutData = this.spectrumData == null && getWidth() > 0;
         this.spectrumData = spectrumData;
+        // A view sized before its first data lays out its bars now.
+        if (sizedWithoutData) onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
         this.invalidate();
     }
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // spectrumData must already be set here, because its length caps the bar count. Example:
-        // width 700 px with a stride of 7 gives 100 bars; with 64 bytes the offset is (36*7)/2 =
-        // 126 px and only 64 bars are drawn.
+        // The length of spectrumData caps the bar count, so without data setSpectrumData does this
+        // later. Example: width 700 px with a stride of 7 gives 100 bars; with 64 bytes the offset
+        // is (36*7)/2 = 126 px and only 64 bars are drawn.
+        if (spectrumData == null) return;
         barCount = getWidth() / barStride;
         if (barCount > spectrumData.length) {
             leftOffset = ((barCount - spectrumData.length) * barStride) / 2;
