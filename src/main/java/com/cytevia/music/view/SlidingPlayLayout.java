@@ -153,10 +153,11 @@ public class SlidingPlayLayout extends RelativeLayout {
             case MotionEvent.ACTION_DOWN:
                 releaseVelocityTracker();
                 // A touch during an animation stops it, and the drag takes over from wherever the
-                // panel is.
+                // panel is: the whole gesture comes to onTouchEvent, whose release settles it.
                 if (!scroller.isFinished()) {
                     scroller.abortAnimation();
                     isDragging = true;
+                    intercepted = true;
                 }
                 downX = (int) ev.getRawX();
                 downY = (int) ev.getRawY();
@@ -207,7 +208,7 @@ public class SlidingPlayLayout extends RelativeLayout {
         trackVelocity(ev);
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                isDragging = false;
+                // isDragging stays as onInterceptTouchEvent left it for this touch.
                 downY = (int) ev.getRawY();
                 break;
             case MotionEvent.ACTION_MOVE:
