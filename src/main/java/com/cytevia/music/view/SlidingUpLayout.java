@@ -271,14 +271,14 @@ public class SlidingUpLayout extends RelativeLayout {
         if (scroller.computeScrollOffset()) {
             contentView.scrollTo(scroller.getCurrX(), scroller.getCurrY());
             ViewCompat.postInvalidateOnAnimation(this);
-            // Each end reports once and stops the scroller. -getHeight() goes to onCollapsed and 0
-            // goes to onExpanded.
-            if (contentView.getScrollY() == -getHeight()) {
+            // Each end reports once, when the scroller has reached it as its target, and stops the
+            // scroller. -getHeight() goes to onCollapsed and 0 goes to onExpanded.
+            if (contentView.getScrollY() == -getHeight() && scroller.getFinalY() == -getHeight()) {
                 if (slidingListener != null) {
                     slidingListener.onCollapsed();
                 }
                 scroller.abortAnimation();
-            } else if (contentView.getScrollY() == 0) {
+            } else if (contentView.getScrollY() == 0 && scroller.getFinalY() == 0) {
                 if (slidingListener != null) {
                     slidingListener.onExpanded();
                 }
