@@ -63,10 +63,10 @@ public class HorizontalSquareColorPicker extends View {
         int action = event.getAction();
         if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
             // Touches right of the view give ratios above 1, which compositeHSVColor clamps to the
-            // last color.
+            // last color; touches left of it are clamped to the first.
             float ratio = event.getX() / getWidth();
             if (ratio < 0) {
-                ratio += 1;
+                ratio = 0;
             }
             if (listener != null) {
                 listener.onColorChanged(compositeHSVColor(ratio));
