@@ -225,15 +225,15 @@ public class LyricLayoutView extends ScrollView {
                     currentRawY = (int) event.getRawY();
                     // Raw screen Y, so scrolling the container doesn't shift the finger's reading.
                     deltaY = currentRawY - lastRawY;
-                    lastRawY = currentRawY;
 
                     ((MainActivity) getContext()).getMainLayout().setDisallowChlidTouchEvent(false);
 
-                    // Each event's own delta, not the total, is compared with touchSlop, so only a
-                    // single jump of that size starts a drag.
+                    // Until the drag starts, lastRawY stays at the touch-down point, so the total
+                    // travel is compared with touchSlop and a slow drag starts too.
                     if ((Math.abs(deltaY) < touchSlop) && (!isDragging))
                         break;
 
+                    lastRawY = currentRawY;
                     isDragging = true;
                     overlayView.setDragging(true);
                     lyricContainer.scrollBy(this.getScrollX(), -deltaY);
