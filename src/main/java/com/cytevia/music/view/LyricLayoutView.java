@@ -310,6 +310,7 @@ public class LyricLayoutView extends ScrollView {
                     break;
                 case MotionEvent.ACTION_CANCEL:
                     ((MainActivity)getContext()).getMainLayout().setDisallowChlidTouchEvent(true);
+                    overlayView.setDragging(false);
                     break;
             }
 
