@@ -219,6 +219,7 @@ public class LyricLayoutView extends ScrollView {
                 case MotionEvent.ACTION_DOWN:
                     isDragging = false;
                     currentLineIndex = activeLineIndex;
+                    scrollOffset = 0;
                     lastRawY = (int) event.getRawY();
                     break;
                 case MotionEvent.ACTION_MOVE:
