@@ -193,6 +193,7 @@ public class LyricLayoutView extends ScrollView {
             // 300. Tops include the spacer above the first line.
             int offsetY = ((TextView) lineViews.get(position)).getTop() - viewHeight / 2;
             lyricContainer.scrollTo(0, offsetY);
+            scrollOffset = 0;
         }
     }
 
@@ -219,7 +220,6 @@ public class LyricLayoutView extends ScrollView {
                 case MotionEvent.ACTION_DOWN:
                     isDragging = false;
                     currentLineIndex = activeLineIndex;
-                    scrollOffset = 0;
                     lastRawY = (int) event.getRawY();
                     break;
                 case MotionEvent.ACTION_MOVE:
