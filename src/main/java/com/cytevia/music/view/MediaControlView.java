@@ -85,14 +85,14 @@ public class MediaControlView extends RelativeLayout {
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                // Movement is measured between consecutive events. A slow drag whose every step
-                // stays within the slop still ends as a click.
+                // Movement is measured from the down point until it passes the slop, so a slow
+                // drag ends the pending click too.
                 int dX = (int) event.getX() - downX;
                 int dy = (int) event.getY() - downY;
-                downX = (int) event.getX();
-                downY = (int) event.getY();
                 if (Math.abs(dy) > touchSlop || Math.abs(dX) > touchSlop) {
                     isClickPending = false;
+                    downX = (int) event.getX();
+                    downY = (int) event.getY();
                 }
                 dispatchView.dispatchTouchEvent(event);
                 break;
