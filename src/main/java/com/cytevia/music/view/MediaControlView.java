@@ -75,12 +75,13 @@ public class MediaControlView extends RelativeLayout {
                 break;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
-                // If the gesture never moved past the slop, it becomes performClick and the end
-                // event is not forwarded.
-                if (isClickPending) {
+                // If the gesture never moved past the slop, a lift becomes performClick and is not
+                // forwarded; a cancel is forwarded and clicks nothing.
+                if (isClickPending && event.getAction() == MotionEvent.ACTION_UP) {
                     isClickPending = false;
                     performClick();
                 } else {
+                    isClickPending = false;
                     dispatchView.dispatchTouchEvent(event);
                 }
                 break;
