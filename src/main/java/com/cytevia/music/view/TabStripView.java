@@ -39,10 +39,10 @@ public class TabStripView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // Tab width is this view's width split by the pager's child count. If the pager is set
-        // after sizing, or has no children, tabWidth stays at its previous value, initially 0.
-        if (viewPager != null && viewPager.getChildCount() > 0) {
-            tabWidth = getWidth() / viewPager.getChildCount();
+        // Tab width is this view's width split by the pager's page count. If the pager is set
+        // after sizing, or has no pages, tabWidth stays at its previous value, initially 0.
+        if (viewPager != null && viewPager.getAdapter() != null && viewPager.getAdapter().getCount() > 0) {
+            tabWidth = getWidth() / viewPager.getAdapter().getCount();
         }
     }
 
