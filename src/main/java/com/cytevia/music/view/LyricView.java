@@ -234,11 +234,11 @@ public class LyricView extends View {
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                if (isDragging && listener != null) {
+                if (isDragging) {
                     isDragging = false;
                     postInvalidate();
                     // Seeks to the line under the indicator.
-                    listener.onSentenceClick(lyricSentences.get(currentIndex).startTime);
+                    if (listener != null) listener.onSentenceClick(lyricSentences.get(currentIndex).startTime);
                 }
                 break;
         }
@@ -262,6 +262,8 @@ public class LyricView extends View {
         // once, and the scroll animation moves the view onto it.
         targetScrollY = centerOffset + getScrollY() + toScrollY;
         currentIndex = hitPos;
+        // The view is recentred on the line, so travel left over from a drag no longer counts.
+        dragAccumulator = 0;
         scroller.abortAnimation();
         animateScrollBy(toScrollY);
     }
@@ -388,11 +390,10 @@ public class LyricView extends View {
      */
     public void setLyricFont(Margins lyricFont) {
         boolean invalidate = false;
-        if (lyricFont.left != normalTextSize) {
+        if (lyricFont.left != normalTextSize || AppUtils.spToPx(getContext(), lyricFont.top) != lineHeight) {
             normalTextSize = lyricFont.left;
             normalPaint.setTextSize(AppUtils.spToPx(getContext(), normalTextSize));
             highlightPaint.setTextSize(AppUtils.spToPx(getContext(), normalTextSize + 1));
-            // lineHeight only follows lyricFont.top when the text size also changes.
             lineHeight = AppUtils.spToPx(getContext(), lyricFont.top);
             invalidate = true;
         }
