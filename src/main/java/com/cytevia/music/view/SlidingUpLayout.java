@@ -132,7 +132,9 @@ public class SlidingUpLayout extends RelativeLayout {
                 break;
             case MotionEvent.ACTION_UP:
                 // Unary minus binds before >>, so this reads scrollY <= (-h) >> 1. With h 1000,
-                // scrollY -500 or lower settles at -1000, and anything above settles at 0.
+                // scrollY -500 or lower settles at -1000, and anything above settles at 0; at
+                // either rest position nothing moves.
+                if (contentView.getScrollY() == 0 || contentView.getScrollY() == -getHeight()) break;
                 if (contentView.getScrollY() <= -getHeight() >> 1) {
                     animateToExpanded();
                 } else animateToCollapsed();
@@ -166,7 +168,7 @@ public class SlidingUpLayout extends RelativeLayout {
         velocityTracker.addMovement(event);
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                isDragging = false;
+                // isDragging stays as onInterceptTouchEvent left it for this touch.
                 lastRawY = (int) event.getRawY();
                 break;
             case MotionEvent.ACTION_CANCEL:
