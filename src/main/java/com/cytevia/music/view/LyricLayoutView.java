@@ -193,6 +193,7 @@ public class LyricLayoutView extends ScrollView {
             // 300. Tops include the spacer above the first line.
             int offsetY = ((TextView) lineViews.get(position)).getTop() - viewHeight / 2;
             lyricContainer.scrollTo(0, offsetY);
+            scrollOffset = 0;
         }
     }
 
@@ -225,15 +226,15 @@ public class LyricLayoutView extends ScrollView {
                     currentRawY = (int) event.getRawY();
                     // Raw screen Y, so scrolling the container doesn't shift the finger's reading.
                     deltaY = currentRawY - lastRawY;
-                    lastRawY = currentRawY;
 
                     ((MainActivity) getContext()).getMainLayout().setDisallowChlidTouchEvent(false);
 
-                    // Each event's own delta, not the total, is compared with touchSlop, so only a
-                    // single jump of that size starts a drag.
+                    // Until the drag starts, lastRawY stays at the touch-down point, so the total
+                    // travel is compared with touchSlop and a slow drag starts too.
                     if ((Math.abs(deltaY) < touchSlop) && (!isDragging))
                         break;
 
+                    lastRawY = currentRawY;
                     isDragging = true;
                     overlayView.setDragging(true);
                     lyricContainer.scrollBy(this.getScrollX(), -deltaY);
@@ -310,6 +311,7 @@ public class LyricLayoutView extends ScrollView {
                     break;
                 case MotionEvent.ACTION_CANCEL:
                     ((MainActivity)getContext()).getMainLayout().setDisallowChlidTouchEvent(true);
+                    overlayView.setDragging(false);
                     break;
             }
 

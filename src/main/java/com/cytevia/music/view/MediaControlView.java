@@ -75,24 +75,25 @@ public class MediaControlView extends RelativeLayout {
                 break;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
-                // If the gesture never moved past the slop, it becomes performClick and the end
-                // event is not forwarded.
-                if (isClickPending) {
+                // If the gesture never moved past the slop, a lift becomes performClick and is not
+                // forwarded; a cancel is forwarded and clicks nothing.
+                if (isClickPending && event.getAction() == MotionEvent.ACTION_UP) {
                     isClickPending = false;
                     performClick();
                 } else {
+                    isClickPending = false;
                     dispatchView.dispatchTouchEvent(event);
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                // Movement is measured between consecutive events. A slow drag whose every step
-                // stays within the slop still ends as a click.
+                // Movement is measured from the down point until it passes the slop, so a slow
+                // drag ends the pending click too.
                 int dX = (int) event.getX() - downX;
                 int dy = (int) event.getY() - downY;
-                downX = (int) event.getX();
-                downY = (int) event.getY();
                 if (Math.abs(dy) > touchSlop || Math.abs(dX) > touchSlop) {
                     isClickPending = false;
+                    downX = (int) event.getX();
+                    downY = (int) event.getY();
                 }
                 dispatchView.dispatchTouchEvent(event);
                 break;
