@@ -122,8 +122,8 @@ public final class StorageUtils {
             return document;
 
         // Walks one path segment at a time from the tree root. A child whose name equals the
-        // segment is reused; otherwise inner segments go through a(name), and only the last
-        // segment is passed with "image".
+        // segment is reused; otherwise inner segments are created once with createDirectory, and
+        // only the last segment is passed with "image".
         String[] parts = relativePath.split("/");
         for (int i = 0; i < parts.length; i++) {
             DocumentFile nextDocument = null;
@@ -135,10 +135,9 @@ public final class StorageUtils {
             }
             if (nextDocument == null) {
                 if (i < parts.length - 1) {
-                    if (document.createDirectory(parts[i]) == null)
+                    nextDocument = document.createDirectory(parts[i]);
+                    if (nextDocument == null)
                         return null;
-                    else
-                        nextDocument = document.createDirectory(parts[i]);
                 } else {
                     nextDocument = document.createFile("image", parts[i]);
                 }

@@ -2,7 +2,14 @@ package com.cytevia.music.util;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.DocumentsContract;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
@@ -19,8 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -76,5 +85,34 @@ public class MusicActionsTest {
         cursor.moveToFirst();
         assertEquals("2", cursor.getString(0));
         cursor.close();
+    }
+
+    /** The granted SD card tree, still empty: every document created in it is recorded. */
+    public static class Tree extends ContentProvider {
+        final List<String> made = new ArrayList<>();
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            Uri parent = extras.getParcelable(DocumentsContract.EXTRA_URI);
+            made.add(DocumentsContract.getDocumentId(parent) + "/" + extras.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME));
+            Bundle out = new Bundle();
+            out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(parent, made.get(made.size() - 1)));
+            return out;
+        }
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return new MatrixCursor(columns); }
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
+
+    @Test
+    public void aMissingFolderOnTheSdCardIsCreatedOnce() {
+        File card = ShadowEnvironment.addExternalDir("1a2b-3c4d");
+        ShadowEnvironment.setExternalStoragePublicDirectory(card.toPath());
+        for (File dir : activity.getExternalFilesDirs(null)) ShadowEnvironment.setExternalStorageRemovable(dir, true);
+        Tree tree = Robolectric.setupContentProvider(Tree.class, "tree");
+        SettingPrefs.saveString(activity, "equalizer_band_levels", "content://tree/tree/root");
+        StorageUtils.findDocumentFile(new File(card, "Music/a.mp3"), activity);
+        assertEquals(Arrays.asList("root/Music", "root/Music/a.mp3"), tree.made);
     }
 }
