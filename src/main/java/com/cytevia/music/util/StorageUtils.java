@@ -235,14 +235,17 @@ public final class StorageUtils {
             String rawStorageId = "";
             try {
                 ProcessBuilder processBuilder = new ProcessBuilder();
-                processBuilder.command("mount | grep /dev/block/vold");
+                // The pipe needs a shell; as one program name it would not start at all.
+                processBuilder.command("sh", "-c", "mount | grep /dev/block/vold");
                 processBuilder.redirectErrorStream(true);
                 Process process = processBuilder.start();
                 process.waitFor();
                 InputStream is = process.getInputStream();
                 byte[] buffer = new byte[1024];
-                while (is.read(buffer) != -1) {
-                    rawStorageId = rawStorageId + new String(buffer);
+                int count;
+                // Only the bytes read count; the rest of the buffer would add NULs or stale text.
+                while ((count = is.read(buffer)) != -1) {
+                    rawStorageId = rawStorageId + new String(buffer, 0, count);
                 }
                 is.close();
             } catch (Exception e) {
