@@ -126,6 +126,11 @@ public final class MusicActions {
         Uri newUri = activity.getContentResolver().insert(uri, values);
 
         RingtoneManager.setActualDefaultRingtoneUri(activity, ringtoneType, newUri);
+        // TYPE_ALL names the ringtone setting alone here, so the other two defaults are set too.
+        if (ringtoneType == RingtoneManager.TYPE_ALL) {
+            RingtoneManager.setActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION, newUri);
+            RingtoneManager.setActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM, newUri);
+        }
         ToastUtils.showToast(activity, activity.getString(R.string.setting_success));
     }
 

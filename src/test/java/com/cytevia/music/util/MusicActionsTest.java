@@ -1,12 +1,14 @@
 package com.cytevia.music.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.DocumentsContract;
@@ -28,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import host.MediaStoreProvider;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -85,6 +89,20 @@ public class MusicActionsTest {
         cursor.moveToFirst();
         assertEquals("2", cursor.getString(0));
         cursor.close();
+    }
+
+    @Test
+    public void theThirdRingtoneActionSetsAlarmAndNotificationToo() {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        Music song = new Music();
+        song.data = "/sdcard/Music/rain.mp3";
+        song.title = "Rain";
+        MusicActions.setAsRingtone(activity, song);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE);
+        assertNotNull(ringtone);
+        assertEquals(ringtone, RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM));
+        assertEquals(ringtone, RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
     }
 
     /** The granted SD card tree, still empty: every document created in it is recorded. */
