@@ -6,6 +6,7 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -61,7 +62,8 @@ public final class ImageUtils {
         String key = normalizeKey(name);
         // Looks in portraitPath/key/key, the same layout that saveBitmap writes.
         File file = new File(StorageUtils.portraitPath + File.separator + key, key);
-        if (file.exists()) {
+        // An empty key names the portrait directory itself, which is no cached image.
+        if (file.isFile()) {
             return file.getPath();
         }
         return null;
@@ -117,6 +119,12 @@ public final class ImageUtils {
         // from (0,0), which is then scaled to 300x300.
         source = Bitmap.createBitmap(source, 0, 0, size, size);
         source = Bitmap.createScaledBitmap(source, ImageUtils.size, ImageUtils.size, false);
+        // SRC_IN keeps the drawn alpha in the mask, so the circle is filled again before each
+        // cover; otherwise a transparent pixel of one cover would stay a hole in the next.
+        roundedBitmap.eraseColor(Color.TRANSPARENT);
+        paint.setXfermode(null);
+        canvas.drawCircle(150, 150, 150, paint);
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(source, bounds, bounds, paint);
         holder.cover = roundedBitmap;
         // Below API 26 thumbnail stays null.
