@@ -110,9 +110,10 @@ public final class LyricParser {
                 second = Integer.parseInt(secondArray[0]);
                 if(secondArray.length == 2){
                     millis = Integer.parseInt(secondArray[1]);
-                    // Three digits are already milliseconds: "00:01.123" gives 1123 ms.
+                    // Three digits are already milliseconds: "00:01.123" gives 1123 ms, and one
+                    // digit counts tenths: "00:01.5" gives 1500 ms.
                     if(secondArray[1].length() < 3){
-                        millis *= 10;
+                        millis *= secondArray[1].length() == 1 ? 100 : 10;
                     }
                 }
                 // Two digits count hundredths: "01:02.50" gives 60000 + 2000 + 500 = 62500 ms.
