@@ -88,9 +88,8 @@ public final class LyricLoader{
                     searchLyric(keyword);
                 }
             }else{
-                // When offline, the listener is dropped, so this loader never calls back, not even
-                // to report no lyric.
-                listener = null;
+                // When offline there is no lyric to find, which is reported at once.
+                notifyNoLyric();
             }
         }else{
             final String filePath = path;

@@ -65,18 +65,17 @@ public final class DonateHelper {
      */
     static final class StreamCopier {
         /**
-         * Copies until read returns 0 or -1. Both streams are closed only when the copy completes.
+         * Copies until read returns 0 or -1. Both streams are closed, also when the copy fails.
          */
         static void copy(InputStream in, File dst) throws IOException {
             byte[] buf = new byte[4096];
             int len;
-            OutputStream out = new FileOutputStream(dst);
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try (InputStream input = in; OutputStream out = new FileOutputStream(dst)) {
+                while ((len = input.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+                out.flush();
             }
-            out.flush();
-            out.close();
-            in.close();
         }
     }
 }
