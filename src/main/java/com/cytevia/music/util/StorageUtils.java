@@ -122,8 +122,8 @@ public final class StorageUtils {
             return document;
 
         // Walks one path segment at a time from the tree root. A child whose name equals the
-        // segment is reused; otherwise inner segments go through a(name), and only the last
-        // segment is passed with "image".
+        // segment is reused; otherwise inner segments are created once with createDirectory, and
+        // only the last segment is passed with "image".
         String[] parts = relativePath.split("/");
         for (int i = 0; i < parts.length; i++) {
             DocumentFile nextDocument = null;
@@ -135,10 +135,9 @@ public final class StorageUtils {
             }
             if (nextDocument == null) {
                 if (i < parts.length - 1) {
-                    if (document.createDirectory(parts[i]) == null)
+                    nextDocument = document.createDirectory(parts[i]);
+                    if (nextDocument == null)
                         return null;
-                    else
-                        nextDocument = document.createDirectory(parts[i]);
                 } else {
                     nextDocument = document.createFile("image", parts[i]);
                 }
@@ -236,14 +235,17 @@ public final class StorageUtils {
             String rawStorageId = "";
             try {
                 ProcessBuilder processBuilder = new ProcessBuilder();
-                processBuilder.command("mount | grep /dev/block/vold");
+                // The pipe needs a shell; as one program name it would not start at all.
+                processBuilder.command("sh", "-c", "mount | grep /dev/block/vold");
                 processBuilder.redirectErrorStream(true);
                 Process process = processBuilder.start();
                 process.waitFor();
                 InputStream is = process.getInputStream();
                 byte[] buffer = new byte[1024];
-                while (is.read(buffer) != -1) {
-                    rawStorageId = rawStorageId + new String(buffer);
+                int count;
+                // Only the bytes read count; the rest of the buffer would add NULs or stale text.
+                while ((count = is.read(buffer)) != -1) {
+                    rawStorageId = rawStorageId + new String(buffer, 0, count);
                 }
                 is.close();
             } catch (Exception e) {
