@@ -129,8 +129,11 @@ public class AboutActivity extends BaseActivity {
                     for (String c : data.tags) {
                         changes.append(c).append("\n\n");
                     }
-                    // Strips the separator after the last entry: "a\n\nb\n\n" becomes "a\n\nb".
-                    changes.delete(changes.length() - 2, changes.length());
+                    // Strips the separator after the last entry: "a\n\nb\n\n" becomes "a\n\nb". A
+                    // message of separators only ("||") gives no entries and nothing to strip.
+                    if (changes.length() > 0) {
+                        changes.delete(changes.length() - 2, changes.length());
+                    }
                     AlertDialog.Builder builder = new com.cytevia.music.view.AlertDialogs.ThemedAlertBuilder(AboutActivity.this)
                             .setTitle(getString(R.string.about_version_has_new_version) + data.path)
                             .setMessage(changes.toString())
@@ -185,7 +188,10 @@ public class AboutActivity extends BaseActivity {
                             });
                     // negative button: cancel text without a listener
                     builder.setNegativeButton(R.string.action_cancel, null);
-                    builder.show();
+                    // A screen closed during the check (e.g. rotated) has no window to show it on.
+                    if (!isDestroyed()) {
+                        builder.show();
+                    }
                     SettingPrefs.saveInt(AboutActivity.this, "has_new_version", data.mediaType);
                 }
             }
@@ -236,7 +242,11 @@ public class AboutActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops a running download and closes its dialog so neither outlives the activity.
+        // Stops a running download and closes its dialog and the check's progress dialog so none
+        // outlives the activity.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         if (downloader != null) {
             downloader.cancel();
         }
