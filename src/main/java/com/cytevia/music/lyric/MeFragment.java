@@ -96,6 +96,9 @@ public final class MeFragment extends MusicReloadFragment implements View.OnClic
     }
 
     final class StatsLoadTask extends AsyncTask {
+        // Taken when the task is made: by the time doInBackground runs the fragment may be
+        // detached and its own context null.
+        private final Context context = getContext().getApplicationContext();
 
         @Override
         protected final void onProgressUpdate(Object[] values) {
@@ -110,7 +113,6 @@ public final class MeFragment extends MusicReloadFragment implements View.OnClic
         @Override
         protected final Object doInBackground(Object[] params) {
             MusicManager musicManager = MusicManager.getInstance();
-            Context context = getContext();
             MusicDao musicDao = musicManager.musicDao;
             List<Music> musicList = musicDao.queryMusic(context, null, Scope.MUSIC);
             MediaCount result = new MediaCount();
@@ -132,11 +134,11 @@ public final class MeFragment extends MusicReloadFragment implements View.OnClic
             // counted in this branch.
             if (result.count == 0) {
                 publishProgress(new Void[0]);
-                result.count = musicManager.scanMusic(MeFragment.this.getContext());
+                result.count = musicManager.scanMusic(context);
             } else {
                 // The scan result replaces the queried count in both branches.
-                result.count = musicManager.scanMusic(MeFragment.this.getContext());
-                result.playlistCount = musicManager.getPlaylists(MeFragment.this.getContext()).size();
+                result.count = musicManager.scanMusic(context);
+                result.playlistCount = musicManager.getPlaylists(context).size();
             }
             return result;
         }

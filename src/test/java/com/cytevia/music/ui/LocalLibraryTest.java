@@ -42,6 +42,7 @@ import com.cytevia.music.activity.PlaylistSelectMusicActivity;
 import com.cytevia.music.activity.scan.ScanActivity;
 import com.cytevia.music.database.DatabaseHelper;
 import com.cytevia.music.database.MusicManager;
+import com.cytevia.music.database.PlayHistoryDao;
 import com.cytevia.music.database.QueryTypes.Scope;
 import com.cytevia.music.dialog.PlaylistDialog;
 import com.cytevia.music.lyric.MeFragment;
@@ -332,6 +333,17 @@ public class LocalLibraryTest {
         ok(dialog());
         list.getAdapter().getView(0, row, list);
         assertEquals("Walk", ((TextView) row.findViewById(R.id.local_playlist_name)).getText().toString());
+    }
+
+    @Test
+    public void theMePagesStatsTaskFinishesAfterThePageIsGone() {
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        MeFragment me = host.show(new MeFragment());
+        me.onReloadReceived(null);
+        host.getSupportFragmentManager().beginTransaction().remove(me).commitNow();
+        queued.get(0).run();
+        assertEquals(3, PlayHistoryDao.getPlayHistory(host).musics.size()); // the library became the history
     }
 
     private static void createPlaylist(Fragment page, String name) {
