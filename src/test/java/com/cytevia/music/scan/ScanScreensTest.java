@@ -223,4 +223,14 @@ public class ScanScreensTest {
         scan.onBackPressed();
         assertTrue(scan.isFinishing());
     }
+
+    @Test
+    public void aRecreatedScanScreenScansPickedFilesAndHoldsBackMeanwhile() throws Exception {
+        File song = audio(temp.getRoot(), "one.mp3");
+        ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add);
+        ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class).setup().recreate();
+        controller.newIntent(new Intent().putExtra("files", new ArrayList<>(Arrays.asList(song))));
+        controller.get().onBackPressed();
+        assertFalse(controller.get().isFinishing());
+    }
 }

@@ -17,11 +17,13 @@ public class ScanActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_content);
-        // The fragment is only created on a fresh start; after recreation scanFragment stays null,
-        // so onNewIntent does nothing and back always leaves.
+        // The fragment is only created on a fresh start; after recreation the restored one is
+        // taken, so onNewIntent and back still reach it.
         if (savedInstanceState == null) {
             scanFragment = new ScanFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.content, scanFragment).commit();
+        } else {
+            scanFragment = (ScanFragment) getSupportFragmentManager().findFragmentById(R.id.content);
         }
     }
 
