@@ -91,6 +91,8 @@ public final class DoubleLyricFragment extends LyricPanel {
             // blank.
             firstLine.setText("");
             secondLine.setText("");
+            // The old line's range does not hold for new lyrics, so the next update searches again.
+            lineSelector.reset();
             lyricList = lyrics;
         }
     };

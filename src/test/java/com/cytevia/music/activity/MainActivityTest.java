@@ -94,6 +94,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theNextSongsLyricsShowOnTheTwoLinePage() throws Exception {
+        try (FileWriter lrc = new FileWriter(queue.get(1).data.replace(".mp3", ".lrc"))) {
+            lrc.write("[00:00.00]b one\n[00:04.00]b two\n[00:06.00]b three\n[00:08.00]b four\n[00:09.00]b five\n");
+        }
+        ((ViewPager) activity.findViewById(R.id.lyric_pager)).setCurrentItem(1); // "first line" until 2 s
+        idle();
+        connect().next();
+        waitForLyrics(); // still within the old line's 0-2 s
+        assertEquals("b one", ((TextView) activity.findViewById(R.id.lyric_first_line)).getText().toString());
+    }
+
+    @Test
     public void draggingTheFullLyricSeeksToTheLine() {
         ((ViewPager) activity.findViewById(R.id.lyric_pager)).setCurrentItem(2);
         idleFor(400);
