@@ -76,9 +76,9 @@ public final class VolumeDialog extends Dialog {
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 // fall through
             case KeyEvent.KEYCODE_VOLUME_UP:
-                // Volume keys change the system level, so the bar is resynced from the controller,
-                // and the key still goes to super.
-                volumeSeekBar.setProgress(volumeController.getVolume());
+                // Volume keys change the system level once the key has passed this dialog, so the
+                // bar is resynced from the controller after that, and the key still goes to super.
+                volumeSeekBar.post(() -> volumeSeekBar.setProgress(volumeController.getVolume()));
                 break;
         }
         return super.onKeyDown(keyCode, event);

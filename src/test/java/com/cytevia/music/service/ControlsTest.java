@@ -137,8 +137,11 @@ public class ControlsTest {
         SeekBar bar = dialog.findViewById(R.id.volume_seekbar);
         bar.setProgress(3);
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        dialog.show();
+        // The key reaches the dialog first; the system window applies it after the dialog passes it on.
         dialog.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-        assertEquals(7, bar.getProgress());
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
+        idle();
+        assertEquals(4, bar.getProgress());
     }
 }
