@@ -86,8 +86,8 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * Each step is keyed on the old version. Below 10, all tables are dropped and recreated and
-     * their data is lost. Version 10 adds play history, and 11 recreates it empty. Version 12
-     * recreates the music table empty. A new version needs its own step here and a higher
+     * their data is lost. Version 10 adds play history, and 11 recreates it empty. Versions 10 to
+     * 12 recreate the music table empty. A new version needs its own step here and a higher
      * DATABASE_VERSION.
      */
     @Override
@@ -108,7 +108,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("CREATE TABLE " + PLAY_HISTORY_TABLE + " (" + PLAY_HISTORY_ID_COLUMN + " TEXT);");
         }
 
-        if (oldVersion == 12) {
+        if (oldVersion >= 10 && oldVersion <= 12) {
             db.execSQL("DROP TABLE IF EXISTS music");
             db.execSQL("CREATE TABLE music (_id TEXT PRIMARY KEY, title TEXT, artist TEXT, album INTEGER, folder TEXT, " +
                     "data TEXT, duration TEXT, favourite INTEGER, show_lyric INTEGER, show_artist INTEGER, lyric_offset INTEGER, " +

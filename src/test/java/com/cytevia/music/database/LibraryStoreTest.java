@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.cytevia.music.TestSupport;
 import com.cytevia.music.model.Music;
@@ -84,6 +85,18 @@ public class LibraryStoreTest {
 
         new File(songs.get(1).data).delete();
         assertEquals(2, manager.queryMusic(context, null, QueryTypes.Scope.MUSIC).size());
+    }
+
+    @Test
+    public void upgradeFromVersion10RebuildsTheMusicTable() throws Exception {
+        File path = context.getDatabasePath("music_stroe");
+        path.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+        old.execSQL("CREATE TABLE music (_id TEXT PRIMARY KEY, title TEXT, data TEXT)");
+        old.setVersion(10);
+        old.close();
+        library();
+        assertEquals(3, manager.queryMusic(context, null, QueryTypes.Scope.MUSIC).size());
     }
 
     @Test
