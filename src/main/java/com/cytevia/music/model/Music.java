@@ -43,7 +43,7 @@ public final class Music implements Serializable, Cloneable {
 
     @Override
     public int hashCode() {
-        return TextUtils.isEmpty(this.duration) ? 0 : this.duration.hashCode();
+        return TextUtils.isEmpty(this.mediaId) ? 0 : this.mediaId.hashCode();
     }
 
     @Override

@@ -138,6 +138,14 @@ public class LibraryStoreTest {
     }
 
     @Test
+    public void songsWithTheSameIdHashAlike() throws Exception {
+        Music song = song(context, "pop", "z", "Ann", "Third");
+        Music copy = (Music) song.clone();
+        copy.duration = null;
+        assertEquals(1, new HashSet<>(Arrays.asList(song, copy)).size());
+    }
+
+    @Test
     public void playHistoryKeepsEachSongsSettings() throws Exception {
         Music a = song(context, "pop", "x", "Ann", "Third");
         a.showLyric = 1;
