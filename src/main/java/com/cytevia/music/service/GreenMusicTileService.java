@@ -54,10 +54,12 @@ public class GreenMusicTileService extends TileService {
     }
 
     @Override
-    public void onClick() {
+    public synchronized void onClick() {
         super.onClick();
 
-        // one click toggles playback, two clicks skip to next, three clicks go to previous
+        // one click toggles playback, two clicks skip to next, three clicks go to previous. Taps
+        // and timer tasks take turns on this object; a task whose count a later tap has moved on
+        // leaves the new timer alone.
         if (controller.getCurrentSong() != null) {
             if (clickCount == 0) {
                 clickCount++;
@@ -66,14 +68,15 @@ public class GreenMusicTileService extends TileService {
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        timer.cancel();
-                        timer = null;
-                        if (clickCount == 1) {
-                            clickCount = 0;
-                            // A single tap also sends NOTIFY_CLOSE right after the play/pause
-                            // toggle.
-                            sendBroadcast(new Intent("com.cytevia.music.NOTIFY_PLAY_PAUSE"));
-                            sendBroadcast(new Intent("com.cytevia.music.NOTIFY_CLOSE"));
+                        synchronized (GreenMusicTileService.this) {
+                            if (clickCount == 1) {
+                                cancelTimer();
+                                clickCount = 0;
+                                // A single tap also sends NOTIFY_CLOSE right after the play/pause
+                                // toggle.
+                                sendBroadcast(new Intent("com.cytevia.music.NOTIFY_PLAY_PAUSE"));
+                                sendBroadcast(new Intent("com.cytevia.music.NOTIFY_CLOSE"));
+                            }
                         }
                     }
                 }, 300);
@@ -84,10 +87,12 @@ public class GreenMusicTileService extends TileService {
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        cancelTimer();
-                        if (clickCount == 2) {
-                            clickCount = 0;
-                            sendBroadcast(new Intent("com.cytevia.music.NOTIFY_NEXT"));
+                        synchronized (GreenMusicTileService.this) {
+                            if (clickCount == 2) {
+                                cancelTimer();
+                                clickCount = 0;
+                                sendBroadcast(new Intent("com.cytevia.music.NOTIFY_NEXT"));
+                            }
                         }
                     }
                 }, 300);

@@ -16,7 +16,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
 
     /**
      * Static so the count and pending timer survive between broadcasts. Each onReceive may run on
-     * a new receiver instance.
+     * a new receiver instance. Presses and timer tasks take turns on the class.
      */
     private static int clickCount;
     private static Timer timer;
@@ -54,45 +54,52 @@ public class RemoteControlReceiver extends BroadcastReceiver {
                     // and only the final count's action fires.
                     case KeyEvent.KEYCODE_HEADSETHOOK:
                         // one press toggles playback, two presses skip to next, three go to previous
-                        if (clickCount == 0) {
-                            clickCount++;
-                            cancelTimer();
-                            timer = new Timer();
-                            timer.schedule(new TimerTask() {
-                                @Override
-                                public void run() {
-                                    cancelTimer();
-                                    if (clickCount == 1) {
-                                        clickCount = 0;
-                                        // The shared intent gets its action only when the timer
-                                        // fires, so an earlier cancelled press never sends.
-                                        i.setAction("com.cytevia.music.NOTIFY_PLAY_PAUSE");
-                                        context.sendBroadcast(i);
+                        synchronized (RemoteControlReceiver.class) {
+                            if (clickCount == 0) {
+                                clickCount++;
+                                cancelTimer();
+                                timer = new Timer();
+                                timer.schedule(new TimerTask() {
+                                    @Override
+                                    public void run() {
+                                        synchronized (RemoteControlReceiver.class) {
+                                            if (clickCount == 1) {
+                                                cancelTimer();
+                                                clickCount = 0;
+                                                // The shared intent gets its action only when the
+                                                // timer fires, so an earlier cancelled press never
+                                                // sends.
+                                                i.setAction("com.cytevia.music.NOTIFY_PLAY_PAUSE");
+                                                context.sendBroadcast(i);
+                                            }
+                                        }
                                     }
-                                }
-                            }, 300);
-                        } else if (clickCount == 1) {
-                            clickCount++;
-                            cancelTimer();
-                            timer = new Timer();
-                            timer.schedule(new TimerTask() {
-                                @Override
-                                public void run() {
-                                    cancelTimer();
-                                    if (clickCount == 2) {
-                                        clickCount = 0;
-                                        i.setAction("com.cytevia.music.NOTIFY_NEXT");
-                                        context.sendBroadcast(i);
+                                }, 300);
+                            } else if (clickCount == 1) {
+                                clickCount++;
+                                cancelTimer();
+                                timer = new Timer();
+                                timer.schedule(new TimerTask() {
+                                    @Override
+                                    public void run() {
+                                        synchronized (RemoteControlReceiver.class) {
+                                            if (clickCount == 2) {
+                                                cancelTimer();
+                                                clickCount = 0;
+                                                i.setAction("com.cytevia.music.NOTIFY_NEXT");
+                                                context.sendBroadcast(i);
+                                            }
+                                        }
                                     }
-                                }
-                            }, 300);
-                        } else if (clickCount == 2) {
-                            // The third press sends previous at once and resets the count.
-                            clickCount++;
-                            cancelTimer();
-                            clickCount = 0;
-                            i.setAction("com.cytevia.music.NOTIFY_PRE");
-                            context.sendBroadcast(i);
+                                }, 300);
+                            } else if (clickCount == 2) {
+                                // The third press sends previous at once and resets the count.
+                                clickCount++;
+                                cancelTimer();
+                                clickCount = 0;
+                                i.setAction("com.cytevia.music.NOTIFY_PRE");
+                                context.sendBroadcast(i);
+                            }
                         }
                         break;
                 }

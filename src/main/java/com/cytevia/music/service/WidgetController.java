@@ -117,10 +117,11 @@ public final class WidgetController {
     }
 
     // One tap toggles playback, two taps skip to the next song, three taps go to the previous one
-    final void handleClick() {
+    final synchronized void handleClick() {
         // Each tap opens a 300 ms window. For taps at 0 and 200 ms, the first timer is cancelled
         // and the second fires at 500 ms, sending NEXT. A third tap within 300 ms of the second
-        // sends PRE at once.
+        // sends PRE at once. Taps and timer tasks take turns on this object; a task whose count a
+        // later tap has moved on leaves the new timer alone.
         if (playbackManager.getCurrentSong() != null) {
             if (clickCount == 0) {
                 clickCount += 1;
@@ -129,16 +130,17 @@ public final class WidgetController {
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        timer.cancel();
-                        timer = null;
-                        if (clickCount == 1) {
-                            clickCount = 0;
-                            if (playbackManager.isPlaying()) {
-                                // The foreground state and its notification are dropped only when
-                                // the toggle is about to pause.
-                                service.stopForeground(true);
+                        synchronized (WidgetController.this) {
+                            if (clickCount == 1) {
+                                cancelTimer();
+                                clickCount = 0;
+                                if (playbackManager.isPlaying()) {
+                                    // The foreground state and its notification are dropped only
+                                    // when the toggle is about to pause.
+                                    service.stopForeground(true);
+                                }
+                                service.sendBroadcast(new Intent("com.cytevia.music.NOTIFY_PLAY_PAUSE"));
                             }
-                            service.sendBroadcast(new Intent("com.cytevia.music.NOTIFY_PLAY_PAUSE"));
                         }
                     }
                 }, 300);
@@ -149,10 +151,12 @@ public final class WidgetController {
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        cancelTimer();
-                        if (clickCount == 2) {
-                            clickCount = 0;
-                            service.sendBroadcast(new Intent("com.cytevia.music.NOTIFY_NEXT"));
+                        synchronized (WidgetController.this) {
+                            if (clickCount == 2) {
+                                cancelTimer();
+                                clickCount = 0;
+                                service.sendBroadcast(new Intent("com.cytevia.music.NOTIFY_NEXT"));
+                            }
                         }
                     }
                 }, 300);
