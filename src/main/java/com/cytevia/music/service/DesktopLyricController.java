@@ -219,14 +219,12 @@ public final class DesktopLyricController implements View.OnTouchListener,
 
     public void hide() {
         if (playbackManager != null) {
-            // When a client exists but is not connected, nothing is removed or unbound.
-            if (!playbackManager.connected) {
-                return;
-            }
+            // A client that has not connected yet is unbound too; a window already removed is
+            // left alone, because removing a detached view throws.
             playbackManager.removeListener(lyricCallback);
             playbackManager.unbind();
         }
-        if (lyricView != null) {
+        if (lyricView != null && lyricView.isAttachedToWindow()) {
             lyricView.hideControls();
             windowManager.removeView(lyricView);
         }
@@ -289,10 +287,10 @@ public final class DesktopLyricController implements View.OnTouchListener,
                 break;
             case MotionEvent.ACTION_MOVE:
                 float currentY = event.getRawY();
-                // The compound assignment truncates to int. With y 100 and a delta of 2.7, y
-                // becomes 102 while lastTouchY still advances by the full amount.
-                layoutParams.y += currentY - lastTouchY;
-                lastTouchY = currentY;
+                // y moves by whole pixels; lastTouchY advances by the same whole amount, so with
+                // a delta of 2.7 the 0.7 left over counts in the next move.
+                layoutParams.y += (int) (currentY - lastTouchY);
+                lastTouchY += (int) (currentY - lastTouchY);
                 windowManager.updateViewLayout(lyricView, layoutParams);
                 break;
         }
