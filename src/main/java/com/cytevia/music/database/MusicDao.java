@@ -131,6 +131,7 @@ public final class MusicDao {
             // Clears the bindings so no value from this song carries into the next row.
             statement.clearBindings();
         }
+        statement.close();
         database.setTransactionSuccessful();
         database.endTransaction();
 

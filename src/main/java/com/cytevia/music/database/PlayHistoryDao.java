@@ -104,13 +104,17 @@ public final class PlayHistoryDao {
 
         database.beginTransaction();
         SQLiteStatement statement = database.compileStatement(sql);
-        for (Music music : musics) {
-            statement.bindString(1, music.mediaId);
-            statement.execute();
-            statement.clearBindings();
+        try {
+            for (Music music : musics) {
+                statement.bindString(1, music.mediaId);
+                statement.execute();
+                statement.clearBindings();
+            }
+            database.setTransactionSuccessful();
+        } finally {
+            statement.close();
+            database.endTransaction();
         }
-        database.setTransactionSuccessful();
-        database.endTransaction();
 
         return musics.size();
     }

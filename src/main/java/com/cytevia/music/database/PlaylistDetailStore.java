@@ -48,6 +48,7 @@ public final class PlaylistDetailStore {
             statement.execute();
             statement.clearBindings();
         }
+        statement.close();
 
         db.setTransactionSuccessful();
         db.endTransaction();
@@ -78,6 +79,7 @@ public final class PlaylistDetailStore {
             statement.execute();
             statement.clearBindings();
         }
+        statement.close();
 
         db.setTransactionSuccessful();
         db.endTransaction();
