@@ -294,13 +294,17 @@ public final class MusicDao {
                         scanResult.name = scanResult.path.substring(scanResult.path.lastIndexOf("/") + 1);
                         list.put(scanResult.path, scanResult);
                     } else {
+                        // Both online labels share one entry, and their counts add up.
+                        if (list.containsKey("在线歌曲")) {
+                            scanResult = list.get("在线歌曲");
+                        }
                         scanResult.path = "在线歌曲";
                         scanResult.name = context.getString(R.string.online_music);
                         list.put(scanResult.path, scanResult);
                     }
                     // count is set after put. The map holds the same object, so the entry still
                     // gets it.
-                    scanResult.count = cursor.getInt(cursor.getColumnIndex("count"));
+                    scanResult.count += cursor.getInt(cursor.getColumnIndex("count"));
                 }
             }
             cursor.close();

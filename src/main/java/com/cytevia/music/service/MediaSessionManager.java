@@ -249,7 +249,7 @@ public final class MediaSessionManager {
         // The artist of the previous metadata decides below whether its album art is carried over.
         if (metadata != null) {
             CharSequence artistChar = metadata.getText(MediaMetadataCompat.METADATA_KEY_ARTIST);
-            artist = artistChar != null ? artistChar.toString() : null;
+            artist = artistChar != null ? artistChar.toString() : "";
         }
         MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder()
                 .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, song.album)
