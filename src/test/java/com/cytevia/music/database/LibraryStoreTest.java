@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.cytevia.music.TestSupport;
 import com.cytevia.music.model.Music;
@@ -87,6 +88,18 @@ public class LibraryStoreTest {
     }
 
     @Test
+    public void upgradeFromVersion10RebuildsTheMusicTable() throws Exception {
+        File path = context.getDatabasePath("music_stroe");
+        path.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+        old.execSQL("CREATE TABLE music (_id TEXT PRIMARY KEY, title TEXT, data TEXT)");
+        old.setVersion(10);
+        old.close();
+        library();
+        assertEquals(3, manager.queryMusic(context, null, QueryTypes.Scope.MUSIC).size());
+    }
+
+    @Test
     public void updatedSongTakesItsNewId() throws Exception {
         Music song = library().get(0);
         song.duration = "12345";
@@ -122,6 +135,14 @@ public class LibraryStoreTest {
         assertEquals(0, first.compareTo(second));
         second.dateAdded = 6;
         assertTrue(first.compareTo(second) < 0);
+    }
+
+    @Test
+    public void songsWithTheSameIdHashAlike() throws Exception {
+        Music song = song(context, "pop", "z", "Ann", "Third");
+        Music copy = (Music) song.clone();
+        copy.duration = null;
+        assertEquals(1, new HashSet<>(Arrays.asList(song, copy)).size());
     }
 
     @Test
