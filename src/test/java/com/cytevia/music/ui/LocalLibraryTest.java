@@ -201,6 +201,31 @@ public class LocalLibraryTest {
     }
 
     @Test
+    public void aReloadHandsTheArtistAlbumAndFolderListsOverOnTheMainThread() throws Exception {
+        AllMusicFragment all = host.show(new AllMusicFragment());
+        ViewPager pager = all.getView().findViewById(R.id.local_pager);
+        for (int page = 1; page < 4; page++) {
+            pager.setCurrentItem(page);
+            idle();
+        }
+        Music cloud = song("Cloud", "Cy", "Gamma", 4000);
+        cloud.folder = "/Music/Cloud";
+        MusicManager.getInstance().addMusics(host, new HashSet<>(Arrays.asList(cloud)));
+        // The reload's queries finish before their results reach the main thread.
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        host.sendBroadcast(new Intent("com.cytevia.music.RELOAD_MUSIC"));
+        idle();
+        loads.forEach(Runnable::run);
+        for (Fragment page : all.getChildFragmentManager().getFragments()) {
+            ListView list = page.getView().findViewById(R.id.local_listview);
+            assertEquals(list.getCount(), list.getAdapter().getCount());
+        }
+        idle();
+        assertEquals(Arrays.asList("Ann", "Bob", "Cy"), titles(all.getChildFragmentManager().getFragments().get(1)));
+    }
+
+    @Test
     public void aListPagesFooterAndRowsReadOnItsDarkBackground() {
         AllMusicFragment all = host.show(new AllMusicFragment());
         ListView songs = all.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.local_listview);

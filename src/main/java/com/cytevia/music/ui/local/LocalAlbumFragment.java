@@ -176,10 +176,10 @@ public final class LocalAlbumFragment extends MusicReloadFragment implements Ada
         }
     }
 
-    final class LoadAlbumsTask extends AsyncTask<Void, Void, Void> {
+    final class LoadAlbumsTask extends AsyncTask<Void, Void, List<NamedValue>> {
 
         @Override
-        protected final Void doInBackground(Void... params) {
+        protected final List<NamedValue> doInBackground(Void... params) {
             MusicManager.getInstance();
             Context context = getContext();
             List<NamedValue> result;
@@ -204,16 +204,17 @@ public final class LocalAlbumFragment extends MusicReloadFragment implements Ada
             } else {
                 result = null;
             }
-            // Both fields get the same list, which marks the unfiltered state. A missing context
-            // or cursor leaves both null.
-            albums = result;
-            allAlbums = result;
-            return null;
+            return result;
         }
 
         @Override
-        protected final void onPostExecute(Void result) {
+        protected final void onPostExecute(List<NamedValue> result) {
             super.onPostExecute(result);
+            // Set here on the main thread, where the shown list reads them. Both fields get the
+            // same list, which marks the unfiltered state. A missing context or cursor leaves both
+            // null.
+            albums = result;
+            allAlbums = result;
             // While no list is loaded, neither the adapter nor the click listener is attached.
             if (isAdded() && albums != null) {
                 adapter = new AlbumAdapter();

@@ -175,10 +175,10 @@ public final class LocalArtistFragment extends MusicReloadFragment implements Ad
         }
     }
 
-    final class LoadArtistsTask extends AsyncTask<Void, Void, Void> {
+    final class LoadArtistsTask extends AsyncTask<Void, Void, List<NamedPosition>> {
 
         @Override
-        protected final Void doInBackground(Void... params) {
+        protected final List<NamedPosition> doInBackground(Void... params) {
             MusicManager.getInstance();
             Context context = getContext();
             List<NamedPosition> result;
@@ -203,16 +203,17 @@ public final class LocalArtistFragment extends MusicReloadFragment implements Ad
             } else {
                 result = null;
             }
-            // The same list goes into both fields to mark the unfiltered state. A missing context
-            // or cursor leaves both null.
-            artists = result;
-            allArtists = result;
-            return null;
+            return result;
         }
 
         @Override
-        protected final void onPostExecute(Void result) {
+        protected final void onPostExecute(List<NamedPosition> result) {
             super.onPostExecute(result);
+            // Set here on the main thread, where the shown list reads them. The same list goes
+            // into both fields to mark the unfiltered state. A missing context or cursor leaves
+            // both null.
+            artists = result;
+            allArtists = result;
             // With no list loaded, neither the adapter nor the click listener is set.
             if (isAdded() && artists != null) {
                 adapter = new ArtistAdapter();

@@ -176,27 +176,30 @@ public final class LocalFolderFragment extends MusicReloadFragment implements Ad
         }
     }
 
-    final class LoadFoldersTask extends AsyncTask<Void, Void, Void> {
+    final class LoadFoldersTask extends AsyncTask<Void, Void, ScanResult[]> {
 
         @Override
-        protected final Void doInBackground(Void... params) {
+        protected final ScanResult[] doInBackground(Void... params) {
             MusicManager.getInstance();
             // Order follows HashMap iteration, so folders come out in no sorted order.
             HashMap<String, ScanResult> resultMap = MusicDao.getFolders(getContext());
-            // On a null map both arrays keep what an earlier load put there, or stay null on the
-            // first load.
             if (resultMap != null) {
                 Collection<ScanResult> result = resultMap.values();
-                folders = result.toArray(new ScanResult[result.size()]);
-                // The same array in both fields marks the unfiltered state.
-                allFolders = folders;
+                return result.toArray(new ScanResult[result.size()]);
             }
             return null;
         }
 
         @Override
-        protected final void onPostExecute(Void result) {
+        protected final void onPostExecute(ScanResult[] result) {
             super.onPostExecute(result);
+            // Set here on the main thread, where the shown list reads them. On a null map both
+            // arrays keep what an earlier load put there, or stay null on the first load.
+            if (result != null) {
+                folders = result;
+                // The same array in both fields marks the unfiltered state.
+                allFolders = folders;
+            }
             // While no folders are loaded, neither the adapter nor the click listener is attached.
             if (isAdded() && folders != null) {
                 adapter = new FolderAdapter();
