@@ -359,6 +359,23 @@ public class LocalLibraryTest {
         assertEquals("Walk", ((TextView) row.findViewById(R.id.local_playlist_name)).getText().toString());
     }
 
+    @Test
+    public void aReloadRefillsThePlaylistsOnTheMainThread() {
+        LocalPlaylistFragment playlists = host.show(new LocalPlaylistFragment());
+        createPlaylist(playlists, "Road");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        DatabaseHelper.getDatabase(host).delete("playlist", null, null);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        host.sendBroadcast(new Intent("com.cytevia.music.RELOAD_MUSIC"));
+        idle();
+        loads.forEach(Runnable::run);
+        ListView list = playlists.getView().findViewById(R.id.local_listview);
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        idle();
+        assertEquals(0, titles(playlists).size());
+    }
+
     private static void createPlaylist(Fragment page, String name) {
         menu(page.getView().findViewById(R.id.toolbar), R.id.right_action);
         ((EditText) dialog().findViewById(R.id.playlist_name)).setText(name);

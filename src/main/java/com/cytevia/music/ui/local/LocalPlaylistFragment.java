@@ -37,8 +37,8 @@ import com.cytevia.music.view.ListFooterView;
 import java.util.List;
 
 /**
- * Shows the user's playlists with a count footer. Playlists load off the main thread. Reload
- * broadcasts tagged "PlaylistFragment" come from this screen and are ignored here.
+ * Shows the user's playlists with a count footer. Reload broadcasts tagged "PlaylistFragment"
+ * come from this screen and are ignored here.
  */
 public final class LocalPlaylistFragment extends MusicReloadFragment implements AdapterView.OnItemClickListener {
 
@@ -317,20 +317,20 @@ public final class LocalPlaylistFragment extends MusicReloadFragment implements 
     }
 
     /**
-     * Replaces the playlists field from the background thread, then builds a new adapter on the
-     * main thread.
+     * Loads the playlists field on the main thread, then builds a new adapter: the DAO refills in
+     * place the very list the shown adapter reads, so the refill must not run on another thread.
      */
     final class PlaylistLoadTask extends AsyncTask<Void, Void, Void> {
 
         @Override
         protected Void doInBackground(Void... params) {
-            playlists = MusicManager.getInstance().getPlaylists(getContext());
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            playlists = MusicManager.getInstance().getPlaylists(getContext());
             if (isAdded()) {
                 // A null result keeps the current adapter and list.
                 if (playlists != null) {
