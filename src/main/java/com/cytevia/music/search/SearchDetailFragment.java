@@ -290,8 +290,11 @@ public final class SearchDetailFragment extends BaseSearchFragment implements Vi
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             refreshLayout.setRefreshing(false);
-            // Any edit restarts paging, so the next search replaces rather than appends.
-            pageNo = 1;
+            // An edit to other text restarts paging, so the next search replaces rather than
+            // appends. The box restoring the searched keyword after a rotation keeps the page.
+            if (!TextUtils.equals(s, keyword)) {
+                pageNo = 1;
+            }
             // Emptied text clears the results and the footer.
             if(TextUtils.isEmpty(s.toString())){
                 keyword = null;

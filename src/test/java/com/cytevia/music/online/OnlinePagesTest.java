@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -160,6 +161,22 @@ public class OnlinePagesTest {
         search("paper");
         await(() -> results().getCount() == 1);
         assertEquals("Paper Moon", title(results(), 0));
+    }
+
+    @Test
+    public void aTurnedSearchScreenKeepsTheNextPageToLoad() throws Exception {
+        start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        showPage(1);
+        activity.findViewById(R.id.search_tip).performClick();
+        idle();
+        search("Lin Qing");
+        await(() -> results().getCount() == 2);
+        activity = controller.recreate().get();
+        idle();
+        assertEquals(2, results().getCount());
+        assertEquals(2, (int) ReflectionHelpers.getField(top(), "pageNo"));
     }
 
     @Test
