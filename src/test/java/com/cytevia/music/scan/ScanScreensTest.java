@@ -205,6 +205,25 @@ public class ScanScreensTest {
     }
 
     @Test
+    public void aScanGoesOnWhenTheScreenTurns() throws Exception {
+        File one = audio(temp.getRoot(), "one.mp3");
+        File two = audio(temp.getRoot(), "two.mp3");
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        ActivityController<ScanActivity> controller = Robolectric.buildActivity(ScanActivity.class).setup();
+        controller.newIntent(new Intent().putExtra("files", new ArrayList<>(Arrays.asList(one))));
+        queued.get(0).run();
+        idle();
+        // The second scan is running when the screen turns.
+        controller.newIntent(new Intent().putExtra("files", new ArrayList<>(Arrays.asList(two))));
+        controller.recreate();
+        queued.get(1).run();
+        idle();
+        assertEquals(2, librarySize());
+        assertTrue(scanFragment(controller.get()).scanFinished);
+    }
+
+    @Test
     public void aScanCancelledWithItsViewLetsBackLeave() throws Exception {
         File song = audio(temp.getRoot(), "one.mp3");
         List<Runnable> queued = new ArrayList<>();

@@ -127,9 +127,11 @@ public final class ScanFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Only a running scan is stopped. cancel(false) does not interrupt the thread, and
-        // AsyncTask then skips onPostExecute.
-        if (scanTask != null && scanner != null && !scanFinished) {
+        // Only a running scan is stopped, and not when the view goes with a rotation: the
+        // retained fragment gets the recreated view and shows the result there. cancel(false)
+        // does not interrupt the thread, and AsyncTask then skips onPostExecute.
+        if (scanTask != null && scanner != null && !scanFinished
+                && !getActivity().isChangingConfigurations()) {
             scanner.stopped = true;
             scanTask.cancel(false);
         }
