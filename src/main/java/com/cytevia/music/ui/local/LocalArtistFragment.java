@@ -49,7 +49,7 @@ public final class LocalArtistFragment extends MusicReloadFragment implements Ad
         listFooterView = footer;
         // A plain spacer view goes in before the count footer. Both follow the last artist, so
         // item positions still match indexes in artists.
-        listView.addFooterView(new View(getContext()));
+        listView.addFooterView(new View(getContext()), null, false);
         // The count footer is added as not selectable, so taps on it do not reach onItemClick.
         listView.addFooterView(listFooterView, null, false);
 

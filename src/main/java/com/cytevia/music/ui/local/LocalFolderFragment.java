@@ -48,7 +48,7 @@ public final class LocalFolderFragment extends MusicReloadFragment implements Ad
         listFooterView = footer;
         // A plain spacer view goes in before the count footer. Both come after the last folder, so
         // positions still index folders directly.
-        listView.addFooterView(new View(getContext()));
+        listView.addFooterView(new View(getContext()), null, false);
         // The count footer is added as not selectable, so taps on it never reach onItemClick.
         listView.addFooterView(listFooterView, null, false);
 

@@ -59,7 +59,7 @@ public final class LocalPlaylistFragment extends MusicReloadFragment implements 
         countFooter = new ListFooterView(getContext());
         listView = (ListView) view.findViewById(R.id.local_listview);
         listView.setOnItemClickListener(this);
-        listView.addFooterView(new View(getContext()));
+        listView.addFooterView(new View(getContext()), null, false);
         // The count footer is not selectable, so tapping it never reaches onItemClick.
         listView.addFooterView(countFooter, null, false);
 
