@@ -348,7 +348,7 @@ public final class SearchDetailFragment extends BaseSearchFragment implements Vi
                 searchEdit.setText(null);
                 Intent i = new Intent();
                 i.setAction("android.speech.action.RECOGNIZE_SPEECH");
-                i.putExtra("android.speech.extra.LANGUAGE_MODEL", "en_US");
+                i.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
                 try {
                     // 291 is the request code the result callback below checks.
                     startActivityForResult(i, 291);
