@@ -202,6 +202,31 @@ public class LocalLibraryTest {
     }
 
     @Test
+    public void aReloadHandsTheArtistAlbumAndFolderListsOverOnTheMainThread() throws Exception {
+        AllMusicFragment all = host.show(new AllMusicFragment());
+        ViewPager pager = all.getView().findViewById(R.id.local_pager);
+        for (int page = 1; page < 4; page++) {
+            pager.setCurrentItem(page);
+            idle();
+        }
+        Music cloud = song("Cloud", "Cy", "Gamma", 4000);
+        cloud.folder = "/Music/Cloud";
+        MusicManager.getInstance().addMusics(host, new HashSet<>(Arrays.asList(cloud)));
+        // The reload's queries finish before their results reach the main thread.
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        host.sendBroadcast(new Intent("com.cytevia.music.RELOAD_MUSIC"));
+        idle();
+        loads.forEach(Runnable::run);
+        for (Fragment page : all.getChildFragmentManager().getFragments()) {
+            ListView list = page.getView().findViewById(R.id.local_listview);
+            assertEquals(list.getCount(), list.getAdapter().getCount());
+        }
+        idle();
+        assertEquals(Arrays.asList("Ann", "Bob", "Cy"), titles(all.getChildFragmentManager().getFragments().get(1)));
+    }
+
+    @Test
     public void aListPagesFooterAndRowsReadOnItsDarkBackground() {
         AllMusicFragment all = host.show(new AllMusicFragment());
         ListView songs = all.getChildFragmentManager().getFragments().get(0).getView().findViewById(R.id.local_listview);
@@ -344,6 +369,23 @@ public class LocalLibraryTest {
         host.getSupportFragmentManager().beginTransaction().remove(me).commitNow();
         queued.get(0).run();
         assertEquals(3, PlayHistoryDao.getPlayHistory(host).musics.size()); // the library became the history
+    }
+
+    @Test
+    public void aReloadRefillsThePlaylistsOnTheMainThread() {
+        LocalPlaylistFragment playlists = host.show(new LocalPlaylistFragment());
+        createPlaylist(playlists, "Road");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        DatabaseHelper.getDatabase(host).delete("playlist", null, null);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        host.sendBroadcast(new Intent("com.cytevia.music.RELOAD_MUSIC"));
+        idle();
+        loads.forEach(Runnable::run);
+        ListView list = playlists.getView().findViewById(R.id.local_listview);
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        idle();
+        assertEquals(0, titles(playlists).size());
     }
 
     private static void createPlaylist(Fragment page, String name) {
