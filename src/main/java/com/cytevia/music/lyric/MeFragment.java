@@ -136,9 +136,11 @@ public final class MeFragment extends MusicReloadFragment implements View.OnClic
                 publishProgress(new Void[0]);
                 result.count = musicManager.scanMusic(context);
             } else {
-                // The scan result replaces the queried count in both branches.
+                // The scan result replaces the queried count in both branches. Playlists are
+                // counted in onPostExecute: loading them refills the shared list that a shown
+                // playlist page reads on the main thread.
                 result.count = musicManager.scanMusic(context);
-                result.playlistCount = musicManager.getPlaylists(context).size();
+                result.playlistCount = -1;
             }
             return result;
         }
@@ -148,6 +150,9 @@ public final class MeFragment extends MusicReloadFragment implements View.OnClic
             MediaCount result = (MediaCount) stats;
             super.onPostExecute(result);
             // Runs on the UI thread after doInBackground returns.
+            if (result.playlistCount == -1) {
+                result.playlistCount = MusicManager.getInstance().getPlaylists(context).size();
+            }
             callback2.updateNavigationBar();
             musicNumView.setText(String.valueOf(result.count));
             favouriteNumView.setText(String.valueOf(result.favouriteCount));

@@ -373,6 +373,7 @@ public class LocalLibraryTest {
 
     @Test
     public void aReloadRefillsThePlaylistsOnTheMainThread() {
+        host.show(new MeFragment()); // its stats task counts the same playlists
         LocalPlaylistFragment playlists = host.show(new LocalPlaylistFragment());
         createPlaylist(playlists, "Road");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
