@@ -76,10 +76,11 @@ public final class VolumeDialog extends Dialog {
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 // fall through
             case KeyEvent.KEYCODE_VOLUME_UP:
-                // Volume keys change the system level once the key has passed this dialog, so the
-                // bar is resynced from the controller after that, and the key still goes to super.
-                volumeSeekBar.post(() -> volumeSeekBar.setProgress(volumeController.getVolume()));
-                break;
+                // The dialog steps the bar itself, and the bar's listener sets the stream level, so
+                // the bar shows the new level at once. The key is consumed, so the system, which
+                // would apply it later on its own thread, doesn't step the level again.
+                volumeSeekBar.setProgress(volumeController.getVolume() + (keyCode == KeyEvent.KEYCODE_VOLUME_UP ? 1 : -1));
+                return true;
         }
         return super.onKeyDown(keyCode, event);
     }

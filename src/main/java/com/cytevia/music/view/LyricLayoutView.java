@@ -310,6 +310,20 @@ public class LyricLayoutView extends ScrollView {
                     overlayView.setDragging(false);
                     break;
                 case MotionEvent.ACTION_CANCEL:
+                    // No seek follows a cancelled drag, so the line it picked turns back and the
+                    // playing line is highlighted again.
+                    if ((currentLineIndex != activeLineIndex)
+                            && (activeLineIndex >= 0)
+                            && (currentLineIndex >= 0)
+                            && (currentLineIndex < lineViews.size())) {
+                        view = (TextView) lineViews.get(currentLineIndex);
+                        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, normalTextSize);
+                        view.setTextColor(Color.WHITE);
+
+                        view = (TextView) lineViews.get(activeLineIndex);
+                        view.setTextColor(Color.YELLOW);
+                        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, highlightTextSize);
+                    }
                     ((MainActivity)getContext()).getMainLayout().setDisallowChlidTouchEvent(true);
                     overlayView.setDragging(false);
                     break;

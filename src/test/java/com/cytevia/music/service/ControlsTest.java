@@ -138,10 +138,9 @@ public class ControlsTest {
         bar.setProgress(3);
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         dialog.show();
-        // The key reaches the dialog first; the system window applies it after the dialog passes it on.
-        dialog.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0);
-        idle();
+        // The dialog applies the key itself and keeps it from the system, which would step again later.
+        assertTrue(dialog.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         assertEquals(4, bar.getProgress());
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }

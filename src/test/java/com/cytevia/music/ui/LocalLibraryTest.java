@@ -202,7 +202,7 @@ public class LocalLibraryTest {
     }
 
     @Test
-    public void aReloadHandsTheArtistAlbumAndFolderListsOverOnTheMainThread() throws Exception {
+    public void aReloadHandsTheListsOverOnTheMainThreadAndKeepsTheFilter() throws Exception {
         AllMusicFragment all = host.show(new AllMusicFragment());
         ViewPager pager = all.getView().findViewById(R.id.local_pager);
         for (int page = 1; page < 4; page++) {
@@ -212,6 +212,7 @@ public class LocalLibraryTest {
         Music cloud = song("Cloud", "Cy", "Gamma", 4000);
         cloud.folder = "/Music/Cloud";
         MusicManager.getInstance().addMusics(host, new HashSet<>(Arrays.asList(cloud)));
+        ((EditText) all.getView().findViewById(R.id.local_search_edit)).setText("c");
         // The reload's queries finish before their results reach the main thread.
         List<Runnable> loads = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(loads::add);
@@ -223,7 +224,12 @@ public class LocalLibraryTest {
             assertEquals(list.getCount(), list.getAdapter().getCount());
         }
         idle();
-        assertEquals(Arrays.asList("Ann", "Bob", "Cy"), titles(all.getChildFragmentManager().getFragments().get(1)));
+        // The typed query still holds over the reloaded lists.
+        List<Fragment> pages = all.getChildFragmentManager().getFragments();
+        assertEquals(Arrays.asList("Cloud"), titles(pages.get(0)));
+        assertEquals(Arrays.asList("Cy"), titles(pages.get(1)));
+        ListView albums = pages.get(2).getView().findViewById(R.id.local_listview);
+        assertEquals(0, albums.getCount() - albums.getFooterViewsCount());
     }
 
     @Test

@@ -36,6 +36,8 @@ public class BaseLocalFragment extends BaseSearchFragment {
      */
     protected ImageView favouriteImage;
     private ListFooterView footer;
+    // The last query typed, applied again to each reload.
+    private String query = "";
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -86,6 +88,7 @@ public class BaseLocalFragment extends BaseSearchFragment {
      * Shows the songs whose title or artist contains the text, ignoring case; blank text shows all.
      */
     public final void filterMusic(String query) {
+        this.query = query;
         if (songAdapter == null) {
             return;
         }
@@ -136,7 +139,7 @@ public class BaseLocalFragment extends BaseSearchFragment {
         protected void onPostExecute(List<Music> songs) {
             if (isAdded()) {
                 musicList = songs;
-                resetList();
+                filterMusic(query);
             }
         }
     }

@@ -38,6 +38,8 @@ public final class LocalAlbumFragment extends MusicReloadFragment implements Ada
     List<NamedValue>  albums;
     AlbumAdapter      adapter;
     List<NamedValue>  allAlbums;
+    // The last query typed, applied again to each reload.
+    String            query;
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
@@ -82,6 +84,7 @@ public final class LocalAlbumFragment extends MusicReloadFragment implements Ada
     }
 
     public final void filterAlbums(String query) {
+        this.query = query;
         // albums being the very same list as allAlbums means no filter is in force, so an empty
         // query has nothing to undo.
         if (albums == allAlbums && TextUtils.isEmpty(query)) {
@@ -221,6 +224,7 @@ public final class LocalAlbumFragment extends MusicReloadFragment implements Ada
                 listView.setAdapter(adapter);
                 listView.setOnItemClickListener(LocalAlbumFragment.this);
                 footer.setCountText(R.plurals.local_album_num, albums.size());
+                filterAlbums(query);
             }
         }
 

@@ -38,6 +38,8 @@ public final class LocalArtistFragment extends MusicReloadFragment implements Ad
     List<NamedPosition>  artists;
     ArtistAdapter        adapter;
     List<NamedPosition>  allArtists;
+    // The last query typed, applied again to each reload.
+    String               query;
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
@@ -82,6 +84,7 @@ public final class LocalArtistFragment extends MusicReloadFragment implements Ad
     }
 
     public final void filterArtists(String query) {
+        this.query = query;
         // artists being the same list as allArtists means no filter is active, so an empty query
         // needs no work.
         if (artists == allArtists && TextUtils.isEmpty(query)) {
@@ -220,6 +223,7 @@ public final class LocalArtistFragment extends MusicReloadFragment implements Ad
                 listView.setAdapter(adapter);
                 listView.setOnItemClickListener(LocalArtistFragment.this);
                 footer.setCountText(R.plurals.local_artist_num, artists.size());
+                filterArtists(query);
             }
         }
 

@@ -37,6 +37,8 @@ public final class LocalFolderFragment extends MusicReloadFragment implements Ad
     private ScanResult[]  folders;
     private FolderAdapter     adapter;
     private ScanResult[]  allFolders;
+    // The last query typed, applied again to each reload.
+    private String        query;
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
@@ -80,6 +82,7 @@ public final class LocalFolderFragment extends MusicReloadFragment implements Ad
     }
 
     public final void filterFolders(String query) {
+        this.query = query;
         // folders being the same array as allFolders means no filter is in force, so an empty
         // query has nothing to undo.
         if (folders == allFolders && TextUtils.isEmpty(query)) {
@@ -206,6 +209,7 @@ public final class LocalFolderFragment extends MusicReloadFragment implements Ad
                 listView.setAdapter(adapter);
                 listView.setOnItemClickListener(LocalFolderFragment.this);
                 footer.setCountText(R.plurals.local_folder_num, folders.length);
+                filterFolders(query);
             }
         }
 
