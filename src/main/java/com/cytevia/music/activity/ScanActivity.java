@@ -34,7 +34,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
         countText = (TextView) findViewById(R.id.activity_scan_count);
 
         backButton.setTextColor(Color.BLACK);
-        backButton.setText(getResources().getString(2131034167));
+        backButton.setText(getResources().getString(R.string.back));
         backButton.setOnClickListener(this);
         scanButton.setOnClickListener(this);
     }
@@ -67,7 +67,7 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2130903069);
+        setContentView(R.layout.activity_scan);
 
         // initViews looks views up with findViewById, so it must run after setContentView.
         initViews();
