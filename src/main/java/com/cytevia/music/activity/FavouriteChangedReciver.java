@@ -26,10 +26,10 @@ public class FavouriteChangedReciver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // A missing "favourite" extra delivers 0 to every listener.
-        int color = intent.getIntExtra("favourite", 0);
+        int favourite = intent.getIntExtra("favourite", 0);
         for (int i = 0; i < favouriteListeners.size(); i++) {
             if(favouriteListeners.get(i) != null) {
-                ((FavouriteListener) favouriteListeners.get(i)).onFavouriteChanged(color);
+                ((FavouriteListener) favouriteListeners.get(i)).onFavouriteChanged(favourite);
             }
         }
     }
