@@ -41,24 +41,24 @@ public class AdvancedActivity extends BaseActivity {
     });
 
     languageText = (TextView) findViewById(R.id.language);
-    int k = SettingPrefs.getLanguageCode(context);
+    int languageCode = SettingPrefs.getLanguageCode(context);
     final String[] stringArray = getResources().getStringArray(R.array.language);
     // The stored language value is used directly as an index, so it must lie within
     // R.array.language.
-    languageText.setText(stringArray[k]);
+    languageText.setText(stringArray[languageCode]);
     findViewById(R.id.language_setting).setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View v) {
         // Read again on each click so the dialog marks the latest saved choice rather than the one
         // from onCreate.
-        final int k = SettingPrefs.getLanguageCode(context);
+        final int languageCode = SettingPrefs.getLanguageCode(context);
         new AlertDialogs.ThemedAlertBuilder(context)
-                .setSingleChoiceItems(R.array.language, k, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(R.array.language, languageCode, new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int which) {
                     // Picking the entry that is already selected only closes the dialog. Nothing
                     // is written and nothing is started.
-                    if (k == which) {
+                    if (languageCode == which) {
                       dialog.dismiss();
                       return;
                     }
@@ -76,12 +76,12 @@ public class AdvancedActivity extends BaseActivity {
     findViewById(R.id.shake_setting).setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View v) {
-        final int l = SettingPrefs.getShakeLevel(context);
+        final int shakeLevel = SettingPrefs.getShakeLevel(context);
         new AlertDialogs.ThemedAlertBuilder(context)
-                .setSingleChoiceItems(R.array.shake, l, new DialogInterface.OnClickListener() {
+                .setSingleChoiceItems(R.array.shake, shakeLevel, new DialogInterface.OnClickListener() {
                   @Override
                   public final void onClick(DialogInterface dialog, int which) {
-                    if (l == which) {
+                    if (shakeLevel == which) {
                       dialog.dismiss();
                       return;
                     }
