@@ -126,8 +126,8 @@ public class AboutActivity extends BaseActivity {
                     ToastUtils.showToast(AboutActivity.this, getString(R.string.about_version_no_new_version));
                 } else {
                     StringBuilder changes = new StringBuilder();
-                    for (String c : data.tags) {
-                        changes.append(c).append("\n\n");
+                    for (String change : data.tags) {
+                        changes.append(change).append("\n\n");
                     }
                     // Strips the separator after the last entry: "a\n\nb\n\n" becomes "a\n\nb". A
                     // message of separators only ("||") gives no entries and nothing to strip.
