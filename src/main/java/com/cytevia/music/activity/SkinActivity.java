@@ -242,11 +242,11 @@ public class SkinActivity extends BaseActivity {
 
             // Only custom skins can be deleted with a long press; a recycled cell drops the old one.
             if (skinItem.type == 1) {
-                view.setOnLongClickListener(view1 -> onItemLongClick(skinItem, view1));
+                view.setOnLongClickListener(v -> onItemLongClick(skinItem, v));
             } else {
                 view.setOnLongClickListener(null);
             }
-            view.setOnClickListener(view1 -> onItemClick(skinItem, position, view1));
+            view.setOnClickListener(v -> onItemClick(skinItem, position, v));
             return view;
         }
 

@@ -312,7 +312,7 @@ public class ScanCustomFolderActivity extends BaseActivity implements View.OnCli
             }
             // Listeners are set again on every bind because recycled rows must act on the current
             // position and file.
-            v.setOnClickListener(v1 -> {
+            v.setOnClickListener(row -> {
                 // Tapping a folder opens it and resets the selection; tapping a music file toggles
                 // its box.
                 if (file.isDirectory()) {
@@ -324,7 +324,7 @@ public class ScanCustomFolderActivity extends BaseActivity implements View.OnCli
             });
             // CheckBox toggles itself before this runs, so the state is recomputed from
             // selected[position] to keep the box and the flag equal.
-            holder.checkBox.setOnClickListener(v12 -> {
+            holder.checkBox.setOnClickListener(box -> {
                 // Any single change leaves select-all mode, so the next menu tap selects
                 // everything again.
                 if (allSelected) {
