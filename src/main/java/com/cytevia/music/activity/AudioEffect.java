@@ -109,8 +109,7 @@ public class AudioEffect extends BaseActivity implements View.OnClickListener {
         pages.add(equalizerPage);
         pages.add(megabassPage);
 
-        PagesAdapter adapter = new PagesAdapter(getSupportFragmentManager(), pages);
-        viewPager.setAdapter(adapter);
+        viewPager.setAdapter(new PagesAdapter(getSupportFragmentManager(), pages));
         viewPager.addOnPageChangeListener(new EffectPageChangeListener(this));
         viewPager.setCurrentItem(0, true);
     }

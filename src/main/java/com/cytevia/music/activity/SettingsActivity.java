@@ -292,8 +292,7 @@ public class SettingsActivity extends BaseActivity {
                 .setPositiveButton(R.string.action_ok, null)
                 .setNegativeButton(R.string.action_check_update, this::checkUpdate);
         // neutral "contact" button
-        DialogInterface.OnClickListener contactListener = this::sendFeedbackEmail;
-        dialogBuilder.setNeutralButton(R.string.action_contact, contactListener);
+        dialogBuilder.setNeutralButton(R.string.action_contact, this::sendFeedbackEmail);
         dialogBuilder.show();
     }
 }

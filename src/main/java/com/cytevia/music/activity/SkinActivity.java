@@ -15,7 +15,6 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.yalantis.ucrop.UCrop;
@@ -236,9 +235,7 @@ public class SkinActivity extends BaseActivity {
             String uri = skinItem.type == 0
                     ? AsyncImageView.toAssetsUri(skinItem.path)
                     : AsyncImageView.toFileUri(skinItem.path);
-            AsyncImageView image = holder.image;
-            DisplayImageOptions skinOptions = AsyncImageView.getSkinOptions();
-            ImageLoader.getInstance().displayImage(uri, new ImageViewAware(image), skinOptions);
+            ImageLoader.getInstance().displayImage(uri, new ImageViewAware(holder.image), AsyncImageView.getSkinOptions());
 
             // Only custom skins can be deleted with a long press; a recycled cell drops the old one.
             if (skinItem.type == 1) {

@@ -64,8 +64,7 @@ public class CustomFolderActivity extends BaseActivity {
                 Collection<ScanResult> scanResults = hashMap.values();
                 // The adapter gets a snapshot of the values in HashMap iteration order, which is
                 // unspecified and not sorted.
-                FolderListAdapter folderListAdapter = new FolderListAdapter(CustomFolderActivity.this, scanResults.toArray(new ScanResult[scanResults.size()]));
-                folderList.setAdapter(folderListAdapter);
+                folderList.setAdapter(new FolderListAdapter(CustomFolderActivity.this, scanResults.toArray(new ScanResult[scanResults.size()])));
             }
         }
 
