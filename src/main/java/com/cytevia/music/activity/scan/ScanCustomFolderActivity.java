@@ -57,11 +57,11 @@ public class ScanCustomFolderActivity extends BaseActivity implements View.OnCli
         findViewById(R.id.top_content).setOnClickListener(this);
         findViewById(R.id.scan_btn).setOnClickListener(this);
 
-        // Starts with an empty list; navigateTo fills it.
+        // Starts with an empty list; showParentOf fills it.
         adapter = new FolderAdapter(this, new File[0]);
         folderList.setAdapter(adapter);
-        // navigateTo lists the parent of its argument, so a root like "/a/b/" shows "/a/b" itself.
-        navigateTo(StorageUtils.storageRoot);
+        // showParentOf lists the parent of its argument, so a root like "/a/b/" shows "/a/b" itself.
+        showParentOf(StorageUtils.storageRoot);
     }
 
     private void onNavigationClick(View view) {
@@ -114,7 +114,7 @@ public class ScanCustomFolderActivity extends BaseActivity implements View.OnCli
                 break;
             case R.id.top_content:
                 // Tapping the path bar goes up one level, for example "/a/b" to "/a".
-                navigateTo(pathView.getText().toString());
+                showParentOf(pathView.getText().toString());
                 break;
             default:
                 break;
@@ -129,17 +129,17 @@ public class ScanCustomFolderActivity extends BaseActivity implements View.OnCli
         if (path.isEmpty() || StorageUtils.storageRoot.length() - path.length() == 1) {
             super.onBackPressed();
         } else {
-            navigateTo(pathView.getText().toString());
+            showParentOf(pathView.getText().toString());
         }
     }
 
     // Shows the parent folder of the given path, or the storage roots if it has no content
-    private void navigateTo(String parent) {
+    private void showParentOf(String child) {
         // An empty path leaves the current listing unchanged.
-        if (TextUtils.isEmpty(parent)) {
+        if (TextUtils.isEmpty(child)) {
             return;
         }
-        String path = parent.substring(0, parent.lastIndexOf("/"));
+        String path = child.substring(0, child.lastIndexOf("/"));
         // Stripping the last segment of "/a" leaves "", which becomes the filesystem root "/".
         if (TextUtils.isEmpty(path)) {
             path = "/";
