@@ -103,9 +103,9 @@ public class MainActivity extends BaseActivity implements LyricPanel.PanelListen
         }
 
         @Override
-        public void onPlayModeChanged(int playModeRes) {
+        public void onPlayModeChanged(int playMode) {
             ((TextView) findViewById(R.id.play_mode)).setText(
-                    getResources().getStringArray(R.array.play_modes)[playModeRes]);
+                    getResources().getStringArray(R.array.play_modes)[playMode]);
         }
     };
 

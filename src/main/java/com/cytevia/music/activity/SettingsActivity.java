@@ -249,7 +249,7 @@ public class SettingsActivity extends BaseActivity {
         startActivity(intent);
     }
 
-    private void sendFeedbackEmail(DialogInterface dialogInterface, int i) {
+    private void sendFeedbackEmail(DialogInterface dialog, int which) {
         Uri uri = Uri.parse("mailto:feedback@mail.example");
         Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
         // Checking resolveActivity first avoids ActivityNotFoundException when no mail app is

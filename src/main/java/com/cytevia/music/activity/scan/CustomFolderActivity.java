@@ -53,8 +53,8 @@ public class CustomFolderActivity extends BaseActivity {
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            HashMap<String, ScanResult> hashMap = (HashMap<String, ScanResult>) o;
+        protected final void onPostExecute(Object result) {
+            HashMap<String, ScanResult> hashMap = (HashMap<String, ScanResult>) result;
             super.onPostExecute(hashMap);
             // A null result leaves the list without an adapter, so nothing is shown.
             if (hashMap != null) {
