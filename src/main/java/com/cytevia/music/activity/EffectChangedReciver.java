@@ -13,7 +13,7 @@ public class EffectChangedReciver extends BroadcastReceiver {
      * Static and shared by every receiver instance; there is no removal, and null entries are
      * skipped when an effect change is delivered.
      */
-    static List effectListeners = new ArrayList();
+    static List<EffectListener> effectListeners = new ArrayList<>();
 
     public static void addEffectListener(EffectListener listener) {
         effectListeners.add(listener);
@@ -25,7 +25,7 @@ public class EffectChangedReciver extends BroadcastReceiver {
         int id = intent.getIntExtra("effect_id", 0);
         for (int i = 0; i < effectListeners.size(); i++) {
             if(effectListeners.get(i) != null) {
-                ((EffectListener) effectListeners.get(i)).onEffectChanged(context, id);
+                effectListeners.get(i).onEffectChanged(context, id);
             }
         }
     }

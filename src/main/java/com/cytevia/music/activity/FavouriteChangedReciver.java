@@ -13,7 +13,7 @@ public class FavouriteChangedReciver extends BroadcastReceiver {
      * Static and shared by every receiver instance; a listener stays registered until
      * removeFavouriteListener is called with it.
      */
-    static List favouriteListeners = new ArrayList();
+    static List<FavouriteListener> favouriteListeners = new ArrayList<>();
 
     public static void addFavouriteListener(FavouriteListener listener) {
         favouriteListeners.add(listener);
@@ -29,7 +29,7 @@ public class FavouriteChangedReciver extends BroadcastReceiver {
         int favourite = intent.getIntExtra("favourite", 0);
         for (int i = 0; i < favouriteListeners.size(); i++) {
             if(favouriteListeners.get(i) != null) {
-                ((FavouriteListener) favouriteListeners.get(i)).onFavouriteChanged(favourite);
+                favouriteListeners.get(i).onFavouriteChanged(favourite);
             }
         }
     }
