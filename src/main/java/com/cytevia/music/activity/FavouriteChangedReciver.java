@@ -13,7 +13,7 @@ public class FavouriteChangedReciver extends BroadcastReceiver {
      * Static and shared by every receiver instance; a listener stays registered until
      * removeFavouriteListener is called with it.
      */
-    static List favouriteListeners = new ArrayList();
+    static List<FavouriteListener> favouriteListeners = new ArrayList<>();
 
     public static void addFavouriteListener(FavouriteListener listener) {
         favouriteListeners.add(listener);
@@ -26,10 +26,10 @@ public class FavouriteChangedReciver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // A missing "favourite" extra delivers 0 to every listener.
-        int color = intent.getIntExtra("favourite", 0);
+        int favourite = intent.getIntExtra("favourite", 0);
         for (int i = 0; i < favouriteListeners.size(); i++) {
             if(favouriteListeners.get(i) != null) {
-                ((FavouriteListener) favouriteListeners.get(i)).onFavouriteChanged(color);
+                favouriteListeners.get(i).onFavouriteChanged(favourite);
             }
         }
     }
