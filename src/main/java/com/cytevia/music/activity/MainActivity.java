@@ -160,7 +160,7 @@ public class MainActivity extends BaseActivity implements LyricPanel.PanelListen
     }
 
     @Override
-    public void onReload() {
+    public void onGoBack() {
         getSupportFragmentManager().popBackStack();
     }
 

@@ -30,7 +30,7 @@ public class PlaylistSelectMusicActivity extends BaseActivity implements MusicRe
      * Both callbacks are empty in this activity.
      */
     @Override
-    public final void onReload() {
+    public final void onGoBack() {
 
     }
 

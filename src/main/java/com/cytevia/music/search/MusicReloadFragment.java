@@ -21,7 +21,7 @@ public class MusicReloadFragment extends BaseFragment {
     public interface ReloadCallback {
         void onFragmentSelected(Fragment fragment);
 
-        void onReload();
+        void onGoBack();
     }
 
     @Override
@@ -37,7 +37,7 @@ public class MusicReloadFragment extends BaseFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // After this, notifyFragmentChanged and reloadMusic must not be called, since both use
+        // After this, notifyFragmentChanged and goBack must not be called, since both use
         // callback.
         callback = null;
         getActivity().unregisterReceiver(reloadReceiver);
@@ -97,7 +97,7 @@ public class MusicReloadFragment extends BaseFragment {
         callback.onFragmentSelected(fragment);
     }
 
-    public final void reloadMusic() {
-        callback.onReload();
+    public final void goBack() {
+        callback.onGoBack();
     }
 }

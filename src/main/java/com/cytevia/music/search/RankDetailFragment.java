@@ -108,7 +108,7 @@ public final class RankDetailFragment extends BaseSearchFragment {
 
     private void onNavigateBack(View v) {
         refreshLayout.setRefreshing(false);
-        reloadMusic();
+        goBack();
     }
 
     @Override

@@ -130,7 +130,7 @@ public final class SearchDetailFragment extends BaseSearchFragment implements Vi
 
     private void onBackClick(View v){
         refreshLayout.setRefreshing(false);
-        reloadMusic();
+        goBack();
         postHideKeyboard();
     }
 

@@ -97,7 +97,7 @@ public class LocalLibraryTest {
         }
 
         @Override
-        public void onReload() {
+        public void onGoBack() {
         }
 
         public <T extends Fragment> T show(T fragment) {

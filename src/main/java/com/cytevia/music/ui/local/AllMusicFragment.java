@@ -56,7 +56,7 @@ public final class AllMusicFragment extends MusicReloadFragment {
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        toolbar.setNavigationOnClickListener(v -> reloadMusic());
+        toolbar.setNavigationOnClickListener(v -> goBack());
 
         List<Fragment> pages = Arrays.asList(musicPage, artistPage, albumPage, folderPage);
         viewPager = (ViewPager) view.findViewById(R.id.local_pager);

@@ -24,7 +24,7 @@ public final class FavouriteFragment extends BaseLocalFragment {
     }
 
     private void onNavigationClick(View v) {
-        reloadMusic();
+        goBack();
     }
 
     @Override

@@ -91,7 +91,7 @@ public final class LocalFragment extends BaseLocalFragment {
         if (!searchView.isIconified()) {
             searchView.onActionViewCollapsed();
         } else {
-            reloadMusic();
+            goBack();
         }
     }
 

@@ -76,7 +76,7 @@ public final class LocalPlaylistFragment extends MusicReloadFragment implements 
     }
 
     private void onNavigationClick(View view) {
-        reloadMusic();
+        goBack();
     }
 
     /**

@@ -35,7 +35,7 @@ public final class PlaylistDetailFragment extends BaseLocalFragment {
         playlist = (Playlist) getArguments().getSerializable("playlist");
         toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         toolbar.setTitle(playlist.name);
-        toolbar.setNavigationOnClickListener(v -> reloadMusic());
+        toolbar.setNavigationOnClickListener(v -> goBack());
         return view;
     }
 
