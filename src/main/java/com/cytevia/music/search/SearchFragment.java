@@ -42,9 +42,9 @@ public final class SearchFragment extends MusicReloadFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container) {
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
         // Height-to-width ratio. For example, 1080x2160 gives 2.0 and 1080x1920 gives about 1.78.
-        float deviceD = displayMetrics.heightPixels / ((displayMetrics.widthPixels) * 1.0F);
+        float aspectRatio = displayMetrics.heightPixels / ((displayMetrics.widthPixels) * 1.0F);
         // Tall screens show more artists per page
-        if(deviceD > 1.86F) {
+        if(aspectRatio > 1.86F) {
             // pageSize is static, so once raised to 11 it stays 11 for every later instance in the
             // process.
             pageSize = 11;
@@ -58,12 +58,12 @@ public final class SearchFragment extends MusicReloadFragment {
         /**
          * 搜索框
          */
-        view.findViewById(R.id.search_tip).setOnClickListener(v -> onNavigateBack(v));
+        view.findViewById(R.id.search_tip).setOnClickListener(v -> onSearchBoxClick(v));
         /**
          * 大家都在听
          */
         suggestGrid = (GridView) view.findViewById(R.id.search_suggest);
-        suggestGrid.setOnItemClickListener((parent, view1, position, id) -> onSuggestItemClick(parent, view1, position, id));
+        suggestGrid.setOnItemClickListener((parent, itemView, position, id) -> onSuggestItemClick(parent, itemView, position, id));
         /**
          * 数据
          */
@@ -88,7 +88,7 @@ public final class SearchFragment extends MusicReloadFragment {
         }
     }
 
-    private void onNavigateBack(View v){
+    private void onSearchBoxClick(View v){
         openSearch(null);
     }
 
