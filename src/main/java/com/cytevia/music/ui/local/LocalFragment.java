@@ -36,7 +36,7 @@ public final class LocalFragment extends BaseLocalFragment {
 
         toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         toolbar.inflateMenu(R.menu.local_menu_items);
-        toolbar.setNavigationOnClickListener(view1 -> onNavigationClick(view1));
+        toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
         toolbar.setOnMenuItemClickListener(item -> onMenuItemClick(item));
 
         searchView = (SearchView) toolbar.getMenu().findItem(R.id.local_action_search).getActionView();
@@ -55,7 +55,7 @@ public final class LocalFragment extends BaseLocalFragment {
                 return false;
             }
         });
-        searchView.findViewById(R.id.search_close_btn).setOnClickListener(view12 -> onSearchClose(view12));
+        searchView.findViewById(R.id.search_close_btn).setOnClickListener(v -> onSearchClose(v));
 
         Bundle args = getArguments();
         // The arguments must carry "type" as a Scope constant name. A missing or unknown name
