@@ -32,7 +32,7 @@ import java.util.List;
  */
 public final class MeFragment extends MusicReloadFragment implements View.OnClickListener {
     TextView musicNumView, favouriteNumView, playlistNumView;
-    MeCallback callback2;
+    MeCallback meCallback;
 
     public interface MeCallback {
         void updateNavigationBar();
@@ -42,7 +42,7 @@ public final class MeFragment extends MusicReloadFragment implements View.OnClic
     public final void onAttach(Context context) {
         super.onAttach(context);
         // The host activity must implement MeCallback or this cast throws.
-        callback2 = (MeCallback) context;
+        meCallback = (MeCallback) context;
     }
 
     @Override
@@ -62,7 +62,7 @@ public final class MeFragment extends MusicReloadFragment implements View.OnClic
 
         // Without storage permission no stats are loaded, and the counters keep their layout text.
         if (PermissionUtils.hasPermission(getContext(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
-            onReloadReceived((Intent) null);
+            onReloadReceived(null);
         }
     }
 
@@ -153,7 +153,7 @@ public final class MeFragment extends MusicReloadFragment implements View.OnClic
             if (result.playlistCount == -1) {
                 result.playlistCount = MusicManager.getInstance().getPlaylists(context).size();
             }
-            callback2.updateNavigationBar();
+            meCallback.updateNavigationBar();
             musicNumView.setText(String.valueOf(result.count));
             favouriteNumView.setText(String.valueOf(result.favouriteCount));
             playlistNumView.setText(String.valueOf(result.playlistCount));
