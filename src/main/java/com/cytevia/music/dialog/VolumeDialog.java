@@ -55,7 +55,7 @@ public final class VolumeDialog extends Dialog {
             }
         });
         // The listener is already attached, so this initial setProgress also passes the current
-        // level back through setVolumeLevel.
+        // level back through setVolume.
         volumeSeekBar.setProgress(volumeController.getVolume());
         applyThemeColor();
     }
