@@ -145,11 +145,11 @@ public final class PlaylistDialog extends Dialog implements AdapterView.OnItemCl
 
     final class PlaylistAdapter extends BaseAdapter {
         int normalColor;
-        int highlightColor;
+        int secondaryColor;
 
         private PlaylistAdapter() {
             normalColor = ContextCompat.getColor(getContext(), R.color.white);
-            highlightColor = ContextCompat.getColor(getContext(), R.color.half_white);
+            secondaryColor = ContextCompat.getColor(getContext(), R.color.half_white);
         }
 
         @Override
@@ -203,7 +203,7 @@ public final class PlaylistDialog extends Dialog implements AdapterView.OnItemCl
             // background and visibility.
             if (!music.mediaId.equals(playingMusicId)) {
                 holder.titleView.setTextColor(normalColor);
-                holder.artistView.setTextColor(highlightColor);
+                holder.artistView.setTextColor(secondaryColor);
                 holder.contentLayout.setBackgroundColor(Color.TRANSPARENT);
                 holder.indexView.setVisibility(View.VISIBLE);
                 holder.playingIcon.setVisibility(View.GONE);
