@@ -29,7 +29,7 @@ public final class DoubleLyricFragment extends LyricPanel {
     private TextView secondLine;
     private int fontSize;
     private int textColor;
-    private int highlightColor = Color.WHITE;
+    private int nextLineColor = Color.WHITE;
     private boolean isVisibleToUser;
 
     private View rootView;
@@ -73,7 +73,7 @@ public final class DoubleLyricFragment extends LyricPanel {
             text = lyricList.get(hitIndex + 1).lyric;
         }
         nextLine.setText(text);
-        nextLine.setTextColor(highlightColor);
+        nextLine.setTextColor(nextLineColor);
     }
 
     private PlaybackAdapter playbackListener = new PlaybackAdapter() {
