@@ -19,14 +19,14 @@ import com.cytevia.music.model.ScanResult;
 import com.cytevia.music.util.MusicActions;
 
 /**
- * Song list for one artist, album or folder, picked by the "type" argument. title is the key
+ * Song list for one artist, album or folder, picked by the "type" argument. key is what is
  * handed to loadMusic, and for folders it differs from the toolbar text.
  */
 public final class LocalFragment extends BaseLocalFragment {
     private Toolbar toolbar;
     private SearchView searchView;
 
-    private String title;
+    private String key;
     private Scope type;
 
     @Override
@@ -65,20 +65,20 @@ public final class LocalFragment extends BaseLocalFragment {
         switch (type) {
             case ARTIST:
                 value = ((NamedPosition) args.getSerializable("artist")).name;
-                title = value;
+                key = value;
                 break;
             case ALBUM:
                 // Concatenating with "" turns a null album name into the text "null".
                 value = ((NamedValue) args.getSerializable("album")).name + "";
-                title = value;
+                key = value;
                 break;
             case FOLDER:
                 ScanResult folder = (ScanResult) args.getSerializable("folder");
                 // Folders load by full path, but the toolbar shows only the folder name.
-                title = folder.path;
+                key = folder.path;
                 value = folder.name;
                 break;
-            // Any other scope leaves the toolbar text empty and title null.
+            // Any other scope leaves the toolbar text empty and key null.
             default:
                 break;
         }
@@ -134,7 +134,7 @@ public final class LocalFragment extends BaseLocalFragment {
         String from = intent.getStringExtra("from");
         // Reloads sent by this fragment are skipped. A missing "from" extra still reloads.
         if (!pageTag.equals(from)) {
-            loadMusic(title, type);
+            loadMusic(key, type);
         }
     }
 }
