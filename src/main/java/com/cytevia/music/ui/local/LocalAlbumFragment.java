@@ -43,17 +43,15 @@ public final class LocalAlbumFragment extends MusicReloadFragment implements Ada
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
-        ListFooterView listFooterView;
         View view = inflater.inflate(R.layout.local_list_view, container, false);
         footer = new ListFooterView(getContext());
 
         listView = (ListView) view.findViewById(R.id.local_listview);
-        listFooterView = footer;
         // A plain spacer view goes in before the count footer. Both sit after the last album, so
         // item positions still match indexes in albums.
         listView.addFooterView(new View(getContext()), null, false);
         // The count footer is added as not selectable, so taps on it do not reach onItemClick.
-        listView.addFooterView(listFooterView, null, false);
+        listView.addFooterView(footer, null, false);
 
         return view;
     }

@@ -43,17 +43,15 @@ public final class LocalArtistFragment extends MusicReloadFragment implements Ad
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
-        ListFooterView listFooterView;
         View view = inflater.inflate(R.layout.local_list_view, container, false);
         footer = new ListFooterView(getContext());
 
         listView = (ListView) view.findViewById(R.id.local_listview);
-        listFooterView = footer;
         // A plain spacer view goes in before the count footer. Both follow the last artist, so
         // item positions still match indexes in artists.
         listView.addFooterView(new View(getContext()), null, false);
         // The count footer is added as not selectable, so taps on it do not reach onItemClick.
-        listView.addFooterView(listFooterView, null, false);
+        listView.addFooterView(footer, null, false);
 
         return view;
     }

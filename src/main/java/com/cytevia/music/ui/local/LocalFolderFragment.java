@@ -42,17 +42,15 @@ public final class LocalFolderFragment extends MusicReloadFragment implements Ad
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
-        ListFooterView listFooterView;
         View view = inflater.inflate(R.layout.local_music_folder, container, false);
         footer = new ListFooterView(getContext());
 
         listView = (ListView) view.findViewById(R.id.local_listview);
-        listFooterView = footer;
         // A plain spacer view goes in before the count footer. Both come after the last folder, so
         // positions still index folders directly.
         listView.addFooterView(new View(getContext()), null, false);
         // The count footer is added as not selectable, so taps on it never reach onItemClick.
-        listView.addFooterView(listFooterView, null, false);
+        listView.addFooterView(footer, null, false);
 
         return view;
     }
