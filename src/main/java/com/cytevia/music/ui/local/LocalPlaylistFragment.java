@@ -232,7 +232,7 @@ public final class LocalPlaylistFragment extends MusicReloadFragment implements 
                     break;
                 case R.id.action_modify:
                     new CreatePlaylistDialog(getContext())
-                            .showEditor(s -> renamePlaylist(playlist, s), playlist.name);
+                            .showEditor(name -> renamePlaylist(playlist, name), playlist.name);
                     break;
                 case R.id.action_delete:
                     new AlertDialogs.ThemedAlertBuilder(getContext())
@@ -252,32 +252,32 @@ public final class LocalPlaylistFragment extends MusicReloadFragment implements 
          * written. Otherwise only the name changes, and icon and dates are written back with their
          * current values.
          */
-        private void renamePlaylist(Playlist playlist, String s) {
+        private void renamePlaylist(Playlist playlist, String name) {
             MusicManager musicManager = MusicManager.getInstance();
             Context context = getContext();
-            long i;
-            if (musicManager.playlistDao.containsName(s)) {
-                i = -2L;
+            long result;
+            if (musicManager.playlistDao.containsName(name)) {
+                result = -2L;
             } else {
                 SQLiteDatabase db = DatabaseHelper.getDatabase(context);
                 ContentValues contentValues = new ContentValues();
-                contentValues.put("name", s);
+                contentValues.put("name", name);
                 contentValues.put("icon", playlist.icon);
                 contentValues.put("date_added", playlist.dateAdded);
                 contentValues.put("date_modified", playlist.dateModified);
-                i = db.update("playlist", contentValues,
+                result = db.update("playlist", contentValues,
                         "_id = ?", new String[]{playlist.playlistId});
-                if (i > 0) {
+                if (result > 0) {
                     StringBuilder sb = new StringBuilder();
-                    sb.append("VersionInfo playlist successfully ").append(playlist.toString());
+                    sb.append("Update playlist successfully ").append(playlist.toString());
                 }
             }
-            if (i == -2) {
+            if (result == -2) {
                 ToastUtils.showToast(getContext(), getString(R.string.existed_same_playlist));
                 return;
             }
             // The in-memory playlist is renamed and the row redrawn; no reload broadcast is sent.
-            playlist.name = s;
+            playlist.name = name;
             notifyDataSetChanged();
         }
 
@@ -299,9 +299,8 @@ public final class LocalPlaylistFragment extends MusicReloadFragment implements 
                 new StringBuilder("Delete ").append(playlist.toString()).append(" failure");
             }
             String id = playlist.playlistId;
-            int dCount = DatabaseHelper.getDatabase(context).delete("playlistDetails",
-                    "playlistId = ?", new String[]{id});
-            boolean deleted = dCount > 0;
+            boolean deleted = DatabaseHelper.getDatabase(context).delete("playlistDetails",
+                    "playlistId = ?", new String[]{id}) > 0;
             new StringBuilder("DeleteByPlaylistId ").append(id).append(deleted ? " success" : " failure");
             notifyDataSetChanged();
             // Tagged with this fragment so that onReloadReceived here ignores it.
