@@ -121,7 +121,7 @@ public final class SearchDetailFragment extends BaseSearchFragment implements Vi
             // Fresh search only when no results were restored. The 300 ms delay posts it after
             // view setup.
             if(!restoreState(savedInstanceState)){
-                handler.postDelayed(() -> retryLoad() , 300L);
+                handler.postDelayed(() -> loadNextPage() , 300L);
             }
         } else if(!restoreState(savedInstanceState)){
             handler.postDelayed(() -> focusSearchInput(), 300L);
@@ -139,7 +139,7 @@ public final class SearchDetailFragment extends BaseSearchFragment implements Vi
         search();
     }
 
-    private void retryLoad(){
+    private void loadNextPage(){
         loadPage(pageNo);
     }
 
@@ -346,12 +346,12 @@ public final class SearchDetailFragment extends BaseSearchFragment implements Vi
             }break;
             case R.id.search_voice_btn:{
                 searchEdit.setText(null);
-                Intent i = new Intent();
-                i.setAction("android.speech.action.RECOGNIZE_SPEECH");
-                i.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
+                Intent intent = new Intent();
+                intent.setAction("android.speech.action.RECOGNIZE_SPEECH");
+                intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
                 try {
                     // 291 is the request code the result callback below checks.
-                    startActivityForResult(i, 291);
+                    startActivityForResult(intent, 291);
                 }catch (ActivityNotFoundException e){
                     Toast.makeText(getActivity(), "本手机不支持语音识别！" , Toast.LENGTH_SHORT).show();
                 }
