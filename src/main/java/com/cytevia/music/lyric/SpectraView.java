@@ -232,9 +232,9 @@ public class SpectraView extends View {
         }
     }
 
-    public void setWaveform(byte[] w) {
+    public void setWaveform(byte[] waveform) {
         // The array is kept, not copied; the next onDraw reads it.
-        this.waveform = w;
+        this.waveform = waveform;
         invalidate();
     }
 

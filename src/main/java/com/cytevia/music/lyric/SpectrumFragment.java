@@ -163,12 +163,12 @@ public final class SpectrumFragment extends LyricPanel {
     final class VisualizerListener implements Visualizer.OnDataCaptureListener {
 
         @Override
-        public final void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int i) {
+        public final void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
             // 不需要波形数据
         }
 
         @Override
-        public final void onFftDataCapture(Visualizer visualizer, byte[] fft, int i) {
+        public final void onFftDataCapture(Visualizer visualizer, byte[] fft, int samplingRate) {
             if (playerService.isPlaying()) {
                 // Adding 256 keeps the low 8 bits, so the cast stores the value mod 256. Here and
                 // below, hypot(3, 4) = 5.0 becomes 261 and then byte 5. Values above 127 come out
