@@ -211,12 +211,12 @@ public final class ScanFragment extends BaseFragment implements View.OnClickList
          * work again.
          */
         @Override
-        protected void onCancelled(Integer integer) {
+        protected void onCancelled(Integer count) {
             scanFinished = true;
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
+        protected void onPostExecute(Integer count) {
             if (isAdded()) {
                 scanningIcon.clearAnimation();
                 scanFinished = true;
@@ -224,7 +224,7 @@ public final class ScanFragment extends BaseFragment implements View.OnClickList
                 finishText = getString(R.string.scan_finish);
                 scanButton.setText(finishText);
 
-                resultText = getString(R.string.scan_result_info, integer);
+                resultText = getString(R.string.scan_result_info, count);
                 resultView.setText(resultText);
 
                 // Tells other screens to reload the music library.
