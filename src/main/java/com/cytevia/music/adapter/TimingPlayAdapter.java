@@ -27,7 +27,7 @@ public final class TimingPlayAdapter extends ArrayAdapter<String> {
         this.checkIcon = AppCompatResources.getDrawable(getContext(), R.drawable.ic_check);
         this.checkIcon = ThemeUtils.tintDrawable(context, this.checkIcon);
         // -1 when no timing_play_time was saved.
-        this.playTime = context.getSharedPreferences("setting", 0).getInt("timing_play_time", -1);
+        this.playTime = context.getSharedPreferences("setting", Context.MODE_PRIVATE).getInt("timing_play_time", -1);
         this.stopItems = context.getResources().getStringArray(R.array.timing_stop_play);
         addAll(this.stopItems);
     }
