@@ -24,7 +24,7 @@ public final class SearchResultAdapter extends SongListAdapter implements Sectio
      */
     private List<Music> results;
     private Map<String, Integer> sectionIndexes = new HashMap<>();
-    private String[] sectionTitles;
+    private String[] sectionIds;
 
     public SearchResultAdapter(Context context, List<Music> results) {
         super(results);
@@ -57,15 +57,15 @@ public final class SearchResultAdapter extends SongListAdapter implements Sectio
     }
 
     /**
-     * Needs getSections to have run first, as sectionTitles is null until then. A section maps
+     * Needs getSections to have run first, as sectionIds is null until then. A section maps
      * straight to a list position; out of range gives 0.
      */
     @Override
     public final int getPositionForSection(int section) {
-        if (sectionTitles.length > section) {
-            String title = sectionTitles[section];
+        if (sectionIds.length > section) {
+            String id = sectionIds[section];
             // Keyed by mediaId; if two results share one, the later position wins.
-            Integer index = sectionIndexes.get(title);
+            Integer index = sectionIndexes.get(id);
             if (index != null) {
                 return index;
             }
@@ -86,22 +86,22 @@ public final class SearchResultAdapter extends SongListAdapter implements Sectio
     @Override
     public final Object[] getSections() {
         sectionIndexes.clear();
-        Object[] obj = new String[results.size()];
-        sectionTitles = new String[results.size()];
-        for (int i = 0; i < obj.length; i++) {
-            sectionTitles[i] = results.get(i).mediaId;
-            sectionIndexes.put(sectionTitles[i], i);
+        Object[] sections = new String[results.size()];
+        sectionIds = new String[results.size()];
+        for (int i = 0; i < sections.length; i++) {
+            sectionIds[i] = results.get(i).mediaId;
+            sectionIndexes.put(sectionIds[i], i);
             String title = results.get(i).title;
             if (!TextUtils.isEmpty(title)) {
                 // Takes one UTF-16 unit, so a character outside the basic plane yields only its
                 // first half.
-                obj[i] = title.substring(0, 1);
+                sections[i] = title.substring(0, 1);
             } else {
                 // Empty or null titles still take a slot, keeping section indexes equal to
                 // positions.
-                obj[i] = "";
+                sections[i] = "";
             }
         }
-        return obj;
+        return sections;
     }
 }
