@@ -64,9 +64,8 @@ public final class PlaylistDialog extends Dialog implements AdapterView.OnItemCl
         super(context, R.style.MediaQueueStyle);
         Window window = getWindow();
         if (window != null) {
-            View decorView = window.getDecorView();
             // Clearing the decor padding lets the MATCH_PARENT width reach both screen edges.
-            decorView.setPadding(0, 0, 0, 0);
+            window.getDecorView().setPadding(0, 0, 0, 0);
             WindowManager.LayoutParams params = window.getAttributes();
             params.width = WindowManager.LayoutParams.MATCH_PARENT;
             params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
