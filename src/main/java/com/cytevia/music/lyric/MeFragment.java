@@ -75,8 +75,7 @@ public final class MeFragment extends MusicReloadFragment implements View.OnClic
 
     @Override
     public final void onClick(View view) {
-        int id = view.getId();
-        switch (id) {
+        switch (view.getId()) {
             case R.id.my_music_wrap:
                 // While the library is empty the counter holds the scan_tips text, so a toast is
                 // shown instead of an empty list.
