@@ -65,8 +65,7 @@ public final class AddMusicFragment extends MusicReloadFragment {
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         listView = (ListView) view.findViewById(R.id.local_listview);
-        android.support.v7.widget.Toolbar toolbar
-                = (android.support.v7.widget.Toolbar) view.findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.add_music_playlist));
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
         toolbar.inflateMenu(R.menu.menu_right_action);
@@ -176,8 +175,7 @@ public final class AddMusicFragment extends MusicReloadFragment {
          */
         ArrayList<Music> getSelected() {
             ArrayList<Music> musics = new ArrayList<>();
-            int len = selected.length;
-            for (int i = 0; i < len; i++) {
+            for (int i = 0; i < selected.length; i++) {
                 if (selected[i]) {
                     musics.add(getMusic(i));
                 }
@@ -305,9 +303,8 @@ public final class AddMusicFragment extends MusicReloadFragment {
     @Override
     public final void initViews(View view) {
         super.initViews(view);
-        View navView = view.findViewById(R.id.navigationBar);
         // Gives the navigation bar a half-transparent background.
-        ThemeUtils.setViewBackgroundColor(navView, ContextCompat.getColor(view.getContext(), R.color.half_transparent));
+        ThemeUtils.setViewBackgroundColor(view.findViewById(R.id.navigationBar), ContextCompat.getColor(view.getContext(), R.color.half_transparent));
     }
 
     static final class MusicViewHolder {
