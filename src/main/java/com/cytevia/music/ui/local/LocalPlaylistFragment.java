@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -210,8 +209,7 @@ public final class LocalPlaylistFragment extends MusicReloadFragment implements 
             // when tapped: a reload (the Me page's too) refills the list with new objects in place,
             // so the one bound here may be gone. A recycled row drops the previous row's menu.
             final PopupMenu menu = new PopupMenu(getContext(), viewHolder.moreButton);
-            MenuInflater inflater = getActivity().getMenuInflater();
-            inflater.inflate(R.menu.local_playlist_actions, menu.getMenu());
+            getActivity().getMenuInflater().inflate(R.menu.local_playlist_actions, menu.getMenu());
             menu.setOnMenuItemClickListener(item -> onMenuAction(getPlaylist(position), item));
             viewHolder.moreButton.setOnClickListener(v -> showPlaylistMenu(menu, v));
             return view;

@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -145,8 +144,7 @@ public final class ScanFragment extends BaseFragment implements View.OnClickList
             scanFinished = false;
             scanButton.setText(getString(R.string.scan_tips));
             resultView.setText("");
-            Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.rotate);
-            scanningIcon.startAnimation(animation);
+            scanningIcon.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.rotate));
         }
 
         @Override
