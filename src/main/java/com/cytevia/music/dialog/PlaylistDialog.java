@@ -64,9 +64,8 @@ public final class PlaylistDialog extends Dialog implements AdapterView.OnItemCl
         super(context, R.style.MediaQueueStyle);
         Window window = getWindow();
         if (window != null) {
-            View decorView = window.getDecorView();
             // Clearing the decor padding lets the MATCH_PARENT width reach both screen edges.
-            decorView.setPadding(0, 0, 0, 0);
+            window.getDecorView().setPadding(0, 0, 0, 0);
             WindowManager.LayoutParams params = window.getAttributes();
             params.width = WindowManager.LayoutParams.MATCH_PARENT;
             params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
@@ -145,11 +144,11 @@ public final class PlaylistDialog extends Dialog implements AdapterView.OnItemCl
 
     final class PlaylistAdapter extends BaseAdapter {
         int normalColor;
-        int highlightColor;
+        int secondaryColor;
 
         private PlaylistAdapter() {
             normalColor = ContextCompat.getColor(getContext(), R.color.white);
-            highlightColor = ContextCompat.getColor(getContext(), R.color.half_white);
+            secondaryColor = ContextCompat.getColor(getContext(), R.color.half_white);
         }
 
         @Override
@@ -203,7 +202,7 @@ public final class PlaylistDialog extends Dialog implements AdapterView.OnItemCl
             // background and visibility.
             if (!music.mediaId.equals(playingMusicId)) {
                 holder.titleView.setTextColor(normalColor);
-                holder.artistView.setTextColor(highlightColor);
+                holder.artistView.setTextColor(secondaryColor);
                 holder.contentLayout.setBackgroundColor(Color.TRANSPARENT);
                 holder.indexView.setVisibility(View.VISIBLE);
                 holder.playingIcon.setVisibility(View.GONE);
