@@ -119,14 +119,14 @@ public class AboutActivity extends BaseActivity {
             public void onResult(final FileInfo data) {
                 progressDialog.dismiss();
                 // 212 is the version code of this build
-                if (data == null || 212 >= data.mediaType) {
+                if (data == null || 212 >= data.versionCode) {
                     // The preference always ends up holding the newest known version code, this
                     // build's own when none is newer.
                     SettingPrefs.saveInt(AboutActivity.this, "has_new_version", 212);
                     ToastUtils.showToast(AboutActivity.this, getString(R.string.about_version_no_new_version));
                 } else {
                     StringBuilder changes = new StringBuilder();
-                    for (String c : data.tags) {
+                    for (String c : data.messages) {
                         changes.append(c).append("\n\n");
                     }
                     // Strips the separator after the last entry: "a\n\nb\n\n" becomes "a\n\nb". A
@@ -135,7 +135,7 @@ public class AboutActivity extends BaseActivity {
                         changes.delete(changes.length() - 2, changes.length());
                     }
                     AlertDialog.Builder builder = new com.cytevia.music.view.AlertDialogs.ThemedAlertBuilder(AboutActivity.this)
-                            .setTitle(getString(R.string.about_version_has_new_version) + data.path)
+                            .setTitle(getString(R.string.about_version_has_new_version) + data.versionName)
                             .setMessage(changes.toString())
                             .setPositiveButton(R.string.action_update, new DialogInterface.OnClickListener() {
                                 @Override
@@ -145,10 +145,10 @@ public class AboutActivity extends BaseActivity {
                                     }
                                     // Set on every update, since each offered version may have a
                                     // different size.
-                                    downloadDialog.setFileSize(data.position);
+                                    downloadDialog.setFileSize(data.size);
                                     downloadDialog.show();
 
-                                    String filename = data.name.substring(data.name.lastIndexOf("/"), data.name.length());
+                                    String filename = data.url.substring(data.url.lastIndexOf("/"), data.url.length());
                                     File file = new File(StorageUtils.appRootPath + filename);
                                     // Removes a file left at the same path by an earlier attempt
                                     // before downloading again.
@@ -182,7 +182,7 @@ public class AboutActivity extends BaseActivity {
                                     };
                                     // A fresh timestamp makes every request URL unique, so a cache
                                     // keyed on the URL cannot return an older file.
-                                    String url = data.name + "?t=" + System.currentTimeMillis();
+                                    String url = data.url + "?t=" + System.currentTimeMillis();
                                     downloader.download(url, file, listener);
                                 }
                             });
@@ -192,7 +192,7 @@ public class AboutActivity extends BaseActivity {
                     if (!isDestroyed()) {
                         builder.show();
                     }
-                    SettingPrefs.saveInt(AboutActivity.this, "has_new_version", data.mediaType);
+                    SettingPrefs.saveInt(AboutActivity.this, "has_new_version", data.versionCode);
                 }
             }
         }, AppUtils.getUpdateUrl(this));

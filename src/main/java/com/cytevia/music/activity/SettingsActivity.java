@@ -193,20 +193,20 @@ public class SettingsActivity extends BaseActivity {
 
     private void onUpdateChecked(FileInfo fileInfo) {
         // checkUpdate creates and shows progressDialog before loading, so it is never null here.
-        // mediaType is the remote version code: 307 opens the update dialog, 306 or lower shows
+        // versionCode is the remote version code: 307 opens the update dialog, 306 or lower shows
         // "no new version".
         progressDialog.dismiss();
 
         // 306 is the version code of this build
-        if (fileInfo == null || 306 >= fileInfo.mediaType) {
+        if (fileInfo == null || 306 >= fileInfo.versionCode) {
             ToastUtils.showToast(SettingsActivity.this, getString(R.string.about_version_no_new_version));
             return;
         }
 
         StringBuilder builder = new StringBuilder();
-        // Joins the tags with a blank line between them and drops the trailing pair, e.g.
-        // ["a","b"] gives "a\n\nb". Empty tags leave an empty message.
-        for (String tag : fileInfo.tags) {
+        // Joins the messages with a blank line between them and drops the trailing pair, e.g.
+        // ["a","b"] gives "a\n\nb". No messages leave an empty message.
+        for (String tag : fileInfo.messages) {
             builder.append(tag).append("\n\n");
         }
         if (builder.length() >= 2) {
@@ -214,7 +214,7 @@ public class SettingsActivity extends BaseActivity {
         }
 
         AlertDialog.Builder dialogBuilder = new AlertDialogs.ThemedAlertBuilder(this)
-                .setTitle(getString(R.string.about_version_has_new_version) + fileInfo.path)
+                .setTitle(getString(R.string.about_version_has_new_version) + fileInfo.versionName)
                 .setMessage(builder.toString())
                 .setPositiveButton(R.string.action_update, this::openMarket);
         // cancel button without a listener

@@ -1,14 +1,14 @@
 package com.cytevia.music.model;
 
 /**
- * File description; tags and coverPath stay null until set.
+ * Update description; messages and cookie stay null until set.
  */
 public final class FileInfo {
-    public String   path;
-    public String   name;
-    public String   extension;
-    public String   coverPath;
-    public String[] tags;
-    public int      mediaType;
-    public int      position;
+    public String   versionName;
+    public String   url;
+    public String   md5;
+    public String   cookie;
+    public String[] messages;
+    public int      versionCode;
+    public int      size;
 }

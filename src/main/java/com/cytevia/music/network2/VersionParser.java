@@ -18,14 +18,14 @@ public final class VersionParser extends StringRequest<FileInfo> {
         FileInfo fileInfo = new FileInfo();
         try {
             JSONObject jsonObject = new JSONObject(rawResult);
-            fileInfo.mediaType = jsonObject.getInt("versionCode");
-            fileInfo.path = jsonObject.getString("versionName");
-            fileInfo.name = jsonObject.getString("url");
-            fileInfo.position = jsonObject.getInt("size");
-            fileInfo.extension = jsonObject.getString("md5");
+            fileInfo.versionCode = jsonObject.getInt("versionCode");
+            fileInfo.versionName = jsonObject.getString("versionName");
+            fileInfo.url = jsonObject.getString("url");
+            fileInfo.size = jsonObject.getInt("size");
+            fileInfo.md5 = jsonObject.getString("md5");
             // The message is split on a literal "||", e.g. "a||b" gives ["a", "b"].
-            fileInfo.tags = jsonObject.getString("message").split("\\|\\|");
-            fileInfo.coverPath = jsonObject.getString("cookie");
+            fileInfo.messages = jsonObject.getString("message").split("\\|\\|");
+            fileInfo.cookie = jsonObject.getString("cookie");
         } catch (JSONException e) {
             fileInfo = null;
             e.printStackTrace();
