@@ -120,13 +120,13 @@ public final class DoubleLyricFragment extends LyricPanel {
             updateLines(lyricService.getPosition());
             Margins margins = FileTextUtils.getDeviceInfo(getContext());
             // The views are touched only when the stored value changed.
-            if (margins.left != fontSize) {
-                fontSize = margins.left;
+            if (margins.textSize != fontSize) {
+                fontSize = margins.textSize;
                 firstLine.setTextSize(fontSize);
                 secondLine.setTextSize(fontSize);
             }
-            if (margins.right != textColor) {
-                textColor = margins.right;
+            if (margins.highlightColor != textColor) {
+                textColor = margins.highlightColor;
                 // currentLine stays null until updateLines has picked a line.
                 if (currentLine != null) {
                     currentLine.setTextColor(textColor);

@@ -1,11 +1,11 @@
 package com.cytevia.music.model;
 
 /**
- * Four integer edges, all zero until they are assigned.
+ * Lyric font settings: sizes in sp and two colours, all zero until they are assigned.
  */
 public final class Margins {
-    public int left;
-    public int top;
-    public int right;
-    public int bottom;
+    public int textSize;
+    public int lineHeight;
+    public int highlightColor;
+    public int lineColor;
 }

@@ -100,7 +100,7 @@ public final class FileTextUtils {
 
     /**
      * Always returns the same shared Margins instance, updated in place, so earlier callers see
-     * later changes. right holds the highlight colour and bottom holds the next-line colour.
+     * later changes. highlightColor and lineColor hold the highlight and next-line colours.
      */
     public static Margins getDeviceInfo(Context activity) {
         if (deviceInfo == null) {
@@ -108,50 +108,50 @@ public final class FileTextUtils {
         }
 
         int highLineColor = SettingPrefs.getHighLineColor(activity);
-        deviceInfo.right = highLineColor;
+        deviceInfo.highlightColor = highLineColor;
 
         int lineColor = SettingPrefs.getNextLineColor(activity);
-        deviceInfo.bottom = lineColor;
+        deviceInfo.lineColor = lineColor;
 
         int fontSize = SettingPrefs.getLyricFontSize(activity);
-        // Font size levels 0 to 8 map to a left/top pair; for example, level 4 gives 23 and 40.
-        // Any other level leaves left and top as they were.
+        // Font size levels 0 to 8 map to a size/height pair; for example, level 4 gives 23 and 40.
+        // Any other level leaves both as they were.
         switch (fontSize) {
             case 0:
-                deviceInfo.left = 18;
-                deviceInfo.top = 32;
+                deviceInfo.textSize = 18;
+                deviceInfo.lineHeight = 32;
                 break;
             case 1:
-                deviceInfo.left = 19;
-                deviceInfo.top = 34;
+                deviceInfo.textSize = 19;
+                deviceInfo.lineHeight = 34;
                 break;
             case 2:
-                deviceInfo.left = 20;
-                deviceInfo.top = 36;
+                deviceInfo.textSize = 20;
+                deviceInfo.lineHeight = 36;
                 break;
             case 3:
-                deviceInfo.left = 21;
-                deviceInfo.top = 38;
+                deviceInfo.textSize = 21;
+                deviceInfo.lineHeight = 38;
                 break;
             case 4:
-                deviceInfo.left = 23;
-                deviceInfo.top = 40;
+                deviceInfo.textSize = 23;
+                deviceInfo.lineHeight = 40;
                 break;
             case 5:
-                deviceInfo.left = 25;
-                deviceInfo.top = 42;
+                deviceInfo.textSize = 25;
+                deviceInfo.lineHeight = 42;
                 break;
             case 6:
-                deviceInfo.left = 27;
-                deviceInfo.top = 44;
+                deviceInfo.textSize = 27;
+                deviceInfo.lineHeight = 44;
                 break;
             case 7:
-                deviceInfo.left = 30;
-                deviceInfo.top = 46;
+                deviceInfo.textSize = 30;
+                deviceInfo.lineHeight = 46;
                 break;
             case 8:
-                deviceInfo.left = 35;
-                deviceInfo.top = 50;
+                deviceInfo.textSize = 35;
+                deviceInfo.lineHeight = 50;
                 break;
             default:
                 break;

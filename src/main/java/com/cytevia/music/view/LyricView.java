@@ -385,20 +385,20 @@ public class LyricView extends View {
     }
 
     /**
-     * Margins fields are read as: left is text size in sp, top is line height in sp, right is
-     * highlight colour. The highlight text is 1 sp larger than normal.
+     * Margins fields are read as: textSize and lineHeight in sp, and highlightColor.
+     * The highlight text is 1 sp larger than normal.
      */
     public void setLyricFont(Margins lyricFont) {
         boolean invalidate = false;
-        if (lyricFont.left != normalTextSize || AppUtils.spToPx(getContext(), lyricFont.top) != lineHeight) {
-            normalTextSize = lyricFont.left;
+        if (lyricFont.textSize != normalTextSize || AppUtils.spToPx(getContext(), lyricFont.lineHeight) != lineHeight) {
+            normalTextSize = lyricFont.textSize;
             normalPaint.setTextSize(AppUtils.spToPx(getContext(), normalTextSize));
             highlightPaint.setTextSize(AppUtils.spToPx(getContext(), normalTextSize + 1));
-            lineHeight = AppUtils.spToPx(getContext(), lyricFont.top);
+            lineHeight = AppUtils.spToPx(getContext(), lyricFont.lineHeight);
             invalidate = true;
         }
-        if (lyricFont.right != highlightColor) {
-            highlightColor = lyricFont.right;
+        if (lyricFont.highlightColor != highlightColor) {
+            highlightColor = lyricFont.highlightColor;
             highlightPaint.setColor(highlightColor);
             invalidate = true;
         }
