@@ -1,9 +1,9 @@
 package com.cytevia.music.model;
 
 /**
- * Name paired with a long timestamp; this class is not Serializable.
+ * A song's stream url with its file size; this class is not Serializable.
  */
 public final class NamedTimestamp {
-    public String name;
-    public long   timestamp;
+    public String url;
+    public long   size;
 }

@@ -15,8 +15,8 @@ public final class SongUrlParser extends StringRequest<NamedTimestamp> {
     }
 
     /**
-     * Reads the last entry of songurl.url: file_link goes to name and file_size, parsed as a long,
-     * goes to timestamp. Without a file_link the result is null.
+     * Reads the last entry of songurl.url: file_link goes to url and file_size, parsed as a long,
+     * goes to size. Without a file_link the result is null.
      */
     private static NamedTimestamp parseSongUrl(final String rawResult) {
         NamedTimestamp result = new NamedTimestamp();
@@ -27,12 +27,12 @@ public final class SongUrlParser extends StringRequest<NamedTimestamp> {
             int size = songUrl.getJSONArray("url").length();
             JSONArray urls = songUrl.getJSONArray("url");
             // An empty url array makes the index -1, which throws JSONException and leaves result
-            // without a name.
-            result.name = urls.getJSONObject(size - 1).getString("file_link");
-            result.timestamp = Long.parseLong(songUrl.getJSONArray("url").getJSONObject(size - 1).getString("file_size"));
+            // without a url.
+            result.url = urls.getJSONObject(size - 1).getString("file_link");
+            result.size = Long.parseLong(songUrl.getJSONArray("url").getJSONObject(size - 1).getString("file_size"));
         } catch (JSONException e) {
             new StringBuilder("查询歌曲信息失败 ").append(e.getMessage());
         }
-        return TextUtils.isEmpty(result.name) ? null : result;
+        return TextUtils.isEmpty(result.url) ? null : result;
     }
 }

@@ -659,8 +659,8 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
             // 正在播放另外一首歌，取消这首的播放
         } else if (info != null) {
             retryCount = 0;
-            music.data = info.name;
-            music.size = info.timestamp;
+            music.data = info.url;
+            music.size = info.size;
 
             // Releasing first matters, because with a player present playSong would pause or
             // resume the current song instead of loading the new URL.

@@ -58,8 +58,8 @@ public class OnlineSongUrlTest {
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             NamedTimestamp info = fetch(base + "/good");
-            assertEquals("http://x/high.mp3", info.name);
-            assertEquals(2048, info.timestamp);
+            assertEquals("http://x/high.mp3", info.url);
+            assertEquals(2048, info.size);
             assertEquals("BDUSS=abc", cookie[0]);
             assertNull(fetch(base + "/bad"));
         } finally {
