@@ -174,7 +174,7 @@ public final class LocalAlbumFragment extends MusicReloadFragment implements Ada
             // The song count is both the plural quantity and the format argument, so it picks the
             // plural form and also fills in the number.
             holder.count.setText(getResources().getQuantityString(R.plurals.local_music_num,
-                    item.position, item.position));
+                    item.count, item.count));
             return convertView;
         }
     }
@@ -190,14 +190,14 @@ public final class LocalAlbumFragment extends MusicReloadFragment implements Ada
                 // one row per album together with its number of songs
                 String[] columns = {"album", "count(album) as count"};
                 // Grouping by album gives one row per distinct album, and count(album) is its song
-                // count. For example, three songs tagged "X" give name "X" with position 3.
+                // count. For example, three songs tagged "X" give name "X" with count 3.
                 Cursor cursor = DatabaseHelper.getDatabase(context).query("music", columns, null, null, "album", null, null);
                 if (cursor != null) {
                     result = new ArrayList<>();
                     while (cursor.moveToNext()) {
                         NamedValue album = new NamedValue();
                         album.name = cursor.getString(cursor.getColumnIndex("album"));
-                        album.position = cursor.getInt(cursor.getColumnIndex("count"));
+                        album.count = cursor.getInt(cursor.getColumnIndex("count"));
                         result.add(album);
                     }
                     cursor.close();

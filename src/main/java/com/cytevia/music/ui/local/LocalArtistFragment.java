@@ -173,7 +173,7 @@ public final class LocalArtistFragment extends MusicReloadFragment implements Ad
             holder.title.setText(item.name);
             // The song count serves as both the plural quantity and the number shown in the text.
             holder.count.setText(getResources().getQuantityString(R.plurals.local_music_num,
-                    item.position, item.position));
+                    item.count, item.count));
             return convertView;
         }
     }
@@ -189,14 +189,14 @@ public final class LocalArtistFragment extends MusicReloadFragment implements Ad
                 // one row per artist together with its number of songs
                 String[] columns = {"artist", "count(artist) as count"};
                 // Grouping by artist yields one row per distinct artist, with count(artist) as its
-                // song count. For example, five songs by "Y" give name "Y" with position 5.
+                // song count. For example, five songs by "Y" give name "Y" with count 5.
                 Cursor cursor = DatabaseHelper.getDatabase(context).query("music", columns, null, null, "artist", null, null);
                 if (cursor != null) {
                     result = new ArrayList<>();
                     while (cursor.moveToNext()) {
                         NamedPosition artist = new NamedPosition();
                         artist.name = cursor.getString(cursor.getColumnIndex("artist"));
-                        artist.position = cursor.getInt(cursor.getColumnIndex("count"));
+                        artist.count = cursor.getInt(cursor.getColumnIndex("count"));
                         result.add(artist);
                     }
                     cursor.close();
