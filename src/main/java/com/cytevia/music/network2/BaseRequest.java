@@ -49,7 +49,7 @@ public abstract class BaseRequest<T, R> {
     /**
      * Sets a request header. Ignored while the executor has no worker.
      */
-    public final void addParam(final String key, final String value) {
+    public final void addHeader(final String key, final String value) {
         if (executor != null) {
             if (executor.worker != null) {
                 executor.worker.headers.put(key, value);

@@ -644,7 +644,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
 
     private void fetchOnlineInfo(Music music) {
         SongUrlParser parser = new SongUrlParser();
-        parser.addParam("Cookie", SettingPrefs.getBaiduCookie(service));
+        parser.addHeader("Cookie", SettingPrefs.getBaiduCookie(service));
         parser.load(info -> onOnlineInfoLoaded(music, info),
                 LocaleFormatter.format("http://tingapi.ting.baidu.com/v1/restserver/ting?from=android&version=5.9.9.1&method=baidu.ting.song.getInfo&format=json&songid=%d",
                         music.songId));

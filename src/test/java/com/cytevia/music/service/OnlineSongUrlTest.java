@@ -31,7 +31,7 @@ public class OnlineSongUrlTest {
     private static NamedTimestamp fetch(String url) throws InterruptedException {
         Object[] result = {null, false};
         SongUrlParser parser = new SongUrlParser();
-        parser.addParam("Cookie", "BDUSS=abc");
+        parser.addHeader("Cookie", "BDUSS=abc");
         parser.load(info -> {
             result[0] = info;
             result[1] = true;
