@@ -7,9 +7,9 @@ import com.cytevia.music.util.ImageUtils;
 
 public final class ArtistImages {
     public String name;
-    public String key;
-    public String miniKey;
-    public String path;
+    public String cachedPath;
+    public String miniPath;
+    public String url;
     public Bitmap bitmap;
     public Bitmap defaultBitmap;
     public Bitmap largeBitmap;
@@ -20,9 +20,9 @@ public final class ArtistImages {
         if (TextUtils.isEmpty(name))
             this.name = "";
         // Both lookups get the raw argument, which may still be null; only the name field is
-        // turned into "". A key of "abc" gives a miniKey of "abc_mini".
-        this.key = ImageUtils.findCachedImage(name);
-        this.miniKey = this.key + "_mini";
-        this.path = ImageUtils.getArtworkUrl(name);
+        // turned into "". A cachedPath of "abc" gives a miniPath of "abc_mini".
+        this.cachedPath = ImageUtils.findCachedImage(name);
+        this.miniPath = this.cachedPath + "_mini";
+        this.url = ImageUtils.getArtworkUrl(name);
     }
 }

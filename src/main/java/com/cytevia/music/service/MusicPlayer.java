@@ -728,7 +728,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
 
     /**
      * showPortrait 0 with the artist's image already shown skips everything, and 1 disables
-     * covers. Without a key the image is downloaded when online; otherwise the file is decoded on
+     * covers. Without a cachedPath the image is downloaded when online; otherwise the file is decoded on
      * a lazily created single worker thread.
      */
     private void loadCover() {
@@ -743,10 +743,10 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
         if (music.showPortrait == 1) return;
 
         ArtistImages target = new ArtistImages(music.artist);
-        if (TextUtils.isEmpty(target.key)) {
+        if (TextUtils.isEmpty(target.cachedPath)) {
             if (AppUtils.isNetworkConnected(service)) {
                 BitmapResponseHandler handler = new BitmapResponseHandler(target);
-                handler.load(this::onCoverLoaded, target.path);
+                handler.load(this::onCoverLoaded, target.url);
 
             } else {
                 postCover(null);
@@ -768,7 +768,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
      * Runs on the executor thread; the result reaches the main handler through postCover.
      */
     private void decodeCover(final ArtistImages args) {
-        Bitmap bitmap = BitmapFactory.decodeFile(args.key);
+        Bitmap bitmap = BitmapFactory.decodeFile(args.cachedPath);
         args.bitmap = bitmap;
         CoverImages images = ImageUtils.makeCircle(bitmap);
         args.smallBitmap = images.cover;
