@@ -164,10 +164,10 @@ public final class LyricLoader{
     }
 
     private void onSearchResult(String keyword, List<NamedItem> content){
-        // Only the first search result is used. Its name is the request argument for
+        // Only the first search result is used. Its url is the request argument for
         // Base64ContentParser.
         if(content != null && content.size() > 0){
-            loadRemote(new Base64ContentParser(), content.get(0).name);
+            loadRemote(new Base64ContentParser(), content.get(0).url);
         }else{
             // There is one fallback search by title alone. When the keyword already was the title
             // (unknown artist), no second search is made.

@@ -1,8 +1,8 @@
 package com.cytevia.music.model;
 
 /**
- * Single-field holder for a name, null until assigned.
+ * Single-field holder for a url, null until assigned.
  */
 public final class NamedItem {
-    public String name;
+    public String url;
 }

@@ -31,10 +31,10 @@ public final class LyricsParser extends StringRequest<List<NamedItem>> {
             // Keeps at most maxCount candidates, which is 1 after search().
             for (int i = 0; i < size && i < maxCount; i++) {
                 JSONObject candidate = candidates.getJSONObject(i);
-                NamedItem lastOne = new NamedItem();
+                NamedItem link = new NamedItem();
                 // id and accesskey go into the download URL without URL encoding.
-                lastOne.name = MessageFormat.format("http://lyrics.kugou.com/download?ver=1&client=pc&id={0}&accesskey={1}&fmt=lrc&charset=utf8", candidate.getString("id"), candidate.getString("accesskey"));
-                result.add(lastOne);
+                link.url = MessageFormat.format("http://lyrics.kugou.com/download?ver=1&client=pc&id={0}&accesskey={1}&fmt=lrc&charset=utf8", candidate.getString("id"), candidate.getString("accesskey"));
+                result.add(link);
             }
         } catch (Exception e) {
             e.printStackTrace();
