@@ -137,7 +137,6 @@ public class MusicManager {
                 musics.add(music);
 
                 // 刷新缓存
-                MusicDao musicDao = this.musicDao;
                 // Only adds missing ids, so an existing cached copy and its user edits stay in
                 // place.
                 if (!musicDao.musicCache.containsKey(music.mediaId)) {

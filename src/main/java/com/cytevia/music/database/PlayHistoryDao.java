@@ -29,7 +29,7 @@ public final class PlayHistoryDao {
         MusicBundle musicBundle = new MusicBundle();
 
         // Reads the same key that scanMusic writes when it seeds the history.
-        String playItemId = context.getSharedPreferences("setting", 0).getString("play_item_id", "");
+        String playItemId = context.getSharedPreferences("setting", Context.MODE_PRIVATE).getString("play_item_id", "");
         String sql = "SELECT * FROM " + DatabaseHelper.MUSIC_INFO_TABLE + " WHERE _id IN (SELECT " +
                 DatabaseHelper.PLAY_HISTORY_ID_COLUMN + " FROM " + DatabaseHelper.PLAY_HISTORY_TABLE + ");";
         Cursor cursor = database.rawQuery(sql, null);

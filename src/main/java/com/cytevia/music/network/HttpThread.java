@@ -166,7 +166,7 @@ public final class HttpThread<R> extends Thread {
         public final void run() {
             // Only status 200 with a non-null parse result counts as success. Any other status,
             // including 204, or a failed parse goes to onError, possibly with a null exception.
-            if (result.code == 200 && data != null) {
+            if (result.code == HttpURLConnection.HTTP_OK && data != null) {
                 callback.onSuccess(this.data);
             } else {
                 callback.onError(this.result.error);
