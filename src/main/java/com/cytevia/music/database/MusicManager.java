@@ -157,7 +157,7 @@ public class MusicManager {
             List<Music> scanMusics = musicDao.queryMusic(context, "", QueryTypes.Scope.MUSIC);
             if (scanMusics.size() > 0 && PlayHistoryDao.getPlayHistory(context).musics.size() == 0) {
                 // 添加到播放历史记录
-                addPlayHistory(context, scanMusics);
+                savePlayHistory(context, scanMusics);
                 // 设置当前播放歌曲
                 SettingPrefs.saveString(context, "play_item_id", scanMusics.get(0).mediaId);
             }
@@ -201,8 +201,8 @@ public class MusicManager {
         PlaylistDetailStore.deleteByMusicId(context, musicId);
     }
 
-    public static long addPlayHistory(Context context, List<Music> musics) {
-        return PlayHistoryDao.addToHistory(context, musics);
+    public static long savePlayHistory(Context context, List<Music> musics) {
+        return PlayHistoryDao.saveHistory(context, musics);
     }
 
     public final List<Playlist> getPlaylists(Context context) {

@@ -89,7 +89,7 @@ public final class PlayHistoryDao {
      * Replaces the whole history with the given songs' ids. Null leaves the history untouched and
      * returns 0. The clear runs before and outside the insert transaction. Returns the list size.
      */
-    public static long addToHistory(Context context, List<Music> musics) {
+    public static long saveHistory(Context context, List<Music> musics) {
         if (musics == null) {
             return 0;
         }

@@ -125,7 +125,7 @@ public final class MeFragment extends MusicReloadFragment implements View.OnClic
                 if (PlayHistoryDao.getPlayHistory(context).musics.size() == 0) {
                     List<Music> items = new ArrayList<>(musicList);
                     MusicManager.getInstance();
-                    MusicManager.addPlayHistory(context, items);
+                    MusicManager.savePlayHistory(context, items);
                     SettingPrefs.saveString(context, "play_item_id", items.get(0).mediaId);
                 }
             }

@@ -330,7 +330,7 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat
                 // The saved position is read back by onCreate on the next start.
                 SettingPrefs.saveInt(MusicPlaybackService.this, "music_play_position", getPosition());
                 MusicManager.getInstance();
-                PlayHistoryDao.addToHistory(MusicPlaybackService.this, getPlaylist());
+                PlayHistoryDao.saveHistory(MusicPlaybackService.this, getPlaylist());
                 player.setShuffle(true);
                 notificationHelper.release();
                 //停止服务, 会去取消注册广播接收器
@@ -378,7 +378,7 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat
             player.setPlaylist(l, position);
 
             MusicManager.getInstance();
-            PlayHistoryDao.addToHistory(MusicPlaybackService.this, l);
+            PlayHistoryDao.saveHistory(MusicPlaybackService.this, l);
         }
 
         @Override

@@ -153,7 +153,7 @@ public class LibraryStoreTest {
         a.lyricOffset = 300;
         Music b = song(context, "pop", "y", "Ann", "Third");
         manager.addMusics(context, new HashSet<>(Arrays.asList(a, b)));
-        MusicManager.addPlayHistory(context, new ArrayList<>(Arrays.asList(a, b)));
+        MusicManager.savePlayHistory(context, new ArrayList<>(Arrays.asList(a, b)));
         context.getSharedPreferences("setting", 0).edit().putString("play_item_id", a.mediaId).commit();
 
         MusicBundle history = PlayHistoryDao.getPlayHistory(context);

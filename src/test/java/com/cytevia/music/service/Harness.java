@@ -73,7 +73,7 @@ public final class Harness {
     /** Puts the songs in the library and the play history; returns the history in its stored order. */
     public static List<Music> library(Music... songs) {
         MusicManager.getInstance().addMusics(app(), new HashSet<>(Arrays.asList(songs)));
-        PlayHistoryDao.addToHistory(app(), Arrays.asList(songs));
+        PlayHistoryDao.saveHistory(app(), Arrays.asList(songs));
         return PlayHistoryDao.getPlayHistory(app()).musics;
     }
 
