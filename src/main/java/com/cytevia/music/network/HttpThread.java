@@ -155,8 +155,8 @@ public final class HttpThread<R> extends Thread {
         private R          data;
         private HttpResult result;
 
-        ResultPoster(HttpResult re) {
-            this.result = re;
+        ResultPoster(HttpResult result) {
+            this.result = result;
             if (result.body != null)
                 // 这里解析数据
                 this.data = callback.parse(result);

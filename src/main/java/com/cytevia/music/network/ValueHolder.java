@@ -6,8 +6,8 @@ package com.cytevia.music.network;
 public final class ValueHolder<T> {
     public T value;
 
-    public ValueHolder(T t) {
-        this.value = t;
+    public ValueHolder(T value) {
+        this.value = value;
     }
 
     /**
