@@ -29,7 +29,7 @@ public final class PlayHistoryDao {
         MusicBundle musicBundle = new MusicBundle();
 
         // Reads the same key that scanMusic writes when it seeds the history.
-        String playItemId = context.getSharedPreferences("setting", 0).getString("play_item_id", "");
+        String playItemId = context.getSharedPreferences("setting", Context.MODE_PRIVATE).getString("play_item_id", "");
         String sql = "SELECT * FROM " + DatabaseHelper.MUSIC_INFO_TABLE + " WHERE _id IN (SELECT " +
                 DatabaseHelper.PLAY_HISTORY_ID_COLUMN + " FROM " + DatabaseHelper.PLAY_HISTORY_TABLE + ");";
         Cursor cursor = database.rawQuery(sql, null);
@@ -89,7 +89,7 @@ public final class PlayHistoryDao {
      * Replaces the whole history with the given songs' ids. Null leaves the history untouched and
      * returns 0. The clear runs before and outside the insert transaction. Returns the list size.
      */
-    public static long addToHistory(Context context, List<Music> musics) {
+    public static long saveHistory(Context context, List<Music> musics) {
         if (musics == null) {
             return 0;
         }
