@@ -14,6 +14,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.cytevia.music.R;
+
 /**
  * ListView whose rows are dragged from their right edge; a floating copy follows the finger and
  * the drop is reported to OnDropListener.
@@ -50,10 +52,10 @@ public class DropListView extends ListView {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         itemHeight = getResources()
-                .getDimensionPixelSize(2131099724);
+                .getDimensionPixelSize(R.dimen.drop_list_item_height);
         halfItemHeight = itemHeight / 2;
         spacerHeight = getResources()
-                .getDimensionPixelSize(2131099718);
+                .getDimensionPixelSize(R.dimen.drop_list_spacer_height);
     }
 
     private int getPositionForY(int y) {
@@ -189,12 +191,12 @@ public class DropListView extends ListView {
 
         Context context = getContext();
         ImageView view = new ImageView(context);
-        view.setBackgroundResource(2130837577);
+        view.setBackgroundResource(R.drawable.drop_list_drag_bg);
         view.setPadding(0, 0, 0, 0);
         view.setImageBitmap(bitmap);
         dragBitmap = bitmap;
 
-        windowManager = (WindowManager) context.getSystemService("window");
+        windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         windowManager.addView(view, dragLayoutParams);
         dragView = view;
     }
@@ -240,7 +242,7 @@ public class DropListView extends ListView {
             // The bitmap is recycled below, so it can't be drawn after this.
             dragView.setVisibility(View.GONE);
             WindowManager wm = (WindowManager) getContext().getSystemService(
-                    "window");
+                    Context.WINDOW_SERVICE);
 
             wm.removeView(dragView);
             dragView.setImageDrawable(null);
