@@ -209,7 +209,7 @@ public final class ThemeUtils {
      * TextView's Editor (e.g. "mSelectHandleLeft"); resField names the TextView field holding its
      * resource id (e.g. "mTextSelectHandleLeftRes").
      */
-    public static void tintCursorByName(TextView textView, String editorField, String resField) {
+    public static void tintSelectHandle(TextView textView, String editorField, String resField) {
         int color = getCachedThemeColor(textView.getContext());
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -36,9 +36,9 @@ public class ColorEditText extends AppCompatEditText {
         // background are tinted either way.
         if (!AppUtils.isXiaomi()) {
             setHighlightColor(ThemeUtils.getCachedThemeColor(getContext()));
-            ThemeUtils.tintCursorByName(this, "mSelectHandleLeft", "mTextSelectHandleLeftRes");
-            ThemeUtils.tintCursorByName(this, "mSelectHandleRight", "mTextSelectHandleRightRes");
-            ThemeUtils.tintCursorByName(this, "mSelectHandleCenter", "mTextSelectHandleRes");
+            ThemeUtils.tintSelectHandle(this, "mSelectHandleLeft", "mTextSelectHandleLeftRes");
+            ThemeUtils.tintSelectHandle(this, "mSelectHandleRight", "mTextSelectHandleRightRes");
+            ThemeUtils.tintSelectHandle(this, "mSelectHandleCenter", "mTextSelectHandleRes");
         }
         // Goes through super.setBackgroundDrawable, which does not reach this class's
         // setBackground, so no further pass is posted.

@@ -34,7 +34,7 @@ public class ColorTextView extends AppCompatTextView {
 
     private void applyColorTheme() {
         setHighlightColor(ThemeUtils.getCachedThemeColor(getContext()));
-        ThemeUtils.tintCursorByName(this, "mSelectHandleLeft", "mTextSelectHandleLeftRes");
-        ThemeUtils.tintCursorByName(this, "mSelectHandleRight", "mTextSelectHandleRightRes");
+        ThemeUtils.tintSelectHandle(this, "mSelectHandleLeft", "mTextSelectHandleLeftRes");
+        ThemeUtils.tintSelectHandle(this, "mSelectHandleRight", "mTextSelectHandleRightRes");
     }
 }
