@@ -20,8 +20,8 @@ public final class AlertDialogs {
         }
 
         @Override
-        public final AlertDialog.Builder setSingleChoiceItems(int index, int itemRes, DialogInterface.OnClickListener listener) {
-            return setAdapter(new SingleChoiceAdapter(getContext(), index, itemRes), listener);
+        public final AlertDialog.Builder setSingleChoiceItems(int itemsId, int checkedItem, DialogInterface.OnClickListener listener) {
+            return setAdapter(new SingleChoiceAdapter(getContext(), itemsId, checkedItem), listener);
         }
 
         @Override
