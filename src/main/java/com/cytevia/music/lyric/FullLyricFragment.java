@@ -109,12 +109,12 @@ public final class FullLyricFragment extends LyricPanel {
             // Double tap and long press both open the playlist. The host activity must be
             // MainActivity or the cast throws.
             @Override
-            public final void onDoubleTap3() {
+            public final void onDoubleTap() {
                 ((MainActivity) getActivity()).showPlaylistDialog();
             }
 
             @Override
-            public final void onLongPress3() {
+            public final void onLongPress() {
                 ((MainActivity) getActivity()).showPlaylistDialog();
             }
         });

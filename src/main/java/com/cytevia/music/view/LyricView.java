@@ -121,7 +121,7 @@ public class LyricView extends View {
                         // Returning true lets the detector report the tap as consumed, so
                         // onTouchEvent does not get that event.
                         if (listener != null) {
-                            listener.onDoubleTap3();
+                            listener.onDoubleTap();
                             return true;
                         }
                         return super.onDoubleTap(e);
@@ -129,7 +129,7 @@ public class LyricView extends View {
 
                     public void onLongPress(MotionEvent e) {
                         if (listener != null) {
-                            listener.onLongPress3();
+                            listener.onLongPress();
                         }
                     }
                 })
@@ -366,9 +366,9 @@ public class LyricView extends View {
 
         void onSentenceClick(int startTime);
 
-        void onDoubleTap3();
+        void onDoubleTap();
 
-        void onLongPress3();
+        void onLongPress();
     }
 
     public List<Sentence> getLyricSentences() {
