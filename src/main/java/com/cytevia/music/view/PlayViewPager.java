@@ -27,7 +27,7 @@ public class PlayViewPager extends ViewPager {
         @Override
         public boolean onDoubleTap(MotionEvent e) {
             if (doubleTapListener != null) {
-                doubleTapListener.onDoubleTap2();
+                doubleTapListener.onDoubleTap();
                 return true;
             }
             // With no listener, the double tap falls through to default handling.
@@ -36,7 +36,7 @@ public class PlayViewPager extends ViewPager {
 
         public void onLongPress(MotionEvent e) {
             if (doubleTapListener != null) {
-                doubleTapListener.onLongPress2();
+                doubleTapListener.onLongPress();
             }
         }
     }
@@ -49,9 +49,9 @@ public class PlayViewPager extends ViewPager {
 
     public interface DoubleTapListener {
 
-        void onDoubleTap2();
+        void onDoubleTap();
 
-        void onLongPress2();
+        void onLongPress();
     }
 
     /**
