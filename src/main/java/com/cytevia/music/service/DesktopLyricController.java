@@ -257,7 +257,7 @@ public final class DesktopLyricController implements View.OnTouchListener,
     }
 
     @Override
-    public void onTouch2(MotionEvent event) {
+    public void onLyricTouch(MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 lyricView.removeCallbacks(hideTask);

@@ -23,7 +23,7 @@ import com.cytevia.music.util.SettingPrefs;
 public final class DesktopLyricView extends RelativeLayout implements View.OnClickListener {
 
     public interface LyricCallback {
-        void onTouch2(MotionEvent motionEvent);
+        void onLyricTouch(MotionEvent motionEvent);
 
         void onConfigChanged();
 
@@ -128,7 +128,7 @@ public final class DesktopLyricView extends RelativeLayout implements View.OnCli
     @Override
     public final boolean onInterceptTouchEvent(MotionEvent event) {
         if (callback != null) {
-            callback.onTouch2(event);
+            callback.onLyricTouch(event);
         }
         return super.onInterceptTouchEvent(event);
     }
