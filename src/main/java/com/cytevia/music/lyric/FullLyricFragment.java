@@ -34,7 +34,7 @@ public final class FullLyricFragment extends LyricPanel {
         if (lyricView.lyricSentences != null && lyricView.lyricSentences.size() > 0) {
             // only search again when the position left the current line's time range
             if (position < lyricView.positioner.time || position >= lyricView.positioner.nextTime) {
-                lyricView.focusIndex = position;
+                lyricView.currentTime = position;
                 lyricView.positioner.search(lyricView.lyricSentences, position);
                 lyricView.setCurrentLine(lyricView.positioner.hitPos, false);
             }

@@ -54,7 +54,7 @@ public class LyricView extends View {
     // 当前和播放正在播放的句子Index
     private int currentIndex = -1;
     // 上次滚动中被聚焦的句子
-    public int focusIndex = -1;
+    public int currentTime = -1;
     // 歌词换行时扣除的水平留白
     private int padding = AppUtils.dpToPx(getContext(), 10);
     private int indicatorOffset;
@@ -144,7 +144,7 @@ public class LyricView extends View {
         positioner.reset();
         scrollTo(0, 0);
         currentIndex = -1;
-        focusIndex = -1;
+        currentTime = -1;
     }
 
     @Override
@@ -154,7 +154,7 @@ public class LyricView extends View {
             // 0 makes onDraw recompute the indicator position for the new height.
             indicatorY = 0;
             LyricParser.splitLongLines(lyricSentences, getWidth() - padding, highlightPaint);
-            positioner.search(lyricSentences, focusIndex);
+            positioner.search(lyricSentences, currentTime);
             // Forced because the centre offset depends on height, even when the hit line has not
             // changed.
             setCurrentLine(positioner.hitPos, true);
