@@ -36,8 +36,8 @@ public final class DesktopLyricView extends RelativeLayout implements View.OnCli
     private int horizontalPadding;
     private AppCompatImageButton playPauseButton;
     private TextView currentLine;
-    private int firstLineColor;
-    private int secondLineColor;
+    private int highLineColor;
+    private int nextLineColor;
     private TextView firstLine;
     private TextView secondLine;
     public Drawable background;
@@ -49,11 +49,11 @@ public final class DesktopLyricView extends RelativeLayout implements View.OnCli
      * when a line is first highlighted.
      */
     private void setHighLineColor(int color) {
-        firstLineColor = color;
+        highLineColor = color;
         if (currentLine != null) {
-            currentLine.setTextColor(firstLineColor);
+            currentLine.setTextColor(highLineColor);
         }
-        SettingPrefs.saveInt(getContext(), "high_line_color", firstLineColor);
+        SettingPrefs.saveInt(getContext(), "high_line_color", highLineColor);
     }
 
     /**
@@ -61,13 +61,13 @@ public final class DesktopLyricView extends RelativeLayout implements View.OnCli
      * null, so the first line receives it.
      */
     private void setNextLineColor(int color) {
-        secondLineColor = color;
+        nextLineColor = color;
         if (currentLine == firstLine) {
             secondLine.setTextColor(color);
         } else {
             firstLine.setTextColor(color);
         }
-        SettingPrefs.saveInt(getContext(), "next_line_color", secondLineColor);
+        SettingPrefs.saveInt(getContext(), "next_line_color", nextLineColor);
     }
 
     public DesktopLyricView(Context context, ServiceClient playService) {
@@ -76,11 +76,11 @@ public final class DesktopLyricView extends RelativeLayout implements View.OnCli
         horizontalPadding = AppUtils.dpToPx(getContext(), 10);
         playerService = playService;
         addView(View.inflate(getContext(), R.layout.desktop_lyric_view, null));
-        firstLine = (TextView) findViewById(R.id.lyric_first_line);
-        secondLine = (TextView) findViewById(R.id.lyric_second_line);
-        HorizontalSquareColorPicker colorPicker1 = (HorizontalSquareColorPicker) findViewById(R.id.first_colorPickerView);
-        HorizontalSquareColorPicker colorPicker2 = (HorizontalSquareColorPicker) findViewById(R.id.second_colorPickerView);
-        playPauseButton = (AppCompatImageButton) findViewById(R.id.desktop_lyric_play_pause);
+        firstLine = findViewById(R.id.lyric_first_line);
+        secondLine = findViewById(R.id.lyric_second_line);
+        HorizontalSquareColorPicker highLineColorPicker = findViewById(R.id.first_colorPickerView);
+        HorizontalSquareColorPicker nextLineColorPicker = findViewById(R.id.second_colorPickerView);
+        playPauseButton = findViewById(R.id.desktop_lyric_play_pause);
 
         playPauseButton.setOnClickListener(this);
         findViewById(R.id.desktop_lyric_lock).setOnClickListener(this);
@@ -89,13 +89,13 @@ public final class DesktopLyricView extends RelativeLayout implements View.OnCli
         findViewById(R.id.desktop_lyric_setting).setOnClickListener(this);
         findViewById(R.id.desktop_lyric_plus).setOnClickListener(this);
         findViewById(R.id.desktop_lyric_minus).setOnClickListener(this);
-        colorPicker1.setOnColorChangedListener(this::setHighLineColor);
-        colorPicker2.setOnColorChangedListener(this::setNextLineColor);
+        highLineColorPicker.setOnColorChangedListener(this::setHighLineColor);
+        nextLineColorPicker.setOnColorChangedListener(this::setNextLineColor);
 
         // The callback is still null here, so setLyricSize(true) only applies text sizes and
         // requests no layout.
-        firstLineColor = SettingPrefs.getHighLineColor(getContext());
-        secondLineColor = SettingPrefs.getNextLineColor(getContext());
+        highLineColor = SettingPrefs.getHighLineColor(getContext());
+        nextLineColor = SettingPrefs.getNextLineColor(getContext());
         setLyricSize(true);
     }
 
@@ -107,21 +107,21 @@ public final class DesktopLyricView extends RelativeLayout implements View.OnCli
         firstLine.setText(text);
         currentLine = isHighLine ? firstLine : secondLine;
         if (isHighLine) {
-            firstLine.setTextColor(firstLineColor);
-            secondLine.setTextColor(secondLineColor);
+            firstLine.setTextColor(highLineColor);
+            secondLine.setTextColor(nextLineColor);
         }
     }
 
     /**
-     * Mirror of setFirstLineText: when this line is highlighted, it takes firstLineColor and the
-     * first line takes secondLineColor.
+     * Mirror of setFirstLineText: when this line is highlighted, it takes highLineColor and the
+     * first line takes nextLineColor.
      */
     public final void setSecondLineText(String text, boolean isHighLine) {
         secondLine.setText(text);
         currentLine = isHighLine ? secondLine : firstLine;
         if (isHighLine) {
-            firstLine.setTextColor(secondLineColor);
-            secondLine.setTextColor(firstLineColor);
+            firstLine.setTextColor(nextLineColor);
+            secondLine.setTextColor(highLineColor);
         }
     }
 
