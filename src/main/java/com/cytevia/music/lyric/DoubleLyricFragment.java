@@ -118,7 +118,7 @@ public final class DoubleLyricFragment extends LyricPanel {
         super.onVisible();
         if (lyricService != null) {
             updateLines(lyricService.getPosition());
-            Margins margins = FileTextUtils.getDeviceInfo(getContext());
+            Margins margins = FileTextUtils.getLyricFont(getContext());
             // The views are touched only when the stored value changed.
             if (margins.textSize != fontSize) {
                 fontSize = margins.textSize;

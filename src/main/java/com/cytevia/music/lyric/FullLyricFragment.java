@@ -78,7 +78,7 @@ public final class FullLyricFragment extends LyricPanel {
         if (lyricService != null) {
             updateLyric(lyricService.getPosition());
             // Font settings are read again on every show, so changes made elsewhere take effect.
-            lyricView.setLyricFont(FileTextUtils.getDeviceInfo(getContext()));
+            lyricView.setLyricFont(FileTextUtils.getLyricFont(getContext()));
         }
     }
 
@@ -118,7 +118,7 @@ public final class FullLyricFragment extends LyricPanel {
                 ((MainActivity) getActivity()).showPlaylistDialog();
             }
         });
-        lyricView.setLyricFont(FileTextUtils.getDeviceInfo(getContext()));
+        lyricView.setLyricFont(FileTextUtils.getLyricFont(getContext()));
 
         lyricService = new ServiceClient(getContext());
         lyricService.bind(serviceCallback);

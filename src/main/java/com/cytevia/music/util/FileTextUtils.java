@@ -102,7 +102,7 @@ public final class FileTextUtils {
      * Always returns the same shared Margins instance, updated in place, so earlier callers see
      * later changes. highlightColor and lineColor hold the highlight and next-line colours.
      */
-    public static Margins getDeviceInfo(Context activity) {
+    public static Margins getLyricFont(Context activity) {
         if (deviceInfo == null) {
             deviceInfo = new Margins();
         }

@@ -243,8 +243,8 @@ public final class DesktopLyricView extends RelativeLayout implements View.OnCli
 
     private void setLyricSize(boolean layout) {
         // The step saved in onClick is not passed in; the size is read back through
-        // FileTextUtils.getDeviceInfo.
-        float size = FileTextUtils.getDeviceInfo(getContext()).textSize;
+        // FileTextUtils.getLyricFont.
+        float size = FileTextUtils.getLyricFont(getContext()).textSize;
         firstLine.setTextSize(size);
         secondLine.setTextSize(size);
         if (layout) {
