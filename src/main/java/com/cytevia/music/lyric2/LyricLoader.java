@@ -98,15 +98,15 @@ public final class LyricLoader{
     }
 
     private void loadRemote(BaseRequest<String, String> request, String url){
-        request.load(this::loadLocalLyric, url);
+        request.load(this::onLyricDownloaded, url);
     }
 
     /**
      * Null text means the download failed. Any other text is saved and parsed on a new thread.
      */
-    private void loadLocalLyric(String task){
-        if(task != null) {
-            new Thread(()->saveLyricFile(task)).start();
+    private void onLyricDownloaded(String lyricText){
+        if(lyricText != null) {
+            new Thread(()->saveLyricFile(lyricText)).start();
         }else{
             notifyNoLyric();
         }
@@ -118,11 +118,9 @@ public final class LyricLoader{
         }
     }
 
-    private void saveLyricFile(String task){
+    private void saveLyricFile(String lyricText){
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
-        String name = displayName;
-        String lyricText = task;
-        File lyricFile = new File(StorageUtils.lyricPath + name);
+        File lyricFile = new File(StorageUtils.lyricPath + displayName);
         // Text is written only when non-empty and inside the lyric directory. The listener is
         // notified either way, even if the write failed.
         if(!TextUtils.isEmpty(lyricText) && isInLyricDir(lyricFile)) {
