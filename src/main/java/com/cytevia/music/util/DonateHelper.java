@@ -45,7 +45,7 @@ public final class DonateHelper {
         Intent intent = new Intent("com.tencent.mm.action.BIZSHORTCUT");
         intent.setPackage("com.tencent.mm");
         intent.putExtra("LauncherUI.From.Scaner.Shortcut", true);
-        intent.addFlags(335544320);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The scanner intent must resolve to the package set above. If it does not, the user is
         // only told with a toast.
         if (intent.resolveActivity(context.getPackageManager()) == null) {

@@ -110,7 +110,7 @@ public final class StorageUtils {
 
         DocumentFile document = null;
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences("setting", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
         // Reads back the tree Uri that handleStoragePermissionResult stored under this same key.
         Uri uri = Uri.parse(sharedPreferences.getString("equalizer_band_levels", ""));
 
@@ -261,7 +261,7 @@ public final class StorageUtils {
         }
 
         // Keep only the paths that look like an external SD card.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Keeps only paths ending in two four-hex-digit groups joined by a dash, such as
             // "/storage/1a2b-3c4d". The i-- recheck is needed because remove shifts the next entry
             // into slot i.

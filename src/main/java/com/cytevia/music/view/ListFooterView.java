@@ -1,6 +1,7 @@
 package com.cytevia.music.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -24,7 +25,6 @@ public final class ListFooterView extends RelativeLayout {
     }
 
     public final void resetTextColor() {
-        // -1 is 0xFFFFFFFF, opaque white.
-        titleView.setTextColor(-1);
+        titleView.setTextColor(Color.WHITE);
     }
 }

@@ -409,10 +409,7 @@ public class LyricView extends View {
 
     private int normalTextSize;
     private int highlightTextSize;
-    /**
-     * -1 is opaque white.
-     */
-    private int normalColor = -1;
+    private int normalColor = Color.WHITE;
     /**
      * Stays 0, fully transparent, until setLyricFont sets it.
      */
