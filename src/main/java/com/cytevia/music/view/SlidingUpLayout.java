@@ -136,8 +136,8 @@ public class SlidingUpLayout extends RelativeLayout {
                 // either rest position nothing moves.
                 if (contentView.getScrollY() == 0 || contentView.getScrollY() == -getHeight()) break;
                 if (contentView.getScrollY() <= -getHeight() >> 1) {
-                    animateToExpanded();
-                } else animateToCollapsed();
+                    animateToCollapsed();
+                } else animateToExpanded();
                 break;
             case MotionEvent.ACTION_MOVE:
                 int dX = (int) event.getRawX() - lastRawX;
@@ -183,19 +183,19 @@ public class SlidingUpLayout extends RelativeLayout {
                     // last move direction.
                     if (Math.abs(yVelocity) <= minFlingVelocity) {
                         if (contentView.getScrollY() <= -getHeight() >> 1) {
-                            animateToExpanded();
-                        } else animateToCollapsed();
+                            animateToCollapsed();
+                        } else animateToExpanded();
                     } else {
                         if (scrollDirection == 1) {
-                            animateToExpanded();
-                        } else if (scrollDirection == 0) {
                             animateToCollapsed();
+                        } else if (scrollDirection == 0) {
+                            animateToExpanded();
                         }
                     }
                 } else {
                     if (contentView.getScrollY() <= -getHeight() >> 1) {
-                        animateToExpanded();
-                    } else animateToCollapsed();
+                        animateToCollapsed();
+                    } else animateToExpanded();
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -242,21 +242,21 @@ public class SlidingUpLayout extends RelativeLayout {
         }
     }
 
-    public final void expand() {
+    public final void collapse() {
         // Starting at 1 rather than 0 keeps computeScroll from treating a first frame still at the
         // start as having reached 0 and stopping.
         contentView.scrollTo(0, 1);
-        animateToExpanded();
+        animateToCollapsed();
     }
 
-    public final void animateToCollapsed() {
+    public final void animateToExpanded() {
         final int scrollY = contentView.getScrollY();
         int duration = computeDuration(scrollY);
         scroller.startScroll(0, scrollY, 0, -scrollY, duration);
         ViewCompat.postInvalidateOnAnimation(this);
     }
 
-    private void animateToExpanded() {
+    private void animateToCollapsed() {
         final int scrollY = contentView.getScrollY();
         final int duration = computeDuration(getHeight() + scrollY);
         scroller.startScroll(0, scrollY, 0, -getHeight() - scrollY, duration);

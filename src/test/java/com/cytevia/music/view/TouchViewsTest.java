@@ -98,11 +98,11 @@ public class TouchViewsTest {
     }
 
     @Test
-    public void animateToCollapsedFromTheOtherEndMovesTheContentBack() {
+    public void animateToExpandedFromTheOtherEndMovesTheContentBack() {
         SlidingUpLayout layout = new SlidingUpLayout(context);
         FrameLayout frame = inFrame(layout);
         assertEquals(-400, frame.getScrollY());
-        layout.animateToCollapsed();
+        layout.animateToExpanded();
         layout.computeScroll(); // the first frame comes at the start time
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         layout.computeScroll();
