@@ -25,14 +25,14 @@ import android.view.View;
 public class ColorPicker extends View {
 
     /**
-     * These three are multiples of one-hundredth of the width, applied in onSizeChanged: gap to
-     * padding, stroke to thumbSize, thumbRadius to sliderHeight.
+     * These three are multiples of one-hundredth of the width, applied in onSizeChanged to
+     * padding, thumbSize and sliderHeight.
      */
-    private final int gap = 2;
+    private final int paddingUnits = 2;
 
-    private final int stroke = 5;
+    private final int thumbSizeUnits = 5;
 
-    private final int thumbRadius = 15;
+    private final int sliderHeightUnits = 15;
 
     /**
      * Hue is in degrees; saturation and value are 0..1. The default is white.
@@ -101,9 +101,9 @@ public class ColorPicker extends View {
         // For w = 400, unit 4 gives padding 8, sliderHeight 60 and radius 192, so the wheel bitmap
         // is 384x384. Below w = 100 the unit is 0, and padding and slider vanish.
         int unit = w / 100;
-        thumbSize = unit * stroke;
-        padding = unit * gap;
-        sliderHeight = unit * thumbRadius;
+        thumbSize = unit * thumbSizeUnits;
+        padding = unit * paddingUnits;
+        sliderHeight = unit * sliderHeightUnits;
 
         hueRect.set(padding, h - sliderHeight, w - padding, h);
 
