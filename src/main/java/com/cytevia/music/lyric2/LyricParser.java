@@ -192,12 +192,10 @@ public final class LyricParser {
     /**
      * Orders sentences by ascending startTime; equal times compare as 0.
      */
-    static final class TimeComparator implements Comparator{
+    static final class TimeComparator implements Comparator<Sentence>{
 
         @Override
-        public final int compare(Object arg0, Object arg1) {
-            Sentence s0 = (Sentence) arg0;
-            Sentence s1 = (Sentence) arg1;
+        public final int compare(Sentence s0, Sentence s1) {
             if(s0.startTime < s1.startTime){
                 return -1;
             }else if(s0.startTime > s1.startTime){
