@@ -125,7 +125,7 @@ public final class LyricParser {
                 startTime = minute * 60 * 1000 + second * 1000 + millis * 10;
             }
         }catch(Exception e){
-            new StringBuilder("lyric startTime parseLyric error : ").append(e.getMessage());
+            // A tag with a non-numeric part also leaves -1.
         }
         return startTime;
     }
@@ -174,9 +174,6 @@ public final class LyricParser {
                         lyricList.add(i, sentence11);
                         lyricList.add(i + 1, sentence22);
 
-                        new StringBuilder("splitSentence = ").append(lyric)
-                                .append("\nsplit sentence1 = ").append(sentence11.toString())
-                                .append("\nsplit sentence2 = ").append(sentence22.toString());
                         //因为添加了新行，所以 i 需要回滚一行
                         i--;
                         // With i stepped back, the first half is measured again and split further

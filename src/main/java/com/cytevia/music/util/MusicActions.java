@@ -271,7 +271,6 @@ public final class MusicActions {
                         .delete(StorageUtils.getMediaUriForPath(music.data, context),
                                 null, null);
             } catch (Exception e) {
-                new StringBuilder().append("Error when deleting file ").append(music.data);
                 e.printStackTrace();
                 return false;
             }

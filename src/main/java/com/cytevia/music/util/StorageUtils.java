@@ -268,7 +268,6 @@ public final class StorageUtils {
             for (int i = 0; i < paths.size(); i++) {
                 if (!paths.get(i).toLowerCase().
                         matches(".*[0-9a-f]{4}[-][0-9a-f]{4}")) {
-                    new StringBuilder().append(paths.get(i)).append(" might not be extSDcard");
                     paths.remove(i);
                     i--;
                 }
@@ -279,7 +278,6 @@ public final class StorageUtils {
             for (int i = 0; i < paths.size(); i++) {
                 if (!paths.get(i).toLowerCase().contains("ext")
                         && !paths.get(i).toLowerCase().contains("sdcard")) {
-                    new StringBuilder().append(paths.get(i)).append(" might not be extSDcard");
                     paths.remove(i);
                     i--;
                 }
