@@ -222,9 +222,7 @@ public class DragDropListView extends ListView {
                                         height = 1;
                                     }
                                 } else {
-                                    final int childIndexF = childIndex;
-                                    final int dropTargetPositionF = dropTargetPosition;
-                                    if (childIndexF == dropTargetPositionF) {
+                                    if (childIndex == dropTargetPosition) {
                                         if (dropPosition <= getCount()) {
                                             // The target row doubles in height and shows
                                             // card_hide_space1 above its content, opening a gap
@@ -236,7 +234,7 @@ public class DragDropListView extends ListView {
                                         child.findViewById(R.id.card_hide_space2).setVisibility(GONE);
                                     } else {
                                         // 最后一个 item
-                                        if (dropTargetPositionF == getChildCount() && dropTargetPosition-1 == childIndex) {
+                                        if (dropTargetPosition == getChildCount() && dropTargetPosition-1 == childIndex) {
                                             // When the slot is past the last visible child, the
                                             // last row opens its gap below instead, via
                                             // card_hide_space2.
