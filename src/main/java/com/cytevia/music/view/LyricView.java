@@ -104,8 +104,7 @@ public class LyricView extends View {
         indicatorPaint = new Paint();
         indicatorPaint.setAntiAlias(true);
         indicatorPaint.setStyle(Paint.Style.FILL);
-        int indicatorTextSize = AppUtils.spToPx(getContext(), 20);
-        indicatorPaint.setTextSize(indicatorTextSize);
+        indicatorPaint.setTextSize(AppUtils.spToPx(getContext(), 20));
         indicatorPaint.setTypeface(typeface);
         textBounds = new Rect();
         indicatorRect = new Rect();
@@ -178,8 +177,8 @@ public class LyricView extends View {
                 lastY = event.getY();
                 break;
             case MotionEvent.ACTION_MOVE:
-                float currentRawY = event.getY();
-                float dY = currentRawY - lastY;
+                float currentY = event.getY();
+                float dY = currentY - lastY;
                 float dX = event.getX() - lastX;
                 // A drag starts only on a mostly vertical move longer than twice the slop.
                 if (!isDragging && Math.abs(dX) < Math.abs(dY) && Math.abs(dY) > touchSlop * 2) {
@@ -196,7 +195,7 @@ public class LyricView extends View {
                     if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(true);
                     scrollBy(getScrollX(), (int) -dY);
                     lastX = (int) event.getX();
-                    lastY = currentRawY;
+                    lastY = currentY;
                     // A positive total means the finger moved up, which shows later lines. Each
                     // lineHeight of travel moves currentIndex by one and resets the total,
                     // dropping any remainder. With lineHeight 60, moves of 25 and 40 advance one
