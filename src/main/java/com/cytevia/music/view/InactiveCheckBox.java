@@ -6,17 +6,17 @@ import android.util.AttributeSet;
 
 import com.cytevia.music.util.ThemeUtils;
 
-public class ColorCheckBox2 extends AppCompatCheckBox {
+public class InactiveCheckBox extends AppCompatCheckBox {
 
-    public ColorCheckBox2(Context context) {
+    public InactiveCheckBox(Context context) {
         super(context);
     }
 
-    public ColorCheckBox2(Context context, AttributeSet attrs) {
+    public InactiveCheckBox(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public ColorCheckBox2(Context context, AttributeSet attrs, int defStyleAttr) {
+    public InactiveCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
 
