@@ -219,7 +219,7 @@ public final class MusicActions {
                                         final Music music,
                                         final ActionCallback callback) {
         View view = View.inflate(context, R.layout.alert_music_delete_layout, null);
-        CheckBox checkBox = (CheckBox) view.findViewById(R.id.alert_delete_check);
+        CheckBox checkBox = view.findViewById(R.id.alert_delete_check);
 
         new AlertDialogs.ThemedAlertBuilder(context)
                 .setTitle(context.getString(R.string.title_delete))
@@ -286,17 +286,17 @@ public final class MusicActions {
                                            final Music music,
                                            final ActionCallback callback) {
         View view = View.inflate(context, R.layout.alert_music_info, null);
-        TextView musicTitleText = (TextView) view
+        TextView musicTitleText = view
                 .findViewById(R.id.music_info_title);
-        TextView artistAlbumText = (TextView) view
+        TextView artistText = view
                 .findViewById(R.id.music_info_artist);
-        TextView albumText = (TextView) view.findViewById(R.id.music_info_album);
-        TextView durationText = (TextView) view
+        TextView albumText = view.findViewById(R.id.music_info_album);
+        TextView durationText = view
                 .findViewById(R.id.music_info_duration);
-        TextView sizeText = (TextView) view.findViewById(R.id.music_info_size);
-        TextView pathText = (TextView) view.findViewById(R.id.music_info_path);
+        TextView sizeText = view.findViewById(R.id.music_info_size);
+        TextView pathText = view.findViewById(R.id.music_info_path);
         musicTitleText.setText(valueOrUnknown(music.title));
-        artistAlbumText.setText(valueOrUnknown(music.artist));
+        artistText.setText(valueOrUnknown(music.artist));
         albumText.setText(valueOrUnknown(music.album));
 
         String duration = valueOrUnknown(music.duration);
@@ -456,11 +456,11 @@ public final class MusicActions {
 
     private static void showEditMusicInfoDialog(Context context, Music music, ActionCallback callback, DialogInterface dialog, int which) {
         View view = View.inflate(context, R.layout.alert_modify_music_info, null);
-        final EditText titleText = (EditText) view
+        final EditText titleText = view
                 .findViewById(R.id.music_info_title);
-        final EditText artistText = (EditText) view
+        final EditText artistText = view
                 .findViewById(R.id.music_info_artist);
-        final EditText albumText = (EditText) view
+        final EditText albumText = view
                 .findViewById(R.id.music_info_album);
 
         titleText.setText(valueOrUnknown(music.title));
