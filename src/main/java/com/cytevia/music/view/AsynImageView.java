@@ -8,23 +8,23 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 
-import com.universal.imageloader.core.DisplayImageOptions;
-import com.universal.imageloader.core.ImageLoader;
-import com.universal.imageloader.core.ImageLoaderConfiguration;
-import com.universal.imageloader.core.ImageLoaderEngine;
-import com.universal.imageloader.core.ImageLoaderEngine$1;
-import com.universal.imageloader.core.ImageLoadingInfo;
-import com.universal.imageloader.core.LoadAndDisplayImageTask;
-import com.universal.imageloader.core.ProcessAndDisplayImageTask;
-import com.universal.imageloader.core.assist.ImageScaleType;
-import com.universal.imageloader.core.assist.ImageSize;
-import com.universal.imageloader.core.assist.LoadedFrom;
-import com.universal.imageloader.core.download.ImageDownloader;
-import com.universal.imageloader.core.imageaware.ImageAware;
-import com.universal.imageloader.core.imageaware.ImageViewAware;
-import com.universal.imageloader.core.listener.ImageLoadingListener;
-import com.universal.imageloader.utils.ImageSizeUtils;
-import com.universal.imageloader.utils.L;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.ImageLoaderEngine;
+import com.nostra13.universalimageloader.core.ImageLoaderEngine$1;
+import com.nostra13.universalimageloader.core.ImageLoadingInfo;
+import com.nostra13.universalimageloader.core.LoadAndDisplayImageTask;
+import com.nostra13.universalimageloader.core.ProcessAndDisplayImageTask;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.utils.ImageSizeUtils;
+import com.nostra13.universalimageloader.utils.L;
 
 /**
  * ImageView that loads through the shared ImageLoader with one fixed set of display options,
