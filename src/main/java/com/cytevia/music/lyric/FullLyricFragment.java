@@ -34,7 +34,7 @@ public final class FullLyricFragment extends LyricPanel {
         if (lyricView.lyricSentences != null && lyricView.lyricSentences.size() > 0) {
             // only search again when the position left the current line's time range
             if (position < lyricView.positioner.time || position >= lyricView.positioner.nextTime) {
-                lyricView.focusIndex = position;
+                lyricView.currentTime = position;
                 lyricView.positioner.search(lyricView.lyricSentences, position);
                 lyricView.setCurrentLine(lyricView.positioner.hitPos, false);
             }
@@ -78,7 +78,7 @@ public final class FullLyricFragment extends LyricPanel {
         if (lyricService != null) {
             updateLyric(lyricService.getPosition());
             // Font settings are read again on every show, so changes made elsewhere take effect.
-            lyricView.setLyricFont(FileTextUtils.getDeviceInfo(getContext()));
+            lyricView.setLyricFont(FileTextUtils.getLyricFont(getContext()));
         }
     }
 
@@ -109,16 +109,16 @@ public final class FullLyricFragment extends LyricPanel {
             // Double tap and long press both open the playlist. The host activity must be
             // MainActivity or the cast throws.
             @Override
-            public final void onDoubleTap3() {
+            public final void onDoubleTap() {
                 ((MainActivity) getActivity()).showPlaylistDialog();
             }
 
             @Override
-            public final void onLongPress3() {
+            public final void onLongPress() {
                 ((MainActivity) getActivity()).showPlaylistDialog();
             }
         });
-        lyricView.setLyricFont(FileTextUtils.getDeviceInfo(getContext()));
+        lyricView.setLyricFont(FileTextUtils.getLyricFont(getContext()));
 
         lyricService = new ServiceClient(getContext());
         lyricService.bind(serviceCallback);

@@ -110,7 +110,7 @@ public final class StorageUtils {
 
         DocumentFile document = null;
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences("setting", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("setting", Context.MODE_PRIVATE);
         // Reads back the tree Uri that handleStoragePermissionResult stored under this same key.
         Uri uri = Uri.parse(sharedPreferences.getString("equalizer_band_levels", ""));
 
@@ -261,14 +261,13 @@ public final class StorageUtils {
         }
 
         // Keep only the paths that look like an external SD card.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Keeps only paths ending in two four-hex-digit groups joined by a dash, such as
             // "/storage/1a2b-3c4d". The i-- recheck is needed because remove shifts the next entry
             // into slot i.
             for (int i = 0; i < paths.size(); i++) {
                 if (!paths.get(i).toLowerCase().
                         matches(".*[0-9a-f]{4}[-][0-9a-f]{4}")) {
-                    new StringBuilder().append(paths.get(i)).append(" might not be extSDcard");
                     paths.remove(i);
                     i--;
                 }
@@ -279,7 +278,6 @@ public final class StorageUtils {
             for (int i = 0; i < paths.size(); i++) {
                 if (!paths.get(i).toLowerCase().contains("ext")
                         && !paths.get(i).toLowerCase().contains("sdcard")) {
-                    new StringBuilder().append(paths.get(i)).append(" might not be extSDcard");
                     paths.remove(i);
                     i--;
                 }

@@ -54,7 +54,7 @@ public class LyricView extends View {
     // 当前和播放正在播放的句子Index
     private int currentIndex = -1;
     // 上次滚动中被聚焦的句子
-    public int focusIndex = -1;
+    public int currentTime = -1;
     // 歌词换行时扣除的水平留白
     private int padding = AppUtils.dpToPx(getContext(), 10);
     private int indicatorOffset;
@@ -104,8 +104,7 @@ public class LyricView extends View {
         indicatorPaint = new Paint();
         indicatorPaint.setAntiAlias(true);
         indicatorPaint.setStyle(Paint.Style.FILL);
-        int indicatorTextSize = AppUtils.spToPx(getContext(), 20);
-        indicatorPaint.setTextSize(indicatorTextSize);
+        indicatorPaint.setTextSize(AppUtils.spToPx(getContext(), 20));
         indicatorPaint.setTypeface(typeface);
         textBounds = new Rect();
         indicatorRect = new Rect();
@@ -121,7 +120,7 @@ public class LyricView extends View {
                         // Returning true lets the detector report the tap as consumed, so
                         // onTouchEvent does not get that event.
                         if (listener != null) {
-                            listener.onDoubleTap3();
+                            listener.onDoubleTap();
                             return true;
                         }
                         return super.onDoubleTap(e);
@@ -129,7 +128,7 @@ public class LyricView extends View {
 
                     public void onLongPress(MotionEvent e) {
                         if (listener != null) {
-                            listener.onLongPress3();
+                            listener.onLongPress();
                         }
                     }
                 })
@@ -144,7 +143,7 @@ public class LyricView extends View {
         positioner.reset();
         scrollTo(0, 0);
         currentIndex = -1;
-        focusIndex = -1;
+        currentTime = -1;
     }
 
     @Override
@@ -154,7 +153,7 @@ public class LyricView extends View {
             // 0 makes onDraw recompute the indicator position for the new height.
             indicatorY = 0;
             LyricParser.splitLongLines(lyricSentences, getWidth() - padding, highlightPaint);
-            positioner.search(lyricSentences, focusIndex);
+            positioner.search(lyricSentences, currentTime);
             // Forced because the centre offset depends on height, even when the hit line has not
             // changed.
             setCurrentLine(positioner.hitPos, true);
@@ -178,8 +177,8 @@ public class LyricView extends View {
                 lastY = event.getY();
                 break;
             case MotionEvent.ACTION_MOVE:
-                float currentRawY = event.getY();
-                float dY = currentRawY - lastY;
+                float currentY = event.getY();
+                float dY = currentY - lastY;
                 float dX = event.getX() - lastX;
                 // A drag starts only on a mostly vertical move longer than twice the slop.
                 if (!isDragging && Math.abs(dX) < Math.abs(dY) && Math.abs(dY) > touchSlop * 2) {
@@ -196,7 +195,7 @@ public class LyricView extends View {
                     if (getParent() != null) getParent().requestDisallowInterceptTouchEvent(true);
                     scrollBy(getScrollX(), (int) -dY);
                     lastX = (int) event.getX();
-                    lastY = currentRawY;
+                    lastY = currentY;
                     // A positive total means the finger moved up, which shows later lines. Each
                     // lineHeight of travel moves currentIndex by one and resets the total,
                     // dropping any remainder. With lineHeight 60, moves of 25 and 40 advance one
@@ -366,9 +365,9 @@ public class LyricView extends View {
 
         void onSentenceClick(int startTime);
 
-        void onDoubleTap3();
+        void onDoubleTap();
 
-        void onLongPress3();
+        void onLongPress();
     }
 
     public List<Sentence> getLyricSentences() {
@@ -409,10 +408,7 @@ public class LyricView extends View {
 
     private int normalTextSize;
     private int highlightTextSize;
-    /**
-     * -1 is opaque white.
-     */
-    private int normalColor = -1;
+    private int normalColor = Color.WHITE;
     /**
      * Stays 0, fully transparent, until setLyricFont sets it.
      */
