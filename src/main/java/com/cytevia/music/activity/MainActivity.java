@@ -70,12 +70,12 @@ public class MainActivity extends BaseActivity implements LyricPanel.PanelListen
         serviceClient.bind(this::bindPlayControls);
         askOverlayPermission(getIntent());
 
-        // pause() toggles; removeAt sets the play mode and getAudioSessionId returns it (MusicPlayer).
+        // play() toggles: it pauses or resumes the current song.
         findViewById(R.id.play_prev).setOnClickListener(v -> serviceClient.previous());
-        findViewById(R.id.play_pause).setOnClickListener(v -> serviceClient.pause());
+        findViewById(R.id.play_pause).setOnClickListener(v -> serviceClient.play());
         findViewById(R.id.play_next).setOnClickListener(v -> serviceClient.next());
         findViewById(R.id.play_mode).setOnClickListener(
-                v -> serviceClient.removeAt((serviceClient.getAudioSessionId() + 1) % 4));
+                v -> serviceClient.setPlayMode((serviceClient.getPlayMode() + 1) % 4));
     }
 
     /** On connect: the play-control row follows the player, starting from its current state. */
@@ -83,7 +83,7 @@ public class MainActivity extends BaseActivity implements LyricPanel.PanelListen
         serviceClient.addListener(playControls);
         playControls.onSongChanged(serviceClient.getCurrentSong(), false);
         playControls.onPlayStateChanged(serviceClient.getState());
-        playControls.onPlayModeChanged(serviceClient.getAudioSessionId());
+        playControls.onPlayModeChanged(serviceClient.getPlayMode());
     }
 
     private final PlaybackAdapter playControls = new PlaybackAdapter() {

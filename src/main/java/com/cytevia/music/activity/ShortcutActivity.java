@@ -31,11 +31,11 @@ public class ShortcutActivity extends AppCompatActivity {
 
     ServiceClient.ServiceCallback serviceCallback = new ServiceClient.ServiceCallback() {
 
-        // When the service calls this, playback is toggled (pause() plays the current song or
+        // When the service calls this, playback is toggled (play() plays the current song or
         // pauses it), the client is unbound and the activity finishes.
         @Override
         public final void setDefaultBackground() {
-            playbackService.pause();
+            playbackService.play();
             playbackService.unbind();
             finish();
         }

@@ -93,7 +93,7 @@ public final class PlaylistDialog extends Dialog implements AdapterView.OnItemCl
             playerService.addListener(playerListener);
             adapter = new PlaylistAdapter();
             listView.setAdapter(adapter);
-            listView.setSelection(playerService.getRepeatMode() - 2);
+            listView.setSelection(playerService.getCurrentIndex() - 2);
             // Rows are dragged by their right end, one row height wide.
             listView.setDropListener(dragListener);
             listView.setItemHeight(getContext().getResources().getDimensionPixelSize(R.dimen.drop_list_item_height));
@@ -231,7 +231,7 @@ public final class PlaylistDialog extends Dialog implements AdapterView.OnItemCl
         }
 
         private void onDeleteClick(Music music, View v) {
-            playerService.insertNext(music);
+            playerService.removeSong(music);
             updateTitle();
             notifyDataSetChanged();
         }

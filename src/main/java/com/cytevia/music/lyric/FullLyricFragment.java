@@ -102,8 +102,8 @@ public final class FullLyricFragment extends LyricPanel {
         lyricView.setOnLyricListener(new LyricView.LyricListener() {
             @Override
             public final void onSentenceClick(int position) {
-                // The tapped sentence position is passed to the service through setRepeatMode.
-                lyricService.setRepeatMode(position);
+                // The tapped sentence position is passed to the service through seekTo.
+                lyricService.seekTo(position);
             }
 
             // Double tap and long press both open the playlist. The host activity must be

@@ -16,7 +16,7 @@ import com.cytevia.music.view.SpectraView;
 
 /**
  * Spectrum panel shown as page 0. It draws FFT magnitudes from a Visualizer on the session given
- * by playerService.getProgress().
+ * by playerService.getAudioSessionId().
  */
 public final class SpectrumFragment extends LyricPanel {
     private SpectraView spectrumView;
@@ -104,9 +104,9 @@ public final class SpectrumFragment extends LyricPanel {
     // Visualizer
     private void startVisualizer() {
         try {
-            // getProgress is used as the audio session, and 0 skips creation.
-            if (playerService != null && playerService.getProgress() != 0) {
-                visualizer = new Visualizer(playerService.getProgress());
+            // An audio session id of 0 skips creation.
+            if (playerService != null && playerService.getAudioSessionId() != 0) {
+                visualizer = new Visualizer(playerService.getAudioSessionId());
                 // A 256-byte capture gives DC and Nyquist in fft[0] and fft[1], then 127 real and
                 // imaginary pairs.
                 visualizer.setCaptureSize(256);

@@ -376,7 +376,7 @@ public final class SearchDetailFragment extends BaseSearchFragment implements Vi
         Music music = songAdapter.getSong(position);
         songAdapter.setCurrentSong(music);
         // Replace the player's playlist only when it holds a different result list
-        if (playlistId != musicPlayer.getDuration()) {
+        if (playlistId != musicPlayer.getPlaylistId()) {
             // A shallow copy, so later clear or addAll on musicList does not change the player's
             // list.
             List<Music> musics = (ArrayList<Music>) ((ArrayList) musicList).clone();

@@ -300,13 +300,13 @@ public final class MediaSessionManager {
 
         @Override
         public void onPlay() {
-            player.pause();
+            player.play();
         }
 
         @Override
         public void onPause() {
             if (player.isPlaying()) {
-                player.stop();
+                player.pause();
             } else {
                 onPlay();
             }
@@ -324,12 +324,12 @@ public final class MediaSessionManager {
 
         @Override
         public void onSetRating(RatingCompat rating) {
-            // Persists the favourite flag first, then removes the song from the player and tags
+            // Persists the favourite flag first, then updates the song in the player and tags
             // the reload broadcast with this sender.
             Music song = player.getCurrentSong();
             song.favourite = rating.hasHeart() ? 1 : 0;
             MusicManager.getInstance().saveMusic(context, song);
-            player.removeSong(song);
+            player.updateSong(song);
 
             Intent intent = new Intent("com.cytevia.music.RELOAD_MUSIC");
             intent.putExtra("from", "MediaSessionService");
@@ -346,14 +346,14 @@ public final class MediaSessionManager {
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                 if (player.isPlaying()) {
                     pausedByFocus = true;
-                    player.stop();
+                    player.pause();
                 }
             } else {
-                // Any other focus change calls pause() at most once, and only when this listener
+                // Any other focus change calls play() at most once, and only when this listener
                 // set the flag and the player reports state 5.
                 if (pausedByFocus && player.getState() == 5) {
                     pausedByFocus = false;
-                    player.pause();
+                    player.play();
                 }
             }
         }
@@ -367,7 +367,7 @@ public final class MediaSessionManager {
             // noisy.
             if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                 if (player.isPlaying()) {
-                    player.stop();
+                    player.pause();
                 }
             }
         }

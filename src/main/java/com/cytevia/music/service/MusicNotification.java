@@ -360,9 +360,9 @@ public final class MusicNotification extends BroadcastReceiver {
         switch (action) {
             case "com.cytevia.music.NOTIFY_PLAY_PAUSE":
                 if(playbackController.isPlaying()) {
-                    playbackController.stop();
-                } else {
                     playbackController.pause();
+                } else {
+                    playbackController.play();
                 }
                 break;
             case "com.cytevia.music.NOTIFY_NEXT":

@@ -58,15 +58,15 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat
         player = new MusicPlayer(this);
         player.setListener(this);
 
-        // This is the value PlaybackBinder.removeAt saves under "play_mode", with 0 when nothing
+        // This is the value PlaybackBinder.setPlayMode saves under "play_mode", with 0 when nothing
         // has been saved yet.
-        int repeatMode = getSharedPreferences("setting", MODE_PRIVATE)
+        int playMode = getSharedPreferences("setting", MODE_PRIVATE)
                 .getInt("play_mode", 0);
-        player.removeAt(repeatMode);
+        player.setPlayMode(playMode);
 
         int progress = getSharedPreferences("setting", MODE_PRIVATE)
                 .getInt("music_play_position", 0);
-        player.seekTo(progress);
+        player.setPosition(progress);
 
         binder = new PlaybackBinder();
         mediaSessionHolder = new MediaSessionManager(this);
@@ -256,9 +256,9 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat
         session.context.unregisterReceiver(session.appStateReceiver);
         session.mediaSession.release();
         notificationHelper.release();
-        // Forced setShuffle saves position and history, stops the service and kills the process,
+        // Forced stop saves position and history, stops the service and kills the process,
         // so nothing after this line runs.
-        binder.setShuffle(true);
+        binder.stop(true);
     }
 
     @Override
@@ -293,13 +293,13 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat
     public final class PlaybackBinder extends Binder implements PlaybackController {
 
         @Override
-        public void play() {
-            player.play();
+        public void publishCurrentSong() {
+            player.publishCurrentSong();
         }
 
         @Override
-        public void pause() {
-            player.pause();
+        public void play() {
+            player.play();
         }
 
         @Override
@@ -308,8 +308,8 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat
         }
 
         @Override
-        public void stop() {
-            player.stop();
+        public void pause() {
+            player.pause();
         }
 
         @Override
@@ -323,7 +323,7 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat
         }
 
         @Override
-        public void setShuffle(boolean force) {
+        public void stop(boolean force) {
 
             // With force false, this method does nothing.
             if (force) {
@@ -331,7 +331,7 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat
                 SettingPrefs.saveInt(MusicPlaybackService.this, "music_play_position", getPosition());
                 MusicManager.getInstance();
                 PlayHistoryDao.addToHistory(MusicPlaybackService.this, getPlaylist());
-                player.setShuffle(true);
+                player.stop(true);
                 notificationHelper.release();
                 //停止服务, 会去取消注册广播接收器
                 stopSelf();
@@ -346,8 +346,8 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat
         }
 
         @Override
-        public int getPlayMode() {
-            return player.getPlayMode();
+        public int getDuration() {
+            return player.getDuration();
         }
 
         @Override
@@ -356,29 +356,29 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat
         }
 
         @Override
-        public void seekTo(int position) {
-            player.seekTo(position);
+        public void setPosition(int position) {
+            player.setPosition(position);
         }
 
         @Override
-        public void setRepeatMode(int mode) {
-            player.setRepeatMode(mode);
+        public void seekTo(int position) {
+            player.seekTo(position);
 
             SettingPrefs.saveInt(MusicPlaybackService.this, "music_play_position", getPosition());
         }
 
         @Override
-        public int getDuration() {
-            return player.getDuration();
+        public int getPlaylistId() {
+            return player.getPlaylistId();
         }
 
         @Override
-        public void setPlaylist(List<Music> l, int position) {
+        public void setPlaylist(List<Music> songs, int playlistId) {
             // Every playlist that is set is also recorded in play history.
-            player.setPlaylist(l, position);
+            player.setPlaylist(songs, playlistId);
 
             MusicManager.getInstance();
-            PlayHistoryDao.addToHistory(MusicPlaybackService.this, l);
+            PlayHistoryDao.addToHistory(MusicPlaybackService.this, songs);
         }
 
         @Override
@@ -392,8 +392,13 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat
         }
 
         @Override
-        public void enqueue(Music song) {
-            player.enqueue(song);
+        public void setCurrentSong(Music song) {
+            player.setCurrentSong(song);
+        }
+
+        @Override
+        public void updateSong(Music song) {
+            player.updateSong(song);
         }
 
         @Override
@@ -402,18 +407,13 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat
         }
 
         @Override
-        public void insertNext(Music song) {
-            player.insertNext(song);
+        public int getCurrentIndex() {
+            return player.getCurrentIndex();
         }
 
         @Override
-        public int getRepeatMode() {
-            return player.getRepeatMode();
-        }
-
-        @Override
-        public int getProgress() {
-            return player.getProgress();
+        public int getAudioSessionId() {
+            return player.getAudioSessionId();
         }
 
         @Override
@@ -422,8 +422,8 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat
         }
 
         @Override
-        public int getAudioSessionId() {
-            return player.getAudioSessionId();
+        public int getPlayMode() {
+            return player.getPlayMode();
         }
 
         @Override
@@ -437,12 +437,12 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat
         }
 
         @Override
-        public void removeAt(int position) {
-            player.removeAt(position);
+        public void setPlayMode(int mode) {
+            player.setPlayMode(mode);
 
-            // Persisted under "play_mode", which onCreate passes back to removeAt on the next
+            // Persisted under "play_mode", which onCreate passes back to setPlayMode on the next
             // start.
-            SettingPrefs.saveInt(MusicPlaybackService.this, "play_mode", position);
+            SettingPrefs.saveInt(MusicPlaybackService.this, "play_mode", mode);
         }
 
         @Override
@@ -462,7 +462,7 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat
         }
 
         private void exit() {
-            setShuffle(true);
+            stop(true);
         }
 
         public void addListener(PlaybackListener listener) {

@@ -67,7 +67,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
     private int retryCount; // 获取在线歌曲信息失败后重试
     private WifiLock wifiLock;
 
-    private int playlistIndex;
+    private int playlistId;
     private int playMode; // 随机、列表、循环、单曲播放
     private List<Sentence> lyrics = new ArrayList<>();
 
@@ -98,22 +98,22 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
         WifiManager wifiManager = (WifiManager) service.getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
         // Held only while an online song plays. It is released for local songs and by every
-        // setShuffle call.
+        // stop call.
         wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "MediaPlaybackLock");
     }
 
     @Override
-    public final void play() {
+    public final void publishCurrentSong() {
         state = 0;
         listener.onSongChanged(currentSong, false);
-        listener.onProgressChanged(getPosition(), getPlayMode());
+        listener.onProgressChanged(getPosition(), getDuration());
         listener.onPlayStateChanged(state);
         loadCover();
         loadLyrics();
     }
 
     @Override
-    public final void pause() {
+    public final void play() {
         if (currentSong != null) {
             playSong(currentSong);
         } else if (playlist != null && playlist.size() > 0) {
@@ -126,7 +126,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
     @Override
     public final void playSong(Music music) {
         if (music == null) {
-            setShuffle(true);
+            stop(true);
             if (playlist != null && playlist.size() > 0) {
                 music = playlist.get(playlist.size() - 1);
                 currentSong = music;
@@ -139,7 +139,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
             if (state == 5) {
                 resumePlayback();
             } else {
-                stop();
+                pause();
             }
             return;
         }
@@ -201,28 +201,28 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
             e.printStackTrace();
             ToastUtils.showToast(service, service.getString(R.string.music_not_exist, music.data));
             MusicManager.getInstance().deleteMusic(service, music.mediaId);
-            insertNext(music);
+            removeSong(music);
         }
     }
 
     @Override
-    public final void stop() {
+    public final void pause() {
         progressHandler.removeCallbacks(progressTicker);
         if (state == 4 && (player != null && player.isPlaying())) {
             player.pause();
             position = player.getCurrentPosition();
         }
-        setShuffle(currentSong == null || !currentSong.online);
+        stop(currentSong == null || !currentSong.online);
 
-        // 一定要放在setShuffle后，setShuffle中会重置状态
+        // 一定要放在stop后，stop中会重置状态
         state = 5;
         listener.onPlayStateChanged(state);
-        listener.onProgressChanged(position, getPlayMode());
+        listener.onProgressChanged(position, getDuration());
     }
 
     @Override
     public final void next() {
-        stop();
+        pause();
         state = 6;
         progressHandler.removeCallbacks(progressTicker);
         Music next = getNextSong();
@@ -247,7 +247,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
         }
 
         int size = musicList.size();
-        int repeat = getRepeatMode();
+        int repeat = getCurrentIndex();
         if (repeat == -1) repeat = 0;
         switch (playMode) {
             case 0:
@@ -276,7 +276,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
     }
 
     @Override
-    public final void setShuffle(boolean fullStop) {
+    public final void stop(boolean fullStop) {
         progressHandler.removeCallbacks(progressTicker);
         state = 6;
         if (wifiLock.isHeld()) {
@@ -305,7 +305,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
     }
 
     @Override
-    public final int getPlayMode() {
+    public final int getDuration() {
         if (player == null || state == 6 || state == 1 || state == 0) {
             if (currentSong != null) {
                 String duration = currentSong.duration;
@@ -327,15 +327,15 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
     }
 
     @Override
-    public final void seekTo(int msec) {
+    public final void setPosition(int msec) {
         position = msec;
     }
 
     @Override
-    public final void setRepeatMode(int msec) {
+    public final void seekTo(int msec) {
         if (player == null || state == 1 || state == 5 || state == 0) {
             position = msec;
-            listener.onProgressChanged(position, getPlayMode());
+            listener.onProgressChanged(position, getDuration());
             return;
         }
 
@@ -347,14 +347,14 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
     }
 
     @Override
-    public final int getDuration() {
-        return playlistIndex;
+    public final int getPlaylistId() {
+        return playlistId;
     }
 
     @Override
-    public final void setPlaylist(List<Music> playlist, int position) {
-        this.playlistIndex = position;
-        setShuffle(false);
+    public final void setPlaylist(List<Music> playlist, int playlistId) {
+        this.playlistId = playlistId;
+        stop(false);
         this.playlist = playlist;
         this.currentSong = null;
     }
@@ -370,12 +370,12 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
     }
 
     @Override
-    public final void enqueue(Music music) {
+    public final void setCurrentSong(Music music) {
         currentSong = music;
     }
 
     @Override
-    public final void removeSong(Music music) {
+    public final void updateSong(Music music) {
         if (playlist == null || music == null) {
             return;
         }
@@ -393,7 +393,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
     }
 
     @Override
-    public final void insertNext(Music music) {
+    public final void removeSong(Music music) {
         if (playlist == null || music == null) return;
 
         if (music.equals(currentSong)) {
@@ -416,7 +416,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
                     listener.onLyricChanged(null);
                     listener.onProgressChanged(0, 0);
                     listener.onPlayStateChanged(state);
-                    setShuffle(true);
+                    stop(true);
                     listener.onPlaylistChanged();
                 }
             } else {
@@ -424,14 +424,14 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
                 playlist.remove(music);
                 position = 0;
                 if (currentSong != null && !currentSong.equals(music)) {
-                    play();
+                    publishCurrentSong();
                 } else {
                     NowPlaying.getInstance().clear();
                     listener.onSongChanged(getEmptySong(), false);
                     listener.onLyricsLoaded(null, null);
                     listener.onLyricChanged(null);
                     listener.onProgressChanged(0, 0);
-                    setShuffle(true);
+                    stop(true);
                     listener.onPlaylistChanged();
                 }
             }
@@ -441,7 +441,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
     }
 
     @Override
-    public final int getRepeatMode() {
+    public final int getCurrentIndex() {
         if (playlist != null && currentSong != null) {
             return playlist.indexOf(currentSong);
         }
@@ -451,7 +451,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
 
     /**
      * Modes 0, 2 and 3 advance the index by one, wrapping to 0 (size 5: index 4 gives 0). In mode
-     * 0 a set stopAtEnd at the last entry pauses via stop() and returns null. Mode 1 may pick the
+     * 0 a set stopAtEnd at the last entry pauses via pause() and returns null. Mode 1 may pick the
      * current song again. Unknown modes return null.
      */
     private Music getNextSong() {
@@ -460,12 +460,12 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
         if (musicList == null || musicList.size() == 0) return null;
 
         int size = musicList.size();
-        int repeat = getRepeatMode();
+        int repeat = getCurrentIndex();
         if (repeat == -1) repeat = 0;
         switch (playMode) {
             case 0:
                 if (stopAtEnd && repeat == size - 1) {
-                    stop();
+                    pause();
                 } else {
                     // --size turns size into the last index for the wrap test.
                     repeat = (repeat == --size) ? 0 : repeat + 1;
@@ -486,7 +486,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
     }
 
     @Override
-    public final int getProgress() {
+    public final int getAudioSessionId() {
         if (player != null) {
             return player.getAudioSessionId();
         }
@@ -494,7 +494,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
     }
 
     @Override
-    public final int getAudioSessionId() {
+    public final int getPlayMode() {
         return playMode;
     }
 
@@ -538,9 +538,9 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
     }
 
     @Override
-    public final void removeAt(int position) {
-        playMode = position;
-        listener.onPlayModeChanged(position);
+    public final void setPlayMode(int mode) {
+        playMode = mode;
+        listener.onPlayModeChanged(mode);
         if (state != 2 && player != null) {
             player.setLooping(false);
         }
@@ -575,7 +575,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
 
     @Override
     public final boolean onError(MediaPlayer mp, int what, int extra) {
-        setShuffle(true);
+        stop(true);
         if (AppUtils.isNetworkConnected(service)) {
             next();
         }
@@ -612,7 +612,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
 
     @Override
     public final void onBufferingUpdate(MediaPlayer mp, int percent) {
-        listener.onError(percent, getPlayMode());
+        listener.onError(percent, getDuration());
     }
 
     @Override
@@ -626,18 +626,18 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
         }
 
         listener.onPlayStateChanged(state);
-        listener.onProgressChanged(position, getPlayMode());
+        listener.onProgressChanged(position, getDuration());
     }
 
     /**
-     * Reports progress every 200 ms while posted. stop, next, previous, insertNext and setShuffle
+     * Reports progress every 200 ms while posted. pause, next, previous, removeSong and stop
      * remove it.
      */
     final class ProgressTicker implements Runnable {
 
         @Override
         public void run() {
-            listener.onProgressChanged(getPosition(), getPlayMode());
+            listener.onProgressChanged(getPosition(), getDuration());
             progressHandler.postDelayed(progressTicker, 200);
         }
     }
@@ -836,7 +836,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
             lyrics = sentences;
             listener.onLyricsLoaded(artist, sentences);
             if (state == 0) {
-                listener.onProgressChanged(getPosition(), getPlayMode());
+                listener.onProgressChanged(getPosition(), getDuration());
             }
         }
     }

@@ -16,9 +16,9 @@ public interface PlaybackController {
      * 播放或重载歌单
      *
      * @param songs 待播放的歌曲
-     * @param position 开始播放的位置
+     * @param playlistId 歌单 id
      */
-    void setPlaylist(List<Music> songs, int position);
+    void setPlaylist(List<Music> songs, int playlistId);
 
     /**
      * 播放指定的歌曲
@@ -26,6 +26,11 @@ public interface PlaybackController {
      * @param song 播放的歌曲
      */
     void playSong(Music song);
+
+    /**
+     * 通知当前歌曲，不开始播放
+     */
+    void publishCurrentSong();
 
     /**
      * 开始播放
@@ -38,11 +43,6 @@ public interface PlaybackController {
     void pause();
 
     /**
-     * 停止播放
-     */
-    void stop();
-
-    /**
      * 播放下一首
      */
     void next();
@@ -53,20 +53,6 @@ public interface PlaybackController {
     void previous();
 
     /**
-     * 移动参数中的歌曲到当前播放歌曲的下一位
-     *
-     * @param song 待处理的歌曲
-     */
-    void insertNext(Music song);
-
-    /**
-     * 添加到尾部
-     *
-     * @param song 待处理的歌曲
-     */
-    void enqueue(Music song);
-
-    /**
      * 移除参数中的歌曲
      *
      * @param song 待处理的歌曲
@@ -74,16 +60,30 @@ public interface PlaybackController {
     void removeSong(Music song);
 
     /**
-     * 移除指定位置的歌曲
+     * 设置当前歌曲
+     *
+     * @param song 待处理的歌曲
      */
-    void removeAt(int position);
+    void setCurrentSong(Music song);
 
     /**
-     * 跳转到指定播放进度
+     * 更新参数中的歌曲
+     *
+     * @param song 待处理的歌曲
+     */
+    void updateSong(Music song);
+
+    /**
+     * 设置播放模式
+     */
+    void setPlayMode(int mode);
+
+    /**
+     * 设置播放进度，不跳转
      *
      * @param position 播放进度
      */
-    void seekTo(int position);
+    void setPosition(int position);
 
     /**
      * 获取当前播放的歌曲
@@ -98,11 +98,9 @@ public interface PlaybackController {
     List<Sentence> getLyrics();
 
     /**
-     * 获取当前播放进度
-     *
-     * @return 播放进度
+     * android 支持，获取当前播放器 id
      */
-    int getProgress();
+    int getAudioSessionId();
 
     /**
      * 获取当前播放进度
@@ -112,32 +110,32 @@ public interface PlaybackController {
     int getPosition();
 
     /**
-     * 获取当前播放歌曲的时长
+     * 获取当前歌单 id
      *
-     * @return 播放时长
+     * @return 歌单 id
      */
-    int getDuration();
+    int getPlaylistId();
 
     /**
-     * 设置重复模式
+     * 跳转到指定播放进度
      *
-     * @param repeatMode 重复模式
+     * @param position 播放进度
      */
-    void setRepeatMode(int repeatMode);
+    void seekTo(int position);
 
     /**
-     * 获取当前重复模式
+     * 获取当前歌曲在播放列表中的位置
      *
-     * @return 当前重复模式
+     * @return 当前位置，没有时为 -1
      */
-    int getRepeatMode();
+    int getCurrentIndex();
 
     /**
-     * 设置随机播放
+     * 停止播放
      *
-     * @param shuffleModeEnabled 是否随机
+     * @param fullStop 是否完全退出
      */
-    void setShuffle(boolean shuffleModeEnabled);
+    void stop(boolean fullStop);
 
     /**
      * 获取当前播放列表
@@ -147,16 +145,18 @@ public interface PlaybackController {
     List<Music> getPlaylist();
 
     /**
+     * 获取当前播放歌曲的时长
+     *
+     * @return 播放时长
+     */
+    int getDuration();
+
+    /**
      * 获取当前播放模式
      *
      * @return 当前播放模式
      */
     int getPlayMode();
-
-    /**
-     * android 支持，获取当前播放器 id
-     */
-    int getAudioSessionId();
 
     /**
      * The equalizer on the player's audio session; null before the first song is prepared or where

@@ -40,15 +40,15 @@ public final class ServiceClient implements PlaybackController {
                 MusicBundle musicBundle = PlayHistoryDao.getPlayHistory(context);
                 if (musicBundle.musics.size() > 0) {
                     playlistLoaded = true;
-                    // The list's hashCode is passed as the player's playlist index.
+                    // The list's hashCode is passed as the player's playlist id.
                     setPlaylist(musicBundle.musics, musicBundle.musics.hashCode());
                     if (musicBundle.music != null) {
-                        enqueue(musicBundle.music);
+                        setCurrentSong(musicBundle.music);
                     } else {
-                        enqueue(musicBundle.musics.get(0));
+                        setCurrentSong(musicBundle.musics.get(0));
                     }
-                    // The player's play() only publishes the restored song; nothing starts.
-                    play();
+                    // Only announces the restored song; nothing starts.
+                    publishCurrentSong();
                 }
             }
             if (callback != null) {
@@ -93,16 +93,16 @@ public final class ServiceClient implements PlaybackController {
     }
 
     @Override
-    public void play() {
+    public void publishCurrentSong() {
         if (binder != null) {
-            binder.play();
+            binder.publishCurrentSong();
         }
     }
 
     @Override
-    public void pause() {
+    public void play() {
         if (binder != null) {
-            binder.pause();
+            binder.play();
         }
     }
 
@@ -114,9 +114,9 @@ public final class ServiceClient implements PlaybackController {
     }
 
     @Override
-    public void stop() {
+    public void pause() {
         if (binder != null) {
-            binder.stop();
+            binder.pause();
         }
     }
 
@@ -135,9 +135,9 @@ public final class ServiceClient implements PlaybackController {
     }
 
     @Override
-    public void setShuffle(boolean fullStop) {
+    public void stop(boolean fullStop) {
         if (binder != null) {
-            binder.setShuffle(fullStop);
+            binder.stop(fullStop);
         }
     }
 
@@ -147,31 +147,31 @@ public final class ServiceClient implements PlaybackController {
     }
 
     @Override
-    public void setRepeatMode(int mode) {
+    public void seekTo(int position) {
         if (binder != null) {
-            binder.setRepeatMode(mode);
+            binder.seekTo(position);
         }
     }
 
     @Override
-    public int getDuration() {
+    public int getPlaylistId() {
         if (binder != null) {
-            return binder.getDuration();
+            return binder.getPlaylistId();
         }
         return -1;
     }
 
     @Override
-    public void enqueue(Music music) {
+    public void setCurrentSong(Music music) {
         if (binder != null && music != null) {
-            binder.enqueue(music);
+            binder.setCurrentSong(music);
         }
     }
 
     @Override
-    public void insertNext(Music music) {
+    public void removeSong(Music music) {
         if (binder != null && music != null) {
-            binder.insertNext(music);
+            binder.removeSong(music);
         }
     }
 
@@ -184,16 +184,16 @@ public final class ServiceClient implements PlaybackController {
     }
 
     @Override
-    public void removeSong(Music music) {
+    public void updateSong(Music music) {
         if (binder != null) {
-            binder.removeSong(music);
+            binder.updateSong(music);
         }
     }
 
     @Override
-    public void setPlaylist(List<Music> playlist, int position) {
+    public void setPlaylist(List<Music> playlist, int playlistId) {
         if (binder != null && playlist != null) {
-            binder.setPlaylist(playlist, position);
+            binder.setPlaylist(playlist, playlistId);
         }
     }
 
@@ -206,25 +206,25 @@ public final class ServiceClient implements PlaybackController {
     }
 
     @Override
-    public int getRepeatMode() {
+    public int getCurrentIndex() {
         if (binder != null) {
-            return binder.getRepeatMode();
+            return binder.getCurrentIndex();
         }
         return -1;
-    }
-
-    @Override
-    public int getProgress() {
-        if (binder != null) {
-            return binder.getProgress();
-        }
-        return 0;
     }
 
     @Override
     public int getAudioSessionId() {
         if (binder != null) {
             return binder.getAudioSessionId();
+        }
+        return 0;
+    }
+
+    @Override
+    public int getPlayMode() {
+        if (binder != null) {
+            return binder.getPlayMode();
         }
         return 0;
     }
@@ -246,9 +246,9 @@ public final class ServiceClient implements PlaybackController {
     }
 
     @Override
-    public void removeAt(int position) {
+    public void setPlayMode(int mode) {
         if (binder != null) {
-            binder.removeAt(position);
+            binder.setPlayMode(mode);
         }
     }
 
@@ -269,9 +269,9 @@ public final class ServiceClient implements PlaybackController {
     }
 
     @Override
-    public int getPlayMode() {
+    public int getDuration() {
         if (binder != null) {
-            return binder.getPlayMode();
+            return binder.getDuration();
         }
         return 0;
     }
@@ -285,9 +285,9 @@ public final class ServiceClient implements PlaybackController {
     }
 
     @Override
-    public void seekTo(int position) {
+    public void setPosition(int position) {
         if (binder != null) {
-            binder.seekTo(position);
+            binder.setPosition(position);
         }
     }
 

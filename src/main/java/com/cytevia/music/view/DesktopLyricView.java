@@ -147,9 +147,9 @@ public final class DesktopLyricView extends RelativeLayout implements View.OnCli
         switch (v.getId()) {
             case R.id.desktop_lyric_play_pause:
                 if (playerService.isPlaying()) {
-                    playerService.pause();
+                    playerService.play();
                 } else {
-                    playerService.pause();
+                    playerService.play();
                 }
                 break;
             case R.id.desktop_lyric_lock:

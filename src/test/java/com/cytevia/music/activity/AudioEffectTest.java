@@ -39,7 +39,7 @@ public class AudioEffectTest {
         library(song("a", 10000));
         start();
         client = connect();
-        client.pause(); // plays the restored song
+        client.play(); // plays the restored song
         idle();
         assertTrue(client.isPlaying());
         client.getBassBoost().setStrength((short) 0); // a device's default; the shadow has none to read
@@ -70,13 +70,13 @@ public class AudioEffectTest {
 
     @Test
     public void laterPlayersJoinTheFirstPlayersSession() {
-        int session = client.getProgress();
-        client.stop(); // pauses, which releases a local song's player
+        int session = client.getAudioSessionId();
+        client.pause(); // this releases a local song's player
         idle();
-        assertEquals(0, client.getProgress());
-        client.pause();
+        assertEquals(0, client.getAudioSessionId());
+        client.play();
         idle();
-        assertEquals(session, client.getProgress());
+        assertEquals(session, client.getAudioSessionId());
     }
 
     @Test

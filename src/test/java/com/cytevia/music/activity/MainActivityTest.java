@@ -82,8 +82,8 @@ public class MainActivityTest {
         assertEquals(SettingPrefs.getHighLineColor(app()), first.getCurrentTextColor());
 
         ServiceClient client = connect();
-        client.pause();
-        client.setRepeatMode(5500);
+        client.play();
+        client.seekTo(5500);
         idleFor(400);
         assertEquals("third line", first.getText().toString());
         assertEquals("fourth line", ((TextView) activity.findViewById(R.id.lyric_second_line)).getText().toString());

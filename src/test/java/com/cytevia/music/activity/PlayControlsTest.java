@@ -93,7 +93,7 @@ public class PlayControlsTest {
         assertEquals(names[0], text(R.id.play_mode));
         for (int i = 1; i <= 6; i++) { // 1 2 3 0 1 2
             tap(R.id.play_mode);
-            assertEquals(i % 4, client.getAudioSessionId());
+            assertEquals(i % 4, client.getPlayMode());
             assertEquals(names[i % 4], text(R.id.play_mode));
         }
         tap(R.id.play_pause);
@@ -106,7 +106,7 @@ public class PlayControlsTest {
     @Test
     public void theLaunchPageSpectrumRunsWithoutASwipe() {
         shadowOf(app()).grantPermissions("android.permission.RECORD_AUDIO");
-        client.pause();
+        client.play();
         idle();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();

@@ -216,9 +216,9 @@ public class OnlinePagesTest {
         assertTrue(cached.exists());
 
         ((ViewPager) activity.findViewById(R.id.lyric_pager)).setCurrentItem(1);
-        client.pause();
+        client.play();
         // Tags with millisecond fractions: "[00:00.500]" is 500 ms.
-        client.setRepeatMode(550);
+        client.seekTo(550);
         idleFor(100);
         assertEquals("Light it up for you", ((TextView) activity.findViewById(R.id.lyric_first_line)).getText().toString());
     }

@@ -51,21 +51,21 @@ public class PlaybackTest {
                 ticks.add(position);
             }
         });
-        client.pause(); // plays the current song
+        client.play();
         idle();
         assertTrue(client.isPlaying());
         ticks.clear();
         idleFor(1000);
         assertTrue(ticks.size() >= 4 && ticks.get(ticks.size() - 1) > ticks.get(0));
 
-        client.setRepeatMode(15000); // seeks
+        client.seekTo(15000);
         idle();
         assertTrue(client.getPosition() >= 15000);
-        client.stop(); // pauses
+        client.pause();
         idle();
         assertFalse(client.isPlaying());
         assertEquals(5, client.getState());
-        client.pause();
+        client.play();
         idle();
         assertTrue(client.getPosition() >= 15000 && client.isPlaying());
 
@@ -84,7 +84,7 @@ public class PlaybackTest {
         MusicPlaybackService.PlaybackBinder player = service.binder;
         Music last = queue.get(2);
         for (int mode = 0; mode < 4; mode++) {
-            player.removeAt(mode);
+            player.setPlayMode(mode);
             player.playSong(last);
             idle();
             assertTrue(player.isPlaying());
@@ -107,7 +107,7 @@ public class PlaybackTest {
                     assertEquals(queue.get(0), now);
                     break;
             }
-            player.stop();
+            player.pause();
             idle();
         }
         assertEquals(3, app().getSharedPreferences("setting", 0).getInt("play_mode", -1));

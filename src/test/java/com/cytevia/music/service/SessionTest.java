@@ -45,7 +45,7 @@ public class SessionTest {
         SettingPrefs.saveString(app(), "play_item_id", queue.get(1).mediaId);
         service = start();
         client = connect();
-        client.pause();
+        client.play();
         idle();
     }
 

@@ -32,7 +32,7 @@ public class BaseSearchFragment extends MusicReloadFragment implements AdapterVi
     protected SongListAdapter songAdapter;
     /**
      * Identifies the list shown to the player, which answers the id of the list it holds through
-     * getDuration().
+     * getPlaylistId().
      */
     protected int playlistId;
     protected ServiceClient musicPlayer;
@@ -72,7 +72,7 @@ public class BaseSearchFragment extends MusicReloadFragment implements AdapterVi
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Music music = songAdapter.getSong(position);
         songAdapter.setCurrentSong(music);
-        if (playlistId != musicPlayer.getDuration()) {
+        if (playlistId != musicPlayer.getPlaylistId()) {
             // A copy, so later filtering or reloading here leaves the player's list alone.
             musicPlayer.setPlaylist(new ArrayList<>(songAdapter.songs), playlistId);
         }
