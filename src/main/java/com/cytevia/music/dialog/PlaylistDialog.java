@@ -53,7 +53,7 @@ public final class PlaylistDialog extends Dialog implements AdapterView.OnItemCl
         }
 
         @Override
-        public void onLyricChanged(String path) {
+        public void onCoverChanged(String artist) {
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }

@@ -196,28 +196,28 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat
     }
 
     @Override
-    public void onError(int what, int extra) {
+    public void onBufferingUpdate(int percent, int duration) {
         for (PlaybackController.PlaybackListener listener : listeners) {
             if (listener != null) {
-                listener.onError(what, extra);
+                listener.onBufferingUpdate(percent, duration);
             }
         }
     }
 
     @Override
-    public void onLyricChanged(String lyric) {
+    public void onCoverChanged(String artist) {
 
-        // The notification art is refreshed on every lyric change, even an empty one.
+        // The notification art is refreshed on every cover change, even an empty one.
         notificationHelper.updateAlbumArt();
 
         for (PlaybackController.PlaybackListener listener : listeners) {
             if (listener != null) {
-                listener.onLyricChanged(lyric);
+                listener.onCoverChanged(artist);
             }
         }
 
-        // The session art is updated only for a non-empty lyric.
-        if (!TextUtils.isEmpty(lyric)) {
+        // The session art is updated only when an artist is given.
+        if (!TextUtils.isEmpty(artist)) {
             Bitmap art = NowPlaying.getInstance().getAlbumArt();
             mediaSessionHolder.setAlbumArt(art);
         }

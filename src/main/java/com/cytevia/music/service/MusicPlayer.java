@@ -413,7 +413,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
                     NowPlaying.getInstance().clear();
                     listener.onSongChanged(getEmptySong(), false);
                     listener.onLyricsLoaded(null, null);
-                    listener.onLyricChanged(null);
+                    listener.onCoverChanged(null);
                     listener.onProgressChanged(0, 0);
                     listener.onPlayStateChanged(state);
                     stop(true);
@@ -429,7 +429,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
                     NowPlaying.getInstance().clear();
                     listener.onSongChanged(getEmptySong(), false);
                     listener.onLyricsLoaded(null, null);
-                    listener.onLyricChanged(null);
+                    listener.onCoverChanged(null);
                     listener.onProgressChanged(0, 0);
                     stop(true);
                     listener.onPlaylistChanged();
@@ -612,7 +612,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
 
     @Override
     public final void onBufferingUpdate(MediaPlayer mp, int percent) {
-        listener.onError(percent, getDuration());
+        listener.onBufferingUpdate(percent, getDuration());
     }
 
     @Override
@@ -738,7 +738,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
             return;
         }
         NowPlaying.getInstance().clear();
-        listener.onLyricChanged(null);
+        listener.onCoverChanged(null);
         //不显示封面
         if (music.showPortrait == 1) return;
 
@@ -792,10 +792,10 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
             synchronized (NowPlaying.getInstance()) {
                 NowPlaying.getInstance().current = cover;
             }
-            listener.onLyricChanged(cover.name);
+            listener.onCoverChanged(cover.name);
         }
         if (cover == null && info != null) {
-            listener.onLyricChanged(info.artist);
+            listener.onCoverChanged(info.artist);
         }
     }
 
@@ -815,26 +815,26 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
         listener.onLyricsLoaded(null, null);
         if (music.showLyric == 1) return;
 
-        lyricLoader = new LyricLoader((source, artist, lrc) -> onLyricsLoaded(source, artist, lrc));
+        lyricLoader = new LyricLoader((source, lyricText, sentences) -> onLyricsLoaded(source, lyricText, sentences));
         lyricLoader.load(service, currentSong);
     }
 
-    private void onLyricsLoaded(final Music source, final String artist, final List<Sentence> sentences) {
-        mainHandler.post(() -> applyLyrics(sentences, source, artist));
+    private void onLyricsLoaded(final Music source, final String lyricText, final List<Sentence> sentences) {
+        mainHandler.post(() -> applyLyrics(sentences, source, lyricText));
     }
 
     /**
      * Results for a song no longer current are dropped by mediaId. In state 0 progress is
      * republished so lyrics line up with a restored position.
      */
-    private void applyLyrics(List<Sentence> sentences, Music source, String artist) {
+    private void applyLyrics(List<Sentence> sentences, Music source, String lyricText) {
         if (sentences == null || currentSong == null || source == null) {
             return;
         }
 
         if (source.mediaId.equals(currentSong.mediaId)) {
             lyrics = sentences;
-            listener.onLyricsLoaded(artist, sentences);
+            listener.onLyricsLoaded(lyricText, sentences);
             if (state == 0) {
                 listener.onProgressChanged(getPosition(), getDuration());
             }

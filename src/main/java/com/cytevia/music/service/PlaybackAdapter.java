@@ -21,22 +21,22 @@ public class PlaybackAdapter implements PlaybackController.PlaybackListener {
     }
 
     @Override
-    public void onSongChanged(Music song, boolean changeSongManually) {
+    public void onSongChanged(Music song, boolean songUpdated) {
         // Do nothing
     }
 
     @Override
-    public void onLyricChanged(String lyric) {
+    public void onCoverChanged(String artist) {
         // Do nothing
     }
 
     @Override
-    public void onLyricsLoaded(String currentSong, List<Sentence> lyrics) {
+    public void onLyricsLoaded(String lyricText, List<Sentence> lyrics) {
         // Do nothing
     }
 
     @Override
-    public void onPlayModeChanged(int playModeRes) {
+    public void onPlayModeChanged(int playMode) {
         // Do nothing
     }
 
@@ -46,7 +46,7 @@ public class PlaybackAdapter implements PlaybackController.PlaybackListener {
     }
 
     @Override
-    public void onError(int errorCode, int errorType) {
+    public void onBufferingUpdate(int percent, int duration) {
         // Do nothing
     }
 }

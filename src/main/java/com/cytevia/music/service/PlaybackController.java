@@ -183,7 +183,7 @@ public interface PlaybackController {
     int getState();
 
     /**
-     * MediaSessionManager passes null here.
+     * Only MusicPlayer keeps the listener; the binder and ServiceClient ignore it.
      */
     void setListener(PlaybackListener playbackListener);
 
@@ -207,29 +207,29 @@ public interface PlaybackController {
          * 监听播放歌曲的变化
          *
          * @param song 当前歌曲
-         * @param changeSongManually 是否手动切换歌曲 true 手动切换
+         * @param songUpdated true 时只是当前歌曲的信息（如收藏）变了
          */
-        void onSongChanged(Music song, boolean changeSongManually);
+        void onSongChanged(Music song, boolean songUpdated);
 
         /**
-         * 监听歌词播放识别
+         * 监听歌手图片的变化
          *
-         * @param lyric  播放的单句歌词
+         * @param artist 图片所属的歌手，没有图片时为 null
          */
-        void onLyricChanged(String lyric);
+        void onCoverChanged(String artist);
 
         /**
-         * Delivers the full lyric list together with the song it belongs to, so receivers can
-         * match lyrics to songs that arrive late.
+         * Delivers the raw lyric text together with its parsed lines; both are null while lyrics
+         * are cleared.
          */
-        void onLyricsLoaded(String currentSong, List<Sentence> lyrics);
+        void onLyricsLoaded(String lyricText, List<Sentence> lyrics);
 
         /**
          * 监听播放模式的变化
          *
-         * @param playModeRes 播放模式资源
+         * @param playMode 播放模式
          */
-        void onPlayModeChanged(int playModeRes);
+        void onPlayModeChanged(int playMode);
 
         /**
          * Signals that the queue contents changed, with no details.
@@ -237,8 +237,8 @@ public interface PlaybackController {
         void onPlaylistChanged();
 
         /**
-         * Reports a player error as a code and a type.
+         * Reports the buffered percentage of the current song, with its duration.
          */
-        void onError(int errorCode, int errorType);
+        void onBufferingUpdate(int percent, int duration);
     }
 }

@@ -39,15 +39,15 @@ public final class WidgetController {
 
     PlaybackAdapter playbackCallback = new PlaybackAdapter() {
         @Override
-        public void onSongChanged(Music current, boolean auto) {
-            super.onSongChanged(current, auto);
+        public void onSongChanged(Music current, boolean songUpdated) {
+            super.onSongChanged(current, songUpdated);
             updateWidgetViews();
         }
 
         @Override
-        public void onLyricChanged(String lyric) {
+        public void onCoverChanged(String artist) {
             // After a connect caused by an update action, cancelNotification is called again on
-            // the first lyric change, and then the flag clears.
+            // the first cover change, and then the flag clears.
             if (widgetUpdatePending) {
                 widgetUpdatePending = false;
                 widgetRefresher.cancelNotification();
