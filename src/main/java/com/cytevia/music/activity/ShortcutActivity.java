@@ -34,7 +34,7 @@ public class ShortcutActivity extends AppCompatActivity {
         // When the service calls this, playback is toggled (play() plays the current song or
         // pauses it), the client is unbound and the activity finishes.
         @Override
-        public final void setDefaultBackground() {
+        public final void onConnected() {
             playbackService.play();
             playbackService.unbind();
             finish();

@@ -98,7 +98,7 @@ public final class DoubleLyricFragment extends LyricPanel {
     };
     ServiceCallback serviceCallback = new ServiceCallback() {
         @Override
-        public final void setDefaultBackground() {
+        public final void onConnected() {
             lyricService.addListener(playbackListener);
             // Posted through rootView so the lyrics are applied on the UI thread.
             rootView.post(() -> syncLyrics());

@@ -57,7 +57,7 @@ public final class FullLyricFragment extends LyricPanel {
     };
     ServiceCallback serviceCallback = new ServiceCallback() {
         @Override
-        public final void setDefaultBackground() {
+        public final void onConnected() {
             lyricService.addListener(playbackListener);
             // Posted through lyricView so the sentences are set on the UI thread.
             lyricView.post(() -> syncLyrics());

@@ -148,7 +148,7 @@ public final class SpectrumFragment extends LyricPanel {
     };
     ServiceCallback serviceCallback = new ServiceCallback() {
         @Override
-        public final void setDefaultBackground() {
+        public final void onConnected() {
             playerService.addListener(playbackListener);
             // Replays the current state so capture can start without waiting for a change.
             playbackListener.onPlayStateChanged(playerService.getState());

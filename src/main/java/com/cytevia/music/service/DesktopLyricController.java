@@ -99,9 +99,9 @@ public final class DesktopLyricController implements View.OnTouchListener,
         }
     };
 
-    private ServiceClient.ServiceCallback playbackListener = new ServiceClient.ServiceCallback() {
+    private ServiceClient.ServiceCallback connectionCallback = new ServiceClient.ServiceCallback() {
         @Override
-        public void setDefaultBackground() {
+        public void onConnected() {
             // After registering, lyrics, play state and position are replayed so the window shows
             // the current state without waiting for the next progress callback.
             playbackManager.addListener(lyricCallback);
@@ -148,7 +148,7 @@ public final class DesktopLyricController implements View.OnTouchListener,
         if (playbackManager == null) {
             playbackManager = new ServiceClient(context);
         }
-        playbackManager.bind(playbackListener);
+        playbackManager.bind(connectionCallback);
 
         if (lyricView == null) {
             lyricView = new DesktopLyricView(context, playbackManager);

@@ -176,7 +176,7 @@ public class GreenMusicTileService extends TileService {
 
     ServiceClient.ServiceCallback controllerListener = new ServiceClient.ServiceCallback() {
         @Override
-        public void setDefaultBackground() {
+        public void onConnected() {
             // The playback listener is added only here; unbindController removes it again.
             controller.addListener(playbackListener);
 

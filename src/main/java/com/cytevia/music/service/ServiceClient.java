@@ -52,7 +52,7 @@ public final class ServiceClient implements PlaybackController {
                 }
             }
             if (callback != null) {
-                callback.setDefaultBackground();
+                callback.onConnected();
             }
             connected = true;
         }
@@ -320,6 +320,6 @@ public final class ServiceClient implements PlaybackController {
     }
 
     public interface ServiceCallback {
-        void setDefaultBackground();
+        void onConnected();
     }
 }

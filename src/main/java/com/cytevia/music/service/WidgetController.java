@@ -74,9 +74,9 @@ public final class WidgetController {
         }
     };
 
-    private ServiceClient.ServiceCallback playbackListener = new ServiceClient.ServiceCallback() {
+    private ServiceClient.ServiceCallback connectionCallback = new ServiceClient.ServiceCallback() {
         @Override
-        public void setDefaultBackground() {
+        public void onConnected() {
             playbackManager.addListener(playbackCallback);
             playbackCallback.onSongChanged(playbackManager.getCurrentSong(), false);
             // The action that triggered binding is replayed here, once the client is connected.
@@ -106,7 +106,7 @@ public final class WidgetController {
         lastAction = action;
         if (playbackManager == null) {
             playbackManager = new ServiceClient(service);
-            playbackManager.bind(playbackListener);
+            playbackManager.bind(connectionCallback);
         } else if (playbackManager.connected) {
             if ("flag_appwidget_event_click".equals(action)) {
                 handleClick();

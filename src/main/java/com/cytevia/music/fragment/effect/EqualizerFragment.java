@@ -35,7 +35,7 @@ public class EqualizerFragment extends Fragment implements AdapterView.OnItemCli
         playerService = new ServiceClient(getContext());
         playerService.bind(new ServiceClient.ServiceCallback() {
             @Override
-            public void setDefaultBackground() {
+            public void onConnected() {
                 showPresets();
             }
         });

@@ -27,7 +27,7 @@ public class MegabassFragment extends Fragment implements SeekBar.OnSeekBarChang
         playerService = new ServiceClient(getContext());
         playerService.bind(new ServiceClient.ServiceCallback() {
             @Override
-            public void setDefaultBackground() {
+            public void onConnected() {
                 bassBoost = playerService.getBassBoost();
                 if (bassBoost != null) {
                     strengthBar.setProgress(bassBoost.getRoundedStrength());
