@@ -102,7 +102,7 @@ public final class MediaSessionManager {
         shakeFilter.addAction("com.cytevia.music.SHAKE_CLOSE");
         this.context.registerReceiver(shakeReceiver, shakeFilter);
         // A detected shake skips to the next song.
-        shakeDetector = new ShakeDetector(this.context, this::resumeFromShake);
+        shakeDetector = new ShakeDetector(this.context, this::onShake);
         int level = SettingPrefs.getShakeLevel(this.context);
         // A level of zero or less keeps shake detection off until a SHAKE_OPEN broadcast arrives.
         if (level > 0) {
@@ -116,7 +116,7 @@ public final class MediaSessionManager {
         this.context.registerReceiver(appStateReceiver, appStateFilter);
     }
 
-    private void resumeFromShake() {
+    private void onShake() {
         player.next();
     }
 
@@ -270,7 +270,7 @@ public final class MediaSessionManager {
                 // Each new song starts with an empty lyric, so the previous song's line is not
                 // shown.
                 builder.putString("android.media.metadata.LYRIC", "");
-                if (Build.VERSION.SDK_INT != 19) {
+                if (Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT) {
                     // The rating is set on Xiaomi devices only, and never on API 19.
                     builder.putRating(MediaMetadataCompat.METADATA_KEY_USER_RATING, RatingCompat.newHeartRating(song.favourite == 1));
                 }

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.view.WindowManager;
 import android.widget.RemoteViews;
 
 import com.cytevia.music.R;
@@ -35,7 +36,7 @@ public final class MusicNotification extends BroadcastReceiver {
 
     private MusicPlaybackService.PlaybackBinder playbackController;
 
-    private MediaSessionManager lyricController;
+    private MediaSessionManager mediaSessionManager;
 
     private MediaSessionCompat mediaSession;
 
@@ -62,7 +63,7 @@ public final class MusicNotification extends BroadcastReceiver {
         this.service = service;
         this.mediaSession = mediaSession;
         this.playbackController = service.binder;
-        this.lyricController = service.mediaSessionHolder;
+        this.mediaSessionManager = service.mediaSessionHolder;
         this.notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Removes every notification this app has posted before a new one is built and shown.
@@ -129,7 +130,7 @@ public final class MusicNotification extends BroadcastReceiver {
 
             // Notification.FLAG_ONGOING_EVENT
             builder.setOngoing(true);
-            builder.setPriority(0);
+            builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
             builder.setShowWhen(false);
             builder = builder.setSmallIcon(R.drawable.ic_notification);
 
@@ -392,7 +393,7 @@ public final class MusicNotification extends BroadcastReceiver {
 
             case "com.cytevia.music.NOTIFY_LYRIC_TOGGLE":
                 if(PermissionUtils.canDrawOverlays(context)) {
-                    DesktopLyricController lyric = lyricController.floatingWindow;
+                    DesktopLyricController lyric = mediaSessionManager.floatingWindow;
                     // The toggle states are 0 off, 1 on and 2 locked, matching the action icons. A
                     // tap moves 0 to 1, 1 to 0 and 2 to 1.
                     switch (SettingPrefs.getDesktopLyricToggle(lyric.context)) {
@@ -413,7 +414,8 @@ public final class MusicNotification extends BroadcastReceiver {
                         case 2:
                             if(lyric.lyricView != null && lyric.lyricView.isAttachedToWindow()) {
                                 // not focusable, not touch modal: the lyric window takes touches again
-                                lyric.layoutParams.flags = 40;
+                                lyric.layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                                        | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
                                 lyric.windowManager.updateViewLayout(lyric.lyricView, lyric.layoutParams);
                             }
                             SettingPrefs.saveInt(lyric.context, "desktop_lyric_toggle", 1);
@@ -502,7 +504,6 @@ public final class MusicNotification extends BroadcastReceiver {
         }
 
 
-        NotificationCompat.Builder builder = this.builder;
         android.support.v4.media.app.NotificationCompat.MediaStyle mediaStyle = new android.support.v4.media.app.NotificationCompat.MediaStyle();
         mediaStyle.setMediaSession(mediaSession.getSessionToken());
         mediaStyle.setShowActionsInCompactView(1, 2, 3);

@@ -14,7 +14,6 @@ import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.RatingCompat;
-import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 
@@ -110,10 +109,10 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat
 
         // only the rating changed: patch it into the current metadata
         if (SettingPrefs.isMediaSessionEnabled(mediaSessionHolder.context)
-                && AppUtils.isXiaomi() && Build.VERSION.SDK_INT != 19) {
+                && AppUtils.isXiaomi() && Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT) {
             try {
                 mediaSessionHolder.metadata = new MediaMetadataCompat.Builder(mediaSessionHolder.metadata)
-                        .putRating("android.media.metadata.USER_RATING", RatingCompat.newHeartRating(song.favourite == 1))
+                        .putRating(MediaMetadataCompat.METADATA_KEY_USER_RATING, RatingCompat.newHeartRating(song.favourite == 1))
                         .build();
                 mediaSessionHolder.updateMediaSession();
                 // Makes the next onProgressChanged push a fresh playback state.
@@ -184,13 +183,11 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat
                 }
                 session.playbackState.setActions(session.player.isPlaying() ? 690L : 692L);
                 if (session.player.getState() == 4) {
-                    session.playbackState.setState(3, position, 1.0f);
+                    session.playbackState.setState(PlaybackStateCompat.STATE_PLAYING, position, 1.0f);
                 } else {
-                    session.playbackState.setState(2, position, 1.0f);
+                    session.playbackState.setState(PlaybackStateCompat.STATE_PAUSED, position, 1.0f);
                 }
-                MediaSessionCompat mediaSession = session.mediaSession;
-                PlaybackStateCompat state = session.playbackState.build();
-                mediaSession.setPlaybackState(state);
+                session.mediaSession.setPlaybackState(session.playbackState.build());
             }
         }
     }
@@ -474,8 +471,7 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat
 
         public void removeListener(PlaybackListener listener) {
             // Removing a listener that is not registered leaves the list unchanged.
-            boolean remove = listeners.remove(listener);
-            if (remove) {
+            if (listeners.remove(listener)) {
                 new StringBuilder("Remove ").append(listener).append(" successfully");
             } else {
                 new StringBuilder("Remove ").append(listener).append(" failure");

@@ -309,8 +309,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
         if (player == null || state == 6 || state == 1 || state == 0) {
             if (currentSong != null) {
                 String duration = currentSong.duration;
-                int dur = TextUtils.isEmpty(duration) ? 0 : Integer.parseInt(duration);
-                return dur;
+                return TextUtils.isEmpty(duration) ? 0 : Integer.parseInt(duration);
             }
             return 0;
         }

@@ -16,8 +16,7 @@ public final class VolumeController {
     }
 
     public final void setVolume(int volume) {
-        // 0b100 is AudioManager.FLAG_PLAY_SOUND, which plays a feedback tone without showing the
-        // volume UI.
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0b100);
+        // Plays a feedback tone without showing the volume UI.
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_PLAY_SOUND);
     }
 }
