@@ -247,14 +247,14 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
         }
 
         int size = musicList.size();
-        int repeat = getCurrentIndex();
-        if (repeat == -1) repeat = 0;
+        int index = getCurrentIndex();
+        if (index == -1) index = 0;
         switch (playMode) {
             case 0:
-                if (repeat == 0) {
+                if (index == 0) {
                     music = musicList.get(size - 1);
                 } else {
-                    music = musicList.get(repeat - 1);
+                    music = musicList.get(index - 1);
                 }
                 break;
             case 1:
@@ -262,10 +262,10 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
                 break;
             case 2:
             case 3:
-                if (repeat == 0) {
+                if (index == 0) {
                     music = musicList.get(size - 1);
                 } else {
-                    music = musicList.get(repeat - 1);
+                    music = musicList.get(index - 1);
                 }
                 break;
         }
@@ -459,16 +459,16 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
         if (musicList == null || musicList.size() == 0) return null;
 
         int size = musicList.size();
-        int repeat = getCurrentIndex();
-        if (repeat == -1) repeat = 0;
+        int index = getCurrentIndex();
+        if (index == -1) index = 0;
         switch (playMode) {
             case 0:
-                if (stopAtEnd && repeat == size - 1) {
+                if (stopAtEnd && index == size - 1) {
                     pause();
                 } else {
                     // --size turns size into the last index for the wrap test.
-                    repeat = (repeat == --size) ? 0 : repeat + 1;
-                    next = musicList.get(repeat);
+                    index = (index == --size) ? 0 : index + 1;
+                    next = musicList.get(index);
                 }
                 stopAtEnd = false;
                 break;
@@ -477,8 +477,8 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
                 break;
             case 2:
             case 3:
-                repeat = (repeat == --size) ? 0 : repeat + 1;
-                next = musicList.get(repeat);
+                index = (index == --size) ? 0 : index + 1;
+                next = musicList.get(index);
                 break;
         }
         return next;

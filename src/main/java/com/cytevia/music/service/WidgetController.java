@@ -29,7 +29,7 @@ public final class WidgetController {
     int clickCount;
     Timer timer;
     boolean widgetUpdatePending;
-    MusicNotification widgetRefresher;
+    MusicNotification notificationHelper;
 
     private RemoteViews views;
     private AppWidgetManager widgetManager;
@@ -50,7 +50,7 @@ public final class WidgetController {
             // the first cover change, and then the flag clears.
             if (widgetUpdatePending) {
                 widgetUpdatePending = false;
-                widgetRefresher.cancelNotification();
+                notificationHelper.cancelNotification();
             }
             updateWidgetViews();
         }
@@ -84,14 +84,14 @@ public final class WidgetController {
                 handleClick();
             } else if ("flag_appwidget_event_update".equals(lastAction)) {
                 widgetUpdatePending = true;
-                widgetRefresher.cancelNotification();
+                notificationHelper.cancelNotification();
             }
         }
     };
 
-    public WidgetController(MusicPlaybackService service, MusicNotification widgetRefresher) {
+    public WidgetController(MusicPlaybackService service, MusicNotification notificationHelper) {
         this.service = service;
-        this.widgetRefresher = widgetRefresher;
+        this.notificationHelper = notificationHelper;
         views = new RemoteViews(this.service.getPackageName(), R.layout.appwidget_layout);
 
         widgetManager = AppWidgetManager.getInstance(this.service);
