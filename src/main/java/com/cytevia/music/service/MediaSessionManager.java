@@ -59,8 +59,8 @@ public final class MediaSessionManager {
     public MediaSessionManager(MediaBrowserServiceCompat context) {
         this.context = context;
         // RemoteControlReceiver is passed to the session as its media button receiver component.
-        ComponentName mbr = new ComponentName(this.context.getPackageName(), RemoteControlReceiver.class.getName());
-        mediaSession = new MediaSessionCompat(this.context, "MediaSessionService", mbr, null);
+        ComponentName mediaButtonReceiver = new ComponentName(this.context.getPackageName(), RemoteControlReceiver.class.getName());
+        mediaSession = new MediaSessionCompat(this.context, "MediaSessionService", mediaButtonReceiver, null);
         mediaSession.setCallback(new MediaCallback());
         mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
                 | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);

@@ -190,11 +190,10 @@ public final class MusicNotification extends BroadcastReceiver {
             builder.setContentIntent(createContentIntent(service));
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                int importance = NotificationManager.IMPORTANCE_LOW;
                 // The channel id must equal the "Default" id given to the builder, or O and later
                 // post nothing. IMPORTANCE_LOW shows the notification without sound.
                 NotificationChannel channel = new NotificationChannel("Default",
-                        "Default", importance);
+                        "Default", NotificationManager.IMPORTANCE_LOW);
 
                 notificationManager.createNotificationChannel(channel);
             }

@@ -584,12 +584,12 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
     @Override
     public final boolean onInfo(MediaPlayer mp, int what, int extra) {
         // 这些信息码或extra为0时切到下一曲
-        if (what == 1
-                || what == 700
+        if (what == MediaPlayer.MEDIA_INFO_UNKNOWN
+                || what == MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING
                 || what == 703
-                || what == 800
-                || what == 804
-                || what == 901) {
+                || what == MediaPlayer.MEDIA_INFO_BAD_INTERLEAVING
+                || what == MediaPlayer.MEDIA_INFO_AUDIO_NOT_PLAYING
+                || what == MediaPlayer.MEDIA_INFO_UNSUPPORTED_SUBTITLE) {
             next();
         } else if (extra == 0) {
             next();
