@@ -44,7 +44,7 @@ public class GreenMusicTileService extends TileService {
         if (controller == null) {
             controller = new ServiceClient(this);
         }
-        controller.bind(controllerListener);
+        controller.bind(connectionCallback);
     }
 
     @Override
@@ -174,7 +174,7 @@ public class GreenMusicTileService extends TileService {
         }
     }
 
-    ServiceClient.ServiceCallback controllerListener = new ServiceClient.ServiceCallback() {
+    ServiceClient.ServiceCallback connectionCallback = new ServiceClient.ServiceCallback() {
         @Override
         public void onConnected() {
             // The playback listener is added only here; unbindController removes it again.

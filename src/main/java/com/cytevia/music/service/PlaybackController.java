@@ -13,7 +13,7 @@ import java.util.List;
  */
 public interface PlaybackController {
     /**
-     * 播放或重载歌单
+     * 设置歌单，停止当前播放
      *
      * @param songs 待播放的歌曲
      * @param playlistId 歌单 id
