@@ -32,7 +32,7 @@ import java.util.List;
  */
 public final class MeFragment extends MusicReloadFragment implements View.OnClickListener {
     TextView musicNumView, favouriteNumView, playlistNumView;
-    MeCallback callback2;
+    MeCallback meCallback;
 
     public interface MeCallback {
         void updateNavigationBar();
@@ -42,7 +42,7 @@ public final class MeFragment extends MusicReloadFragment implements View.OnClic
     public final void onAttach(Context context) {
         super.onAttach(context);
         // The host activity must implement MeCallback or this cast throws.
-        callback2 = (MeCallback) context;
+        meCallback = (MeCallback) context;
     }
 
     @Override
@@ -62,7 +62,7 @@ public final class MeFragment extends MusicReloadFragment implements View.OnClic
 
         // Without storage permission no stats are loaded, and the counters keep their layout text.
         if (PermissionUtils.hasPermission(getContext(), "android.permission.WRITE_EXTERNAL_STORAGE")) {
-            onReloadReceived((Intent) null);
+            onReloadReceived(null);
         }
     }
 
@@ -75,8 +75,7 @@ public final class MeFragment extends MusicReloadFragment implements View.OnClic
 
     @Override
     public final void onClick(View view) {
-        int id = view.getId();
-        switch (id) {
+        switch (view.getId()) {
             case R.id.my_music_wrap:
                 // While the library is empty the counter holds the scan_tips text, so a toast is
                 // shown instead of an empty list.
@@ -125,7 +124,7 @@ public final class MeFragment extends MusicReloadFragment implements View.OnClic
                 if (PlayHistoryDao.getPlayHistory(context).musics.size() == 0) {
                     List<Music> items = new ArrayList<>(musicList);
                     MusicManager.getInstance();
-                    MusicManager.addPlayHistory(context, items);
+                    MusicManager.savePlayHistory(context, items);
                     SettingPrefs.saveString(context, "play_item_id", items.get(0).mediaId);
                 }
             }
@@ -153,7 +152,7 @@ public final class MeFragment extends MusicReloadFragment implements View.OnClic
             if (result.playlistCount == -1) {
                 result.playlistCount = MusicManager.getInstance().getPlaylists(context).size();
             }
-            callback2.updateNavigationBar();
+            meCallback.updateNavigationBar();
             musicNumView.setText(String.valueOf(result.count));
             favouriteNumView.setText(String.valueOf(result.favouriteCount));
             playlistNumView.setText(String.valueOf(result.playlistCount));

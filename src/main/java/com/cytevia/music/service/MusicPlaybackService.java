@@ -327,7 +327,7 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat
                 // The saved position is read back by onCreate on the next start.
                 SettingPrefs.saveInt(MusicPlaybackService.this, "music_play_position", getPosition());
                 MusicManager.getInstance();
-                PlayHistoryDao.addToHistory(MusicPlaybackService.this, getPlaylist());
+                PlayHistoryDao.saveHistory(MusicPlaybackService.this, getPlaylist());
                 player.stop(true);
                 notificationHelper.release();
                 //停止服务, 会去取消注册广播接收器
@@ -375,7 +375,7 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat
             player.setPlaylist(songs, playlistId);
 
             MusicManager.getInstance();
-            PlayHistoryDao.addToHistory(MusicPlaybackService.this, songs);
+            PlayHistoryDao.saveHistory(MusicPlaybackService.this, songs);
         }
 
         @Override

@@ -643,7 +643,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
 
     private void fetchOnlineInfo(Music music) {
         SongUrlParser parser = new SongUrlParser();
-        parser.addParam("Cookie", SettingPrefs.getBaiduCookie(service));
+        parser.addHeader("Cookie", SettingPrefs.getBaiduCookie(service));
         parser.load(info -> onOnlineInfoLoaded(music, info),
                 LocaleFormatter.format("http://tingapi.ting.baidu.com/v1/restserver/ting?from=android&version=5.9.9.1&method=baidu.ting.song.getInfo&format=json&songid=%d",
                         music.songId));
@@ -658,8 +658,8 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
             // 正在播放另外一首歌，取消这首的播放
         } else if (info != null) {
             retryCount = 0;
-            music.data = info.name;
-            music.size = info.timestamp;
+            music.data = info.url;
+            music.size = info.size;
 
             // Releasing first matters, because with a player present playSong would pause or
             // resume the current song instead of loading the new URL.
@@ -727,7 +727,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
 
     /**
      * showPortrait 0 with the artist's image already shown skips everything, and 1 disables
-     * covers. Without a key the image is downloaded when online; otherwise the file is decoded on
+     * covers. Without a cachedPath the image is downloaded when online; otherwise the file is decoded on
      * a lazily created single worker thread.
      */
     private void loadCover() {
@@ -742,10 +742,10 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
         if (music.showPortrait == 1) return;
 
         ArtistImages target = new ArtistImages(music.artist);
-        if (TextUtils.isEmpty(target.key)) {
+        if (TextUtils.isEmpty(target.cachedPath)) {
             if (AppUtils.isNetworkConnected(service)) {
                 BitmapResponseHandler handler = new BitmapResponseHandler(target);
-                handler.load(this::onCoverLoaded, target.path);
+                handler.load(this::onCoverLoaded, target.url);
 
             } else {
                 postCover(null);
@@ -767,7 +767,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
      * Runs on the executor thread; the result reaches the main handler through postCover.
      */
     private void decodeCover(final ArtistImages args) {
-        Bitmap bitmap = BitmapFactory.decodeFile(args.key);
+        Bitmap bitmap = BitmapFactory.decodeFile(args.cachedPath);
         args.bitmap = bitmap;
         CoverImages images = ImageUtils.makeCircle(bitmap);
         args.smallBitmap = images.cover;

@@ -53,8 +53,8 @@ public class CustomFolderActivity extends BaseActivity {
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            HashMap<String, ScanResult> hashMap = (HashMap<String, ScanResult>) o;
+        protected final void onPostExecute(Object result) {
+            HashMap<String, ScanResult> hashMap = (HashMap<String, ScanResult>) result;
             super.onPostExecute(hashMap);
             // A null result leaves the list without an adapter, so nothing is shown.
             if (hashMap != null) {
@@ -64,8 +64,7 @@ public class CustomFolderActivity extends BaseActivity {
                 Collection<ScanResult> scanResults = hashMap.values();
                 // The adapter gets a snapshot of the values in HashMap iteration order, which is
                 // unspecified and not sorted.
-                FolderListAdapter folderListAdapter = new FolderListAdapter(CustomFolderActivity.this, scanResults.toArray(new ScanResult[scanResults.size()]));
-                folderList.setAdapter(folderListAdapter);
+                folderList.setAdapter(new FolderListAdapter(CustomFolderActivity.this, scanResults.toArray(new ScanResult[scanResults.size()])));
             }
         }
 

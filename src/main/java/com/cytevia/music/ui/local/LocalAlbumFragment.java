@@ -43,17 +43,15 @@ public final class LocalAlbumFragment extends MusicReloadFragment implements Ada
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
-        ListFooterView listFooterView;
         View view = inflater.inflate(R.layout.local_list_view, container, false);
         footer = new ListFooterView(getContext());
 
         listView = (ListView) view.findViewById(R.id.local_listview);
-        listFooterView = footer;
         // A plain spacer view goes in before the count footer. Both sit after the last album, so
         // item positions still match indexes in albums.
         listView.addFooterView(new View(getContext()), null, false);
         // The count footer is added as not selectable, so taps on it do not reach onItemClick.
-        listView.addFooterView(listFooterView, null, false);
+        listView.addFooterView(footer, null, false);
 
         return view;
     }
@@ -174,7 +172,7 @@ public final class LocalAlbumFragment extends MusicReloadFragment implements Ada
             // The song count is both the plural quantity and the format argument, so it picks the
             // plural form and also fills in the number.
             holder.count.setText(getResources().getQuantityString(R.plurals.local_music_num,
-                    item.position, item.position));
+                    item.count, item.count));
             return convertView;
         }
     }
@@ -190,14 +188,14 @@ public final class LocalAlbumFragment extends MusicReloadFragment implements Ada
                 // one row per album together with its number of songs
                 String[] columns = {"album", "count(album) as count"};
                 // Grouping by album gives one row per distinct album, and count(album) is its song
-                // count. For example, three songs tagged "X" give name "X" with position 3.
+                // count. For example, three songs tagged "X" give name "X" with count 3.
                 Cursor cursor = DatabaseHelper.getDatabase(context).query("music", columns, null, null, "album", null, null);
                 if (cursor != null) {
                     result = new ArrayList<>();
                     while (cursor.moveToNext()) {
                         NamedValue album = new NamedValue();
                         album.name = cursor.getString(cursor.getColumnIndex("album"));
-                        album.position = cursor.getInt(cursor.getColumnIndex("count"));
+                        album.count = cursor.getInt(cursor.getColumnIndex("count"));
                         result.add(album);
                     }
                     cursor.close();

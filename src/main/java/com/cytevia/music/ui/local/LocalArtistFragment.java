@@ -43,17 +43,15 @@ public final class LocalArtistFragment extends MusicReloadFragment implements Ad
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
-        ListFooterView listFooterView;
         View view = inflater.inflate(R.layout.local_list_view, container, false);
         footer = new ListFooterView(getContext());
 
         listView = (ListView) view.findViewById(R.id.local_listview);
-        listFooterView = footer;
         // A plain spacer view goes in before the count footer. Both follow the last artist, so
         // item positions still match indexes in artists.
         listView.addFooterView(new View(getContext()), null, false);
         // The count footer is added as not selectable, so taps on it do not reach onItemClick.
-        listView.addFooterView(listFooterView, null, false);
+        listView.addFooterView(footer, null, false);
 
         return view;
     }
@@ -173,7 +171,7 @@ public final class LocalArtistFragment extends MusicReloadFragment implements Ad
             holder.title.setText(item.name);
             // The song count serves as both the plural quantity and the number shown in the text.
             holder.count.setText(getResources().getQuantityString(R.plurals.local_music_num,
-                    item.position, item.position));
+                    item.count, item.count));
             return convertView;
         }
     }
@@ -189,14 +187,14 @@ public final class LocalArtistFragment extends MusicReloadFragment implements Ad
                 // one row per artist together with its number of songs
                 String[] columns = {"artist", "count(artist) as count"};
                 // Grouping by artist yields one row per distinct artist, with count(artist) as its
-                // song count. For example, five songs by "Y" give name "Y" with position 5.
+                // song count. For example, five songs by "Y" give name "Y" with count 5.
                 Cursor cursor = DatabaseHelper.getDatabase(context).query("music", columns, null, null, "artist", null, null);
                 if (cursor != null) {
                     result = new ArrayList<>();
                     while (cursor.moveToNext()) {
                         NamedPosition artist = new NamedPosition();
                         artist.name = cursor.getString(cursor.getColumnIndex("artist"));
-                        artist.position = cursor.getInt(cursor.getColumnIndex("count"));
+                        artist.count = cursor.getInt(cursor.getColumnIndex("count"));
                         result.add(artist);
                     }
                     cursor.close();

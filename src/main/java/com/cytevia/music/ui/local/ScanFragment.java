@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -145,8 +144,7 @@ public final class ScanFragment extends BaseFragment implements View.OnClickList
             scanFinished = false;
             scanButton.setText(getString(R.string.scan_tips));
             resultView.setText("");
-            Animation animation = AnimationUtils.loadAnimation(getContext(), R.anim.rotate);
-            scanningIcon.startAnimation(animation);
+            scanningIcon.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.rotate));
         }
 
         @Override
@@ -211,12 +209,12 @@ public final class ScanFragment extends BaseFragment implements View.OnClickList
          * work again.
          */
         @Override
-        protected void onCancelled(Integer integer) {
+        protected void onCancelled(Integer count) {
             scanFinished = true;
         }
 
         @Override
-        protected void onPostExecute(Integer integer) {
+        protected void onPostExecute(Integer count) {
             if (isAdded()) {
                 scanningIcon.clearAnimation();
                 scanFinished = true;
@@ -224,7 +222,7 @@ public final class ScanFragment extends BaseFragment implements View.OnClickList
                 finishText = getString(R.string.scan_finish);
                 scanButton.setText(finishText);
 
-                resultText = getString(R.string.scan_result_info, integer);
+                resultText = getString(R.string.scan_result_info, count);
                 resultView.setText(resultText);
 
                 // Tells other screens to reload the music library.
