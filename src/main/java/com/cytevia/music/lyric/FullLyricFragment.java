@@ -57,7 +57,7 @@ public final class FullLyricFragment extends LyricPanel {
     };
     ServiceCallback serviceCallback = new ServiceCallback() {
         @Override
-        public final void setDefaultBackground() {
+        public final void onConnected() {
             lyricService.addListener(playbackListener);
             // Posted through lyricView so the sentences are set on the UI thread.
             lyricView.post(() -> syncLyrics());
@@ -102,8 +102,8 @@ public final class FullLyricFragment extends LyricPanel {
         lyricView.setOnLyricListener(new LyricView.LyricListener() {
             @Override
             public final void onSentenceClick(int position) {
-                // The tapped sentence position is passed to the service through setRepeatMode.
-                lyricService.setRepeatMode(position);
+                // The tapped sentence position is passed to the service through seekTo.
+                lyricService.seekTo(position);
             }
 
             // Double tap and long press both open the playlist. The host activity must be

@@ -59,8 +59,8 @@ public final class MediaSessionManager {
     public MediaSessionManager(MediaBrowserServiceCompat context) {
         this.context = context;
         // RemoteControlReceiver is passed to the session as its media button receiver component.
-        ComponentName mbr = new ComponentName(this.context.getPackageName(), RemoteControlReceiver.class.getName());
-        mediaSession = new MediaSessionCompat(this.context, "MediaSessionService", mbr, null);
+        ComponentName mediaButtonReceiver = new ComponentName(this.context.getPackageName(), RemoteControlReceiver.class.getName());
+        mediaSession = new MediaSessionCompat(this.context, "MediaSessionService", mediaButtonReceiver, null);
         mediaSession.setCallback(new MediaCallback());
         mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
                 | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
@@ -102,7 +102,7 @@ public final class MediaSessionManager {
         shakeFilter.addAction("com.cytevia.music.SHAKE_CLOSE");
         this.context.registerReceiver(shakeReceiver, shakeFilter);
         // A detected shake skips to the next song.
-        shakeDetector = new ShakeDetector(this.context, this::resumeFromShake);
+        shakeDetector = new ShakeDetector(this.context, this::onShake);
         int level = SettingPrefs.getShakeLevel(this.context);
         // A level of zero or less keeps shake detection off until a SHAKE_OPEN broadcast arrives.
         if (level > 0) {
@@ -116,7 +116,7 @@ public final class MediaSessionManager {
         this.context.registerReceiver(appStateReceiver, appStateFilter);
     }
 
-    private void resumeFromShake() {
+    private void onShake() {
         player.next();
     }
 
@@ -270,7 +270,7 @@ public final class MediaSessionManager {
                 // Each new song starts with an empty lyric, so the previous song's line is not
                 // shown.
                 builder.putString("android.media.metadata.LYRIC", "");
-                if (Build.VERSION.SDK_INT != 19) {
+                if (Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT) {
                     // The rating is set on Xiaomi devices only, and never on API 19.
                     builder.putRating(MediaMetadataCompat.METADATA_KEY_USER_RATING, RatingCompat.newHeartRating(song.favourite == 1));
                 }
@@ -300,13 +300,13 @@ public final class MediaSessionManager {
 
         @Override
         public void onPlay() {
-            player.pause();
+            player.play();
         }
 
         @Override
         public void onPause() {
             if (player.isPlaying()) {
-                player.stop();
+                player.pause();
             } else {
                 onPlay();
             }
@@ -324,12 +324,12 @@ public final class MediaSessionManager {
 
         @Override
         public void onSetRating(RatingCompat rating) {
-            // Persists the favourite flag first, then removes the song from the player and tags
+            // Persists the favourite flag first, then updates the song in the player and tags
             // the reload broadcast with this sender.
             Music song = player.getCurrentSong();
             song.favourite = rating.hasHeart() ? 1 : 0;
             MusicManager.getInstance().saveMusic(context, song);
-            player.removeSong(song);
+            player.updateSong(song);
 
             Intent intent = new Intent("com.cytevia.music.RELOAD_MUSIC");
             intent.putExtra("from", "MediaSessionService");
@@ -346,14 +346,14 @@ public final class MediaSessionManager {
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT || focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                 if (player.isPlaying()) {
                     pausedByFocus = true;
-                    player.stop();
+                    player.pause();
                 }
             } else {
-                // Any other focus change calls pause() at most once, and only when this listener
+                // Any other focus change calls play() at most once, and only when this listener
                 // set the flag and the player reports state 5.
                 if (pausedByFocus && player.getState() == 5) {
                     pausedByFocus = false;
-                    player.pause();
+                    player.play();
                 }
             }
         }
@@ -367,7 +367,7 @@ public final class MediaSessionManager {
             // noisy.
             if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                 if (player.isPlaying()) {
-                    player.stop();
+                    player.pause();
                 }
             }
         }

@@ -14,7 +14,6 @@ import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.RatingCompat;
-import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 
@@ -58,15 +57,15 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat
         player = new MusicPlayer(this);
         player.setListener(this);
 
-        // This is the value PlaybackBinder.removeAt saves under "play_mode", with 0 when nothing
+        // This is the value PlaybackBinder.setPlayMode saves under "play_mode", with 0 when nothing
         // has been saved yet.
-        int repeatMode = getSharedPreferences("setting", MODE_PRIVATE)
+        int playMode = getSharedPreferences("setting", MODE_PRIVATE)
                 .getInt("play_mode", 0);
-        player.removeAt(repeatMode);
+        player.setPlayMode(playMode);
 
         int progress = getSharedPreferences("setting", MODE_PRIVATE)
                 .getInt("music_play_position", 0);
-        player.seekTo(progress);
+        player.setPosition(progress);
 
         binder = new PlaybackBinder();
         mediaSessionHolder = new MediaSessionManager(this);
@@ -110,10 +109,10 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat
 
         // only the rating changed: patch it into the current metadata
         if (SettingPrefs.isMediaSessionEnabled(mediaSessionHolder.context)
-                && AppUtils.isXiaomi() && Build.VERSION.SDK_INT != 19) {
+                && AppUtils.isXiaomi() && Build.VERSION.SDK_INT != Build.VERSION_CODES.KITKAT) {
             try {
                 mediaSessionHolder.metadata = new MediaMetadataCompat.Builder(mediaSessionHolder.metadata)
-                        .putRating("android.media.metadata.USER_RATING", RatingCompat.newHeartRating(song.favourite == 1))
+                        .putRating(MediaMetadataCompat.METADATA_KEY_USER_RATING, RatingCompat.newHeartRating(song.favourite == 1))
                         .build();
                 mediaSessionHolder.updateMediaSession();
                 // Makes the next onProgressChanged push a fresh playback state.
@@ -184,40 +183,38 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat
                 }
                 session.playbackState.setActions(session.player.isPlaying() ? 690L : 692L);
                 if (session.player.getState() == 4) {
-                    session.playbackState.setState(3, position, 1.0f);
+                    session.playbackState.setState(PlaybackStateCompat.STATE_PLAYING, position, 1.0f);
                 } else {
-                    session.playbackState.setState(2, position, 1.0f);
+                    session.playbackState.setState(PlaybackStateCompat.STATE_PAUSED, position, 1.0f);
                 }
-                MediaSessionCompat mediaSession = session.mediaSession;
-                PlaybackStateCompat state = session.playbackState.build();
-                mediaSession.setPlaybackState(state);
+                session.mediaSession.setPlaybackState(session.playbackState.build());
             }
         }
     }
 
     @Override
-    public void onError(int what, int extra) {
+    public void onBufferingUpdate(int percent, int duration) {
         for (PlaybackController.PlaybackListener listener : listeners) {
             if (listener != null) {
-                listener.onError(what, extra);
+                listener.onBufferingUpdate(percent, duration);
             }
         }
     }
 
     @Override
-    public void onLyricChanged(String lyric) {
+    public void onCoverChanged(String artist) {
 
-        // The notification art is refreshed on every lyric change, even an empty one.
+        // The notification art is refreshed on every cover change, even an empty one.
         notificationHelper.updateAlbumArt();
 
         for (PlaybackController.PlaybackListener listener : listeners) {
             if (listener != null) {
-                listener.onLyricChanged(lyric);
+                listener.onCoverChanged(artist);
             }
         }
 
-        // The session art is updated only for a non-empty lyric.
-        if (!TextUtils.isEmpty(lyric)) {
+        // The session art is updated only when an artist is given.
+        if (!TextUtils.isEmpty(artist)) {
             Bitmap art = NowPlaying.getInstance().getAlbumArt();
             mediaSessionHolder.setAlbumArt(art);
         }
@@ -256,9 +253,9 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat
         session.context.unregisterReceiver(session.appStateReceiver);
         session.mediaSession.release();
         notificationHelper.release();
-        // Forced setShuffle saves position and history, stops the service and kills the process,
+        // Forced stop saves position and history, stops the service and kills the process,
         // so nothing after this line runs.
-        binder.setShuffle(true);
+        binder.stop(true);
     }
 
     @Override
@@ -293,13 +290,13 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat
     public final class PlaybackBinder extends Binder implements PlaybackController {
 
         @Override
-        public void play() {
-            player.play();
+        public void publishCurrentSong() {
+            player.publishCurrentSong();
         }
 
         @Override
-        public void pause() {
-            player.pause();
+        public void play() {
+            player.play();
         }
 
         @Override
@@ -308,8 +305,8 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat
         }
 
         @Override
-        public void stop() {
-            player.stop();
+        public void pause() {
+            player.pause();
         }
 
         @Override
@@ -323,7 +320,7 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat
         }
 
         @Override
-        public void setShuffle(boolean force) {
+        public void stop(boolean force) {
 
             // With force false, this method does nothing.
             if (force) {
@@ -331,7 +328,7 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat
                 SettingPrefs.saveInt(MusicPlaybackService.this, "music_play_position", getPosition());
                 MusicManager.getInstance();
                 PlayHistoryDao.saveHistory(MusicPlaybackService.this, getPlaylist());
-                player.setShuffle(true);
+                player.stop(true);
                 notificationHelper.release();
                 //停止服务, 会去取消注册广播接收器
                 stopSelf();
@@ -346,8 +343,8 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat
         }
 
         @Override
-        public int getPlayMode() {
-            return player.getPlayMode();
+        public int getDuration() {
+            return player.getDuration();
         }
 
         @Override
@@ -356,29 +353,29 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat
         }
 
         @Override
-        public void seekTo(int position) {
-            player.seekTo(position);
+        public void setPosition(int position) {
+            player.setPosition(position);
         }
 
         @Override
-        public void setRepeatMode(int mode) {
-            player.setRepeatMode(mode);
+        public void seekTo(int position) {
+            player.seekTo(position);
 
             SettingPrefs.saveInt(MusicPlaybackService.this, "music_play_position", getPosition());
         }
 
         @Override
-        public int getDuration() {
-            return player.getDuration();
+        public int getPlaylistId() {
+            return player.getPlaylistId();
         }
 
         @Override
-        public void setPlaylist(List<Music> l, int position) {
+        public void setPlaylist(List<Music> songs, int playlistId) {
             // Every playlist that is set is also recorded in play history.
-            player.setPlaylist(l, position);
+            player.setPlaylist(songs, playlistId);
 
             MusicManager.getInstance();
-            PlayHistoryDao.saveHistory(MusicPlaybackService.this, l);
+            PlayHistoryDao.saveHistory(MusicPlaybackService.this, songs);
         }
 
         @Override
@@ -392,8 +389,13 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat
         }
 
         @Override
-        public void enqueue(Music song) {
-            player.enqueue(song);
+        public void setCurrentSong(Music song) {
+            player.setCurrentSong(song);
+        }
+
+        @Override
+        public void updateSong(Music song) {
+            player.updateSong(song);
         }
 
         @Override
@@ -402,18 +404,13 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat
         }
 
         @Override
-        public void insertNext(Music song) {
-            player.insertNext(song);
+        public int getCurrentIndex() {
+            return player.getCurrentIndex();
         }
 
         @Override
-        public int getRepeatMode() {
-            return player.getRepeatMode();
-        }
-
-        @Override
-        public int getProgress() {
-            return player.getProgress();
+        public int getAudioSessionId() {
+            return player.getAudioSessionId();
         }
 
         @Override
@@ -422,8 +419,8 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat
         }
 
         @Override
-        public int getAudioSessionId() {
-            return player.getAudioSessionId();
+        public int getPlayMode() {
+            return player.getPlayMode();
         }
 
         @Override
@@ -437,12 +434,12 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat
         }
 
         @Override
-        public void removeAt(int position) {
-            player.removeAt(position);
+        public void setPlayMode(int mode) {
+            player.setPlayMode(mode);
 
-            // Persisted under "play_mode", which onCreate passes back to removeAt on the next
+            // Persisted under "play_mode", which onCreate passes back to setPlayMode on the next
             // start.
-            SettingPrefs.saveInt(MusicPlaybackService.this, "play_mode", position);
+            SettingPrefs.saveInt(MusicPlaybackService.this, "play_mode", mode);
         }
 
         @Override
@@ -462,7 +459,7 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat
         }
 
         private void exit() {
-            setShuffle(true);
+            stop(true);
         }
 
         public void addListener(PlaybackListener listener) {
@@ -474,8 +471,7 @@ public class MusicPlaybackService extends MediaBrowserServiceCompat
 
         public void removeListener(PlaybackListener listener) {
             // Removing a listener that is not registered leaves the list unchanged.
-            boolean remove = listeners.remove(listener);
-            if (remove) {
+            if (listeners.remove(listener)) {
                 new StringBuilder("Remove ").append(listener).append(" successfully");
             } else {
                 new StringBuilder("Remove ").append(listener).append(" failure");

@@ -67,7 +67,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
     private int retryCount; // 获取在线歌曲信息失败后重试
     private WifiLock wifiLock;
 
-    private int playlistIndex;
+    private int playlistId;
     private int playMode; // 随机、列表、循环、单曲播放
     private List<Sentence> lyrics = new ArrayList<>();
 
@@ -98,22 +98,22 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
         WifiManager wifiManager = (WifiManager) service.getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
         // Held only while an online song plays. It is released for local songs and by every
-        // setShuffle call.
+        // stop call.
         wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "MediaPlaybackLock");
     }
 
     @Override
-    public final void play() {
+    public final void publishCurrentSong() {
         state = 0;
         listener.onSongChanged(currentSong, false);
-        listener.onProgressChanged(getPosition(), getPlayMode());
+        listener.onProgressChanged(getPosition(), getDuration());
         listener.onPlayStateChanged(state);
         loadCover();
         loadLyrics();
     }
 
     @Override
-    public final void pause() {
+    public final void play() {
         if (currentSong != null) {
             playSong(currentSong);
         } else if (playlist != null && playlist.size() > 0) {
@@ -126,7 +126,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
     @Override
     public final void playSong(Music music) {
         if (music == null) {
-            setShuffle(true);
+            stop(true);
             if (playlist != null && playlist.size() > 0) {
                 music = playlist.get(playlist.size() - 1);
                 currentSong = music;
@@ -139,7 +139,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
             if (state == 5) {
                 resumePlayback();
             } else {
-                stop();
+                pause();
             }
             return;
         }
@@ -201,28 +201,28 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
             e.printStackTrace();
             ToastUtils.showToast(service, service.getString(R.string.music_not_exist, music.data));
             MusicManager.getInstance().deleteMusic(service, music.mediaId);
-            insertNext(music);
+            removeSong(music);
         }
     }
 
     @Override
-    public final void stop() {
+    public final void pause() {
         progressHandler.removeCallbacks(progressTicker);
         if (state == 4 && (player != null && player.isPlaying())) {
             player.pause();
             position = player.getCurrentPosition();
         }
-        setShuffle(currentSong == null || !currentSong.online);
+        stop(currentSong == null || !currentSong.online);
 
-        // 一定要放在setShuffle后，setShuffle中会重置状态
+        // 一定要放在stop后，stop中会重置状态
         state = 5;
         listener.onPlayStateChanged(state);
-        listener.onProgressChanged(position, getPlayMode());
+        listener.onProgressChanged(position, getDuration());
     }
 
     @Override
     public final void next() {
-        stop();
+        pause();
         state = 6;
         progressHandler.removeCallbacks(progressTicker);
         Music next = getNextSong();
@@ -247,14 +247,14 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
         }
 
         int size = musicList.size();
-        int repeat = getRepeatMode();
-        if (repeat == -1) repeat = 0;
+        int index = getCurrentIndex();
+        if (index == -1) index = 0;
         switch (playMode) {
             case 0:
-                if (repeat == 0) {
+                if (index == 0) {
                     music = musicList.get(size - 1);
                 } else {
-                    music = musicList.get(repeat - 1);
+                    music = musicList.get(index - 1);
                 }
                 break;
             case 1:
@@ -262,10 +262,10 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
                 break;
             case 2:
             case 3:
-                if (repeat == 0) {
+                if (index == 0) {
                     music = musicList.get(size - 1);
                 } else {
-                    music = musicList.get(repeat - 1);
+                    music = musicList.get(index - 1);
                 }
                 break;
         }
@@ -276,7 +276,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
     }
 
     @Override
-    public final void setShuffle(boolean fullStop) {
+    public final void stop(boolean fullStop) {
         progressHandler.removeCallbacks(progressTicker);
         state = 6;
         if (wifiLock.isHeld()) {
@@ -305,12 +305,11 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
     }
 
     @Override
-    public final int getPlayMode() {
+    public final int getDuration() {
         if (player == null || state == 6 || state == 1 || state == 0) {
             if (currentSong != null) {
                 String duration = currentSong.duration;
-                int dur = TextUtils.isEmpty(duration) ? 0 : Integer.parseInt(duration);
-                return dur;
+                return TextUtils.isEmpty(duration) ? 0 : Integer.parseInt(duration);
             }
             return 0;
         }
@@ -327,15 +326,15 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
     }
 
     @Override
-    public final void seekTo(int msec) {
+    public final void setPosition(int msec) {
         position = msec;
     }
 
     @Override
-    public final void setRepeatMode(int msec) {
+    public final void seekTo(int msec) {
         if (player == null || state == 1 || state == 5 || state == 0) {
             position = msec;
-            listener.onProgressChanged(position, getPlayMode());
+            listener.onProgressChanged(position, getDuration());
             return;
         }
 
@@ -347,14 +346,14 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
     }
 
     @Override
-    public final int getDuration() {
-        return playlistIndex;
+    public final int getPlaylistId() {
+        return playlistId;
     }
 
     @Override
-    public final void setPlaylist(List<Music> playlist, int position) {
-        this.playlistIndex = position;
-        setShuffle(false);
+    public final void setPlaylist(List<Music> playlist, int playlistId) {
+        this.playlistId = playlistId;
+        stop(false);
         this.playlist = playlist;
         this.currentSong = null;
     }
@@ -370,12 +369,12 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
     }
 
     @Override
-    public final void enqueue(Music music) {
+    public final void setCurrentSong(Music music) {
         currentSong = music;
     }
 
     @Override
-    public final void removeSong(Music music) {
+    public final void updateSong(Music music) {
         if (playlist == null || music == null) {
             return;
         }
@@ -393,7 +392,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
     }
 
     @Override
-    public final void insertNext(Music music) {
+    public final void removeSong(Music music) {
         if (playlist == null || music == null) return;
 
         if (music.equals(currentSong)) {
@@ -413,10 +412,10 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
                     NowPlaying.getInstance().clear();
                     listener.onSongChanged(getEmptySong(), false);
                     listener.onLyricsLoaded(null, null);
-                    listener.onLyricChanged(null);
+                    listener.onCoverChanged(null);
                     listener.onProgressChanged(0, 0);
                     listener.onPlayStateChanged(state);
-                    setShuffle(true);
+                    stop(true);
                     listener.onPlaylistChanged();
                 }
             } else {
@@ -424,14 +423,14 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
                 playlist.remove(music);
                 position = 0;
                 if (currentSong != null && !currentSong.equals(music)) {
-                    play();
+                    publishCurrentSong();
                 } else {
                     NowPlaying.getInstance().clear();
                     listener.onSongChanged(getEmptySong(), false);
                     listener.onLyricsLoaded(null, null);
-                    listener.onLyricChanged(null);
+                    listener.onCoverChanged(null);
                     listener.onProgressChanged(0, 0);
-                    setShuffle(true);
+                    stop(true);
                     listener.onPlaylistChanged();
                 }
             }
@@ -441,7 +440,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
     }
 
     @Override
-    public final int getRepeatMode() {
+    public final int getCurrentIndex() {
         if (playlist != null && currentSong != null) {
             return playlist.indexOf(currentSong);
         }
@@ -451,7 +450,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
 
     /**
      * Modes 0, 2 and 3 advance the index by one, wrapping to 0 (size 5: index 4 gives 0). In mode
-     * 0 a set stopAtEnd at the last entry pauses via stop() and returns null. Mode 1 may pick the
+     * 0 a set stopAtEnd at the last entry pauses via pause() and returns null. Mode 1 may pick the
      * current song again. Unknown modes return null.
      */
     private Music getNextSong() {
@@ -460,16 +459,16 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
         if (musicList == null || musicList.size() == 0) return null;
 
         int size = musicList.size();
-        int repeat = getRepeatMode();
-        if (repeat == -1) repeat = 0;
+        int index = getCurrentIndex();
+        if (index == -1) index = 0;
         switch (playMode) {
             case 0:
-                if (stopAtEnd && repeat == size - 1) {
-                    stop();
+                if (stopAtEnd && index == size - 1) {
+                    pause();
                 } else {
                     // --size turns size into the last index for the wrap test.
-                    repeat = (repeat == --size) ? 0 : repeat + 1;
-                    next = musicList.get(repeat);
+                    index = (index == --size) ? 0 : index + 1;
+                    next = musicList.get(index);
                 }
                 stopAtEnd = false;
                 break;
@@ -478,15 +477,15 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
                 break;
             case 2:
             case 3:
-                repeat = (repeat == --size) ? 0 : repeat + 1;
-                next = musicList.get(repeat);
+                index = (index == --size) ? 0 : index + 1;
+                next = musicList.get(index);
                 break;
         }
         return next;
     }
 
     @Override
-    public final int getProgress() {
+    public final int getAudioSessionId() {
         if (player != null) {
             return player.getAudioSessionId();
         }
@@ -494,7 +493,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
     }
 
     @Override
-    public final int getAudioSessionId() {
+    public final int getPlayMode() {
         return playMode;
     }
 
@@ -538,9 +537,9 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
     }
 
     @Override
-    public final void removeAt(int position) {
-        playMode = position;
-        listener.onPlayModeChanged(position);
+    public final void setPlayMode(int mode) {
+        playMode = mode;
+        listener.onPlayModeChanged(mode);
         if (state != 2 && player != null) {
             player.setLooping(false);
         }
@@ -575,7 +574,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
 
     @Override
     public final boolean onError(MediaPlayer mp, int what, int extra) {
-        setShuffle(true);
+        stop(true);
         if (AppUtils.isNetworkConnected(service)) {
             next();
         }
@@ -585,12 +584,12 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
     @Override
     public final boolean onInfo(MediaPlayer mp, int what, int extra) {
         // 这些信息码或extra为0时切到下一曲
-        if (what == 1
-                || what == 700
+        if (what == MediaPlayer.MEDIA_INFO_UNKNOWN
+                || what == MediaPlayer.MEDIA_INFO_VIDEO_TRACK_LAGGING
                 || what == 703
-                || what == 800
-                || what == 804
-                || what == 901) {
+                || what == MediaPlayer.MEDIA_INFO_BAD_INTERLEAVING
+                || what == MediaPlayer.MEDIA_INFO_AUDIO_NOT_PLAYING
+                || what == MediaPlayer.MEDIA_INFO_UNSUPPORTED_SUBTITLE) {
             next();
         } else if (extra == 0) {
             next();
@@ -612,7 +611,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
 
     @Override
     public final void onBufferingUpdate(MediaPlayer mp, int percent) {
-        listener.onError(percent, getPlayMode());
+        listener.onBufferingUpdate(percent, getDuration());
     }
 
     @Override
@@ -626,18 +625,18 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
         }
 
         listener.onPlayStateChanged(state);
-        listener.onProgressChanged(position, getPlayMode());
+        listener.onProgressChanged(position, getDuration());
     }
 
     /**
-     * Reports progress every 200 ms while posted. stop, next, previous, insertNext and setShuffle
+     * Reports progress every 200 ms while posted. pause, next, previous, removeSong and stop
      * remove it.
      */
     final class ProgressTicker implements Runnable {
 
         @Override
         public void run() {
-            listener.onProgressChanged(getPosition(), getPlayMode());
+            listener.onProgressChanged(getPosition(), getDuration());
             progressHandler.postDelayed(progressTicker, 200);
         }
     }
@@ -738,7 +737,7 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
             return;
         }
         NowPlaying.getInstance().clear();
-        listener.onLyricChanged(null);
+        listener.onCoverChanged(null);
         //不显示封面
         if (music.showPortrait == 1) return;
 
@@ -792,10 +791,10 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
             synchronized (NowPlaying.getInstance()) {
                 NowPlaying.getInstance().current = cover;
             }
-            listener.onLyricChanged(cover.name);
+            listener.onCoverChanged(cover.name);
         }
         if (cover == null && info != null) {
-            listener.onLyricChanged(info.artist);
+            listener.onCoverChanged(info.artist);
         }
     }
 
@@ -815,28 +814,28 @@ public final class MusicPlayer implements OnBufferingUpdateListener, OnCompletio
         listener.onLyricsLoaded(null, null);
         if (music.showLyric == 1) return;
 
-        lyricLoader = new LyricLoader((source, artist, lrc) -> onLyricsLoaded(source, artist, lrc));
+        lyricLoader = new LyricLoader((source, lyricText, sentences) -> onLyricsLoaded(source, lyricText, sentences));
         lyricLoader.load(service, currentSong);
     }
 
-    private void onLyricsLoaded(final Music source, final String artist, final List<Sentence> sentences) {
-        mainHandler.post(() -> applyLyrics(sentences, source, artist));
+    private void onLyricsLoaded(final Music source, final String lyricText, final List<Sentence> sentences) {
+        mainHandler.post(() -> applyLyrics(sentences, source, lyricText));
     }
 
     /**
      * Results for a song no longer current are dropped by mediaId. In state 0 progress is
      * republished so lyrics line up with a restored position.
      */
-    private void applyLyrics(List<Sentence> sentences, Music source, String artist) {
+    private void applyLyrics(List<Sentence> sentences, Music source, String lyricText) {
         if (sentences == null || currentSong == null || source == null) {
             return;
         }
 
         if (source.mediaId.equals(currentSong.mediaId)) {
             lyrics = sentences;
-            listener.onLyricsLoaded(artist, sentences);
+            listener.onLyricsLoaded(lyricText, sentences);
             if (state == 0) {
-                listener.onProgressChanged(getPosition(), getPlayMode());
+                listener.onProgressChanged(getPosition(), getDuration());
             }
         }
     }

@@ -29,7 +29,7 @@ public final class WidgetController {
     int clickCount;
     Timer timer;
     boolean widgetUpdatePending;
-    MusicNotification widgetRefresher;
+    MusicNotification notificationHelper;
 
     private RemoteViews views;
     private AppWidgetManager widgetManager;
@@ -39,18 +39,18 @@ public final class WidgetController {
 
     PlaybackAdapter playbackCallback = new PlaybackAdapter() {
         @Override
-        public void onSongChanged(Music current, boolean auto) {
-            super.onSongChanged(current, auto);
+        public void onSongChanged(Music current, boolean songUpdated) {
+            super.onSongChanged(current, songUpdated);
             updateWidgetViews();
         }
 
         @Override
-        public void onLyricChanged(String lyric) {
+        public void onCoverChanged(String artist) {
             // After a connect caused by an update action, cancelNotification is called again on
-            // the first lyric change, and then the flag clears.
+            // the first cover change, and then the flag clears.
             if (widgetUpdatePending) {
                 widgetUpdatePending = false;
-                widgetRefresher.cancelNotification();
+                notificationHelper.cancelNotification();
             }
             updateWidgetViews();
         }
@@ -74,9 +74,9 @@ public final class WidgetController {
         }
     };
 
-    private ServiceClient.ServiceCallback playbackListener = new ServiceClient.ServiceCallback() {
+    private ServiceClient.ServiceCallback connectionCallback = new ServiceClient.ServiceCallback() {
         @Override
-        public void setDefaultBackground() {
+        public void onConnected() {
             playbackManager.addListener(playbackCallback);
             playbackCallback.onSongChanged(playbackManager.getCurrentSong(), false);
             // The action that triggered binding is replayed here, once the client is connected.
@@ -84,14 +84,14 @@ public final class WidgetController {
                 handleClick();
             } else if ("flag_appwidget_event_update".equals(lastAction)) {
                 widgetUpdatePending = true;
-                widgetRefresher.cancelNotification();
+                notificationHelper.cancelNotification();
             }
         }
     };
 
-    public WidgetController(MusicPlaybackService service, MusicNotification widgetRefresher) {
+    public WidgetController(MusicPlaybackService service, MusicNotification notificationHelper) {
         this.service = service;
-        this.widgetRefresher = widgetRefresher;
+        this.notificationHelper = notificationHelper;
         views = new RemoteViews(this.service.getPackageName(), R.layout.appwidget_layout);
 
         widgetManager = AppWidgetManager.getInstance(this.service);
@@ -106,7 +106,7 @@ public final class WidgetController {
         lastAction = action;
         if (playbackManager == null) {
             playbackManager = new ServiceClient(service);
-            playbackManager.bind(playbackListener);
+            playbackManager.bind(connectionCallback);
         } else if (playbackManager.connected) {
             if ("flag_appwidget_event_click".equals(action)) {
                 handleClick();
