@@ -88,7 +88,7 @@ public class MainActivity extends BaseActivity implements LyricPanel.PanelListen
 
     private final PlaybackAdapter playControls = new PlaybackAdapter() {
         @Override
-        public void onSongChanged(Music song, boolean changeSongManually) {
+        public void onSongChanged(Music song, boolean songUpdated) {
             if (song != null) {
                 ((TextView) findViewById(R.id.play_title)).setText(song.title);
                 ((TextView) findViewById(R.id.play_artist)).setText(song.artist);

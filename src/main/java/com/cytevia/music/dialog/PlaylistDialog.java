@@ -44,7 +44,7 @@ public final class PlaylistDialog extends Dialog implements AdapterView.OnItemCl
      */
     private PlaybackAdapter playerListener = new PlaybackAdapter() {
         @Override
-        public void onSongChanged(Music music, boolean hasNext) {
+        public void onSongChanged(Music music, boolean songUpdated) {
             // getView compares against this id to pick the highlighted row.
             playingMusicId = music.mediaId;
             if (adapter != null) {
