@@ -11,7 +11,7 @@ import com.cytevia.music.service.ServiceClient;
 
 public class ShortcutActivity extends AppCompatActivity {
 
-    private ServiceClient playbackService;
+    private ServiceClient serviceClient;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -21,8 +21,8 @@ public class ShortcutActivity extends AppCompatActivity {
         // Only the play/pause shortcut is handled. Any other action just closes the invisible
         // activity.
         if ("com.cytevia.music.NOTIFY_PLAY_PAUSE".equals(action)) {
-            playbackService = new ServiceClient(this);
-            playbackService.bind(serviceCallback);
+            serviceClient = new ServiceClient(this);
+            serviceClient.bind(serviceCallback);
 
         } else {
             finish();
@@ -35,8 +35,8 @@ public class ShortcutActivity extends AppCompatActivity {
         // pauses it), the client is unbound and the activity finishes.
         @Override
         public final void onConnected() {
-            playbackService.play();
-            playbackService.unbind();
+            serviceClient.play();
+            serviceClient.unbind();
             finish();
         }
     };

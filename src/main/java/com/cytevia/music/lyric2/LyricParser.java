@@ -158,21 +158,21 @@ public final class LyricParser {
                         int startTime = splitSentence.startTime;
                         int duration = splitSentence.duration;
                         //根据拆分位置计算拆分歌词的duration
-                        int duration1 = (int) (duration * (mid * 1.0f / lyric.length()));
-                        String sentence1 = lyric.substring(0, mid).trim();
-                        String sentence2 = lyric.substring(mid).trim();
-                        Sentence sentence11 = new Sentence();
-                        sentence11.startTime = startTime;
-                        sentence11.lyric = sentence1;
-                        sentence11.duration = duration1;
-                        Sentence sentence22 = new Sentence();
-                        sentence22.startTime = startTime + sentence11.duration;
-                        sentence22.lyric = sentence2;
-                        sentence22.duration = duration - sentence11.duration;
+                        int firstDuration = (int) (duration * (mid * 1.0f / lyric.length()));
+                        String firstLyric = lyric.substring(0, mid).trim();
+                        String secondLyric = lyric.substring(mid).trim();
+                        Sentence firstHalf = new Sentence();
+                        firstHalf.startTime = startTime;
+                        firstHalf.lyric = firstLyric;
+                        firstHalf.duration = firstDuration;
+                        Sentence secondHalf = new Sentence();
+                        secondHalf.startTime = startTime + firstHalf.duration;
+                        secondHalf.lyric = secondLyric;
+                        secondHalf.duration = duration - firstHalf.duration;
 
                         lyricList.remove(i);
-                        lyricList.add(i, sentence11);
-                        lyricList.add(i + 1, sentence22);
+                        lyricList.add(i, firstHalf);
+                        lyricList.add(i + 1, secondHalf);
 
                         //因为添加了新行，所以 i 需要回滚一行
                         i--;

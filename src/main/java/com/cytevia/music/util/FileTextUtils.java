@@ -96,66 +96,66 @@ public final class FileTextUtils {
         return detectedCharset;
     }
 
-    private static Margins deviceInfo;
+    private static Margins lyricFont;
 
     /**
      * Always returns the same shared Margins instance, updated in place, so earlier callers see
      * later changes. highlightColor and lineColor hold the highlight and next-line colours.
      */
     public static Margins getLyricFont(Context activity) {
-        if (deviceInfo == null) {
-            deviceInfo = new Margins();
+        if (lyricFont == null) {
+            lyricFont = new Margins();
         }
 
         int highLineColor = SettingPrefs.getHighLineColor(activity);
-        deviceInfo.highlightColor = highLineColor;
+        lyricFont.highlightColor = highLineColor;
 
         int lineColor = SettingPrefs.getNextLineColor(activity);
-        deviceInfo.lineColor = lineColor;
+        lyricFont.lineColor = lineColor;
 
         int fontSize = SettingPrefs.getLyricFontSize(activity);
         // Font size levels 0 to 8 map to a size/height pair; for example, level 4 gives 23 and 40.
         // Any other level leaves both as they were.
         switch (fontSize) {
             case 0:
-                deviceInfo.textSize = 18;
-                deviceInfo.lineHeight = 32;
+                lyricFont.textSize = 18;
+                lyricFont.lineHeight = 32;
                 break;
             case 1:
-                deviceInfo.textSize = 19;
-                deviceInfo.lineHeight = 34;
+                lyricFont.textSize = 19;
+                lyricFont.lineHeight = 34;
                 break;
             case 2:
-                deviceInfo.textSize = 20;
-                deviceInfo.lineHeight = 36;
+                lyricFont.textSize = 20;
+                lyricFont.lineHeight = 36;
                 break;
             case 3:
-                deviceInfo.textSize = 21;
-                deviceInfo.lineHeight = 38;
+                lyricFont.textSize = 21;
+                lyricFont.lineHeight = 38;
                 break;
             case 4:
-                deviceInfo.textSize = 23;
-                deviceInfo.lineHeight = 40;
+                lyricFont.textSize = 23;
+                lyricFont.lineHeight = 40;
                 break;
             case 5:
-                deviceInfo.textSize = 25;
-                deviceInfo.lineHeight = 42;
+                lyricFont.textSize = 25;
+                lyricFont.lineHeight = 42;
                 break;
             case 6:
-                deviceInfo.textSize = 27;
-                deviceInfo.lineHeight = 44;
+                lyricFont.textSize = 27;
+                lyricFont.lineHeight = 44;
                 break;
             case 7:
-                deviceInfo.textSize = 30;
-                deviceInfo.lineHeight = 46;
+                lyricFont.textSize = 30;
+                lyricFont.lineHeight = 46;
                 break;
             case 8:
-                deviceInfo.textSize = 35;
-                deviceInfo.lineHeight = 50;
+                lyricFont.textSize = 35;
+                lyricFont.lineHeight = 50;
                 break;
             default:
                 break;
         }
-        return deviceInfo;
+        return lyricFont;
     }
 }
